@@ -1,0 +1,35 @@
+/*
+ * Reads a byte range from the FTDI driver on the thread that runs this task, then posts the bytes
+ * to the main looper so the callback runs on the UI thread.
+ */
+package unnamed;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.renleria.stecuflasher.MainActivity;
+
+public final class BytesTask implements Runnable {
+    public final FtdiUsbDriver source;
+    public final int start;
+    public final int end;
+    public final ResultCallback callback;
+
+    /**
+     * The parameter order (start, end, source, callback) differs from the field order.
+     */
+    public BytesTask(int start, int end, FtdiUsbDriver source, ResultCallback callback) {
+        this.source = source;
+        this.start = start;
+        this.end = end;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        int ignored = MainActivity.ZERO;
+        byte[] bytes = this.source.readBytes(this.start, this.end);
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new ByteArrayCallbackRunnable(this.callback, bytes, 0));
+    }
+}

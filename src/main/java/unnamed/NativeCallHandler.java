@@ -1,0 +1,1395 @@
+/*
+ * Routes platform method calls to Android services held by MainActivity, grouped by channelIndex:
+ * 0 drives a K-line transport, 1 a BLE controller, 2 system and notification helpers, 3 a USB
+ * serial driver, 4 file save and pick dialogs, and any other value handles update and install
+ * calls. s switches first on channelIndex and then on the string in call.d, and delegates channels
+ * 2 and 4 to handleSystemCall and handleFileCall. Slow USB and K-line work is handed to new
+ * threads or MainActivity executors together with result. Quick queries pass a value to result.d
+ * before returning. Several branches park result or byte arrays in MainActivity fields, so state
+ * set by one call is read by later calls or by activity code.
+ */
+package unnamed;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbManager;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.util.Log;
+
+import androidx.core.content.FileProvider;
+
+import com.renleria.stecuflasher.MainActivity;
+import com.renleria.stecuflasher.R2DownloadForegroundService;
+
+import java.io.File;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Every branch reads and writes fields of the one activity passed in. Instances built with
+ * different channelIndex values therefore still share its pending callbacks, drivers, BLE
+ * controller and executors.
+ */
+public final class NativeCallHandler implements rd {
+    // Selects which method channel this handler serves.
+    public final int channelIndex;
+    /**
+     * Source of every context, service, executor and pending-callback field used below. Branches
+     * dereference it directly, so the constructor needs a non-null MainActivity.
+     */
+    public final MainActivity activity;
+
+    /**
+     * channelIndex is final and set only here, so an instance serves one method group for its
+     * whole life. Values 0 to 4 pick a group in s, and any other value falls to its default group.
+     */
+    public NativeCallHandler(MainActivity mainActivity, int channelIndex) {
+        this.channelIndex = channelIndex;
+        this.activity = mainActivity;
+    }
+
+    /**
+     * Serves channel 2. Every matched branch ends with exactly one call on result, either d or a,
+     * and then returns. Only a name that matches no branch reaches result.b at the end.
+     */
+    private final void handleSystemCall(u0 call, qd result) {
+        MainActivity mainActivity = this.activity;
+        // Receives the hex certificate hash in getAndroidSecurityEnv. It keeps its initial value
+        // when no signer array is found or when hashing throws, and is still reported as
+        // cert_hash.
+        String str2 = "";
+        String str = (String) call.d;
+        // These two defaults are shared by startDownloadForegroundService and
+        // updateDownloadForegroundService, so both show the same text when the caller omits title
+        // or message.
+        String defaultMessage = "Mengunduh template remap R2...";
+        String defaultTitle = "ST ECU Flasher Cloud";
+        // Each case compares hash codes first and then checks equals on the full name. A different
+        // name that collides on the hash breaks out of the switch and ends at result.b instead of
+        // running the branch.
+        switch (str.hashCode()) {
+            case -2144954684:
+                if (str.equals("getDeviceLocationAndInfo")) {
+                    Boolean bool = (Boolean) call.x("requestPermission");
+                    // A missing requestPermission argument counts as false, so by default the call
+                    // never prompts the user and only reports what is already granted.
+                    boolean booleanValue = bool != null ? bool.booleanValue() : false;
+                    boolean fineGranted = la.e(mainActivity, "android.permission.ACCESS_FINE_LOCATION") == 0;
+                    boolean coarseGranted = la.e(mainActivity, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+                    // Either location permission is enough. In that case result is handed to
+                    // requestLocation and this method makes no reply of its own.
+                    if (fineGranted || coarseGranted) {
+                        mainActivity.requestLocation(result);
+                        return;
+                    }
+                    // A prompt starts only when the caller asked for one and no earlier location
+                    // request is still parked. A second concurrent request, or one with
+                    // requestPermission false, skips the prompt and gets the GPS_DENIED map
+                    // instead.
+                    if (booleanValue && mainActivity.pendingLocationCallback == null) {
+                        mainActivity.pendingLocationCallback = result;
+                        // The timeout task is stored in pendingPermissionTimeout next to
+                        // pendingLocationCallback and posted on mainHandler to run after 15000 ms,
+                        // so it is in place before the prompt is shown.
+                        PermissionTimeoutTask timeoutTask = mainActivity.pendingPermissionTimeout = new PermissionTimeoutTask(mainActivity, 1);
+                        mainActivity.mainHandler.postDelayed(timeoutTask, 15000L);
+                        String[] permissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+                        // Permission list validation before the request is sent.
+                        HashSet<Integer> skipped = new HashSet<>();
+                        // Any null or empty entry aborts with IllegalArgumentException. Below SDK
+                        // 33, the index of any POST_NOTIFICATIONS entry is added to skipped,
+                        // because that permission is only counted when the platform is at least
+                        // that version.
+                        for (int i3 = 0; i3 < permissions.length; i3++) {
+                            if (TextUtils.isEmpty(permissions[i3])) {
+                                throw new IllegalArgumentException("Permission request for permissions " + Arrays.toString(permissions)
+                                        + " must not contain null or empty values");
+                            }
+                            if (Build.VERSION.SDK_INT < 33 && TextUtils.equals(permissions[i3], "android.permission.POST_NOTIFICATIONS")) {
+                                skipped.add(i3);
+                            }
+                        }
+                        // If every entry were skipped, no prompt would be sent. The callback and
+                        // timeout stored above would then be the only trace of the request.
+                        if (skipped.size() == permissions.length) {
+                            return;
+                        }
+                        // The 9003 code tags this prompt. result stays in pendingLocationCallback
+                        // rather than being given a reply here.
+                        l0.b(mainActivity, permissions, 9003);
+                        return;
+                    }
+                    // The denial reply is a one-entry map with gps_status set to GPS_DENIED. It is
+                    // passed through MainActivity.withDeviceInfo before it reaches result.d.
+                    Map deniedInfo = Collections.singletonMap("gps_status", "GPS_DENIED");
+                    result.d(MainActivity.withDeviceInfo(deniedInfo));
+                    return;
+                }
+                break;
+            case -1756656539:
+                if (str.equals("hideSystemUI")) {
+                    mainActivity.hideSystemUi();
+                    result.d(Boolean.TRUE);
+                    return;
+                }
+                break;
+            case -948729896:
+                if (str.equals("clearNotification")) {
+                    // clearNotification removes id 8844, the same id showNotification posts. It
+                    // returns TRUE even when no NotificationManager is available, so the caller
+                    // cannot tell whether anything was removed.
+                    Object systemService = mainActivity.getSystemService("notification");
+                    NotificationManager notificationManager = systemService instanceof NotificationManager ? (NotificationManager) systemService : null;
+                    if (notificationManager != null) {
+                        notificationManager.cancel(8844);
+                    }
+                    result.d(Boolean.TRUE);
+                    return;
+                }
+                break;
+            case -899377279:
+                if (str.equals("updateDownloadForegroundService")) {
+                    String str3 = (String) call.x("title");
+                    if (str3 == null) {
+                        str3 = defaultTitle;
+                    }
+                    String str4 = (String) call.x("message");
+                    if (str4 == null) {
+                        str4 = defaultMessage;
+                    }
+                    // When progress is absent it becomes -1. The value is passed on to
+                    // DownloadNotifications.createProgressNotification, which decides how -1 is
+                    // shown.
+                    Integer number = (Integer) call.x("progress");
+                    int i3 = number != null ? number.intValue() : -1;
+                    // The progress notification is only posted while
+                    // R2DownloadForegroundService.running is set, using id 8845, which is separate
+                    // from the 8844 used by showNotification. Any exception while posting is
+                    // swallowed, and TRUE is returned in every case.
+                    if (R2DownloadForegroundService.running) {
+                        try {
+                            Object systemService2 = mainActivity.getSystemService("notification");
+                            NotificationManager notificationManager2 = systemService2 instanceof NotificationManager ? (NotificationManager) systemService2 : null;
+                            if (notificationManager2 != null) {
+                                notificationManager2.notify(8845, DownloadNotifications.createProgressNotification(mainActivity, str3, str4, i3));
+                            }
+                        } catch (Exception e) {
+                        }
+                    }
+                    result.d(Boolean.TRUE);
+                    return;
+                }
+                break;
+            case -788388728:
+                if (str.equals("showNotification")) {
+                    String str5 = (String) call.x("title");
+                    if (str5 == null) {
+                        str5 = "ST ECU Flasher";
+                    }
+                    String str6 = (String) call.x("message");
+                    if (str6 == null) {
+                        str6 = "Sedang memproses ECU...";
+                    }
+                    // A missing progress argument leaves i4 at -1, which selects the indeterminate
+                    // bar below.
+                    Integer num = (Integer) call.x("progress");
+                    int i4 = -1;
+                    if (num != null) {
+                        i4 = num.intValue();
+                    }
+                    Object systemService3 = mainActivity.getSystemService("notification");
+                    NotificationManager notificationManager3 = systemService3 instanceof NotificationManager ? (NotificationManager) systemService3 : null;
+                    if (notificationManager3 != null) {
+                        // From SDK 26 on, the builder is obtained from
+                        // Api26Helper.newNotificationBuilder. Older versions use the plain
+                        // Notification.Builder constructor.
+                        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? Api26Helper.newNotificationBuilder(mainActivity) : new Notification.Builder(mainActivity);
+                        // Ongoing keeps the user from swiping the notification away.
+                        // Only-alert-once lets repeated calls under id 8844 replace the progress
+                        // text without sounding again each time.
+                        builder.setContentTitle(str5).setContentText(str6).setSmallIcon(android.R.drawable.stat_sys_upload).setOngoing(true).setOnlyAlertOnce(true);
+                        // Progress 0 to 100 gives a determinate bar, for example 42 shows 42 of
+                        // 100. Any negative value gives an indeterminate bar. A value such as 150
+                        // matches neither branch, so no progress bar is set at all.
+                        if (i4 >= 0 && i4 < 101) {
+                            builder.setProgress(100, i4, false);
+                        } else if (i4 < 0) {
+                            builder.setProgress(0, 0, true);
+                        }
+                        notificationManager3.notify(8844, builder.build());
+                    }
+                    result.d(Boolean.TRUE);
+                    return;
+                }
+                break;
+            case -596960876:
+                if (str.equals("getAndroidSecurityEnv")) {
+                    try {
+                        // Each identifier that comes back null is replaced by a fixed UNKNOWN_
+                        // marker string. The reply map therefore never carries a null for
+                        // android_id, board, hardware or brand.
+                        String str7 = Settings.Secure.getString(mainActivity.getContentResolver(), "android_id");
+                        if (str7 == null) {
+                            str7 = "UNKNOWN_AND_ID";
+                        }
+                        String str8 = Build.BOARD;
+                        if (str8 == null) {
+                            str8 = "UNKNOWN_BOARD";
+                        }
+                        String str9 = Build.HARDWARE;
+                        if (str9 == null) {
+                            str9 = "UNKNOWN_HW";
+                        }
+                        String str10 = Build.BRAND;
+                        if (str10 == null) {
+                            str10 = "UNKNOWN_BRAND";
+                        }
+                        try {
+                            Signature[] signatureArr = null;
+                            // The flag passed to getPackageInfo changes at SDK 28, matching the
+                            // field read below: signingInfo from 28 on, the older signatures array
+                            // before that.
+                            PackageInfo packageInfo = Build.VERSION.SDK_INT >= 28 ? mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 134217728) : mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 64);
+                            if (Build.VERSION.SDK_INT >= 28) {
+                                SigningInfo signingInfo = packageInfo.signingInfo;
+                                if (signingInfo != null) {
+                                    signatureArr = signingInfo.getApkContentsSigners();
+                                }
+                            } else {
+                                signatureArr = packageInfo.signatures;
+                            }
+                            // Only the first signer is hashed; any further signers are ignored.
+                            // SHA-256 yields 32 bytes, so the finished string is 64 characters
+                            // long.
+                            if (signatureArr != null && signatureArr.length != 0) {
+                                MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
+                                byte[] digest = messageDigest.digest(signatureArr[0].toByteArray());
+                                // Upper-case hex of the signing certificate digest, no separators.
+                                StringBuilder hex = new StringBuilder();
+                                // Formatting a byte with %02X treats it as unsigned and pads it to
+                                // two digits. For example, byte -1 becomes FF and byte 10 becomes
+                                // 0A.
+                                for (byte b : digest) {
+                                    hex.append(String.format("%02X", b));
+                                }
+                                str2 = hex.toString();
+                            }
+                        } catch (Exception e2) {
+                        }
+                        // The emulator checks run in order and stop at the first hit. First the
+                        // fingerprint prefix, then three ci.q checks on Build.MODEL, then ci.q on
+                        // Build.MANUFACTURER, and last la.c on Build.HARDWARE against two names.
+                        // Any hit sets isEmulator to true.
+                        String str11 = Build.FINGERPRINT;
+                        boolean isEmulator;
+                        if (!str11.startsWith("generic") && !str11.startsWith("unknown")) {
+                            String model = Build.MODEL;
+                            if (!ci.q(model, "google_sdk", false) && !ci.q(model, "Emulator", false) && !ci.q(model, "Android SDK built for x86", false)) {
+                                String manufacturer = Build.MANUFACTURER;
+                                if (!ci.q(manufacturer, "Genymotion", false)) {
+                                    String hardware = Build.HARDWARE;
+                                    isEmulator = la.c(hardware, "goldfish") || la.c(hardware, "ranchu");
+                                } else {
+                                    isEmulator = true;
+                                }
+                            } else {
+                                isEmulator = true;
+                            }
+                        } else {
+                            isEmulator = true;
+                        }
+                        // The eight entries are built in a fixed order and passed through md.t to
+                        // result.d. An exception anywhere in the outer try, including the
+                        // directory lookups, becomes SEC_ENV_ERROR carrying the exception message.
+                        de[] pairArr = new de[8];
+                        pairArr[0] = new de("android_id", str7);
+                        pairArr[1] = new de("board", str8);
+                        pairArr[2] = new de("hardware", str9);
+                        pairArr[3] = new de("brand", str10);
+                        pairArr[4] = new de("cert_hash", str2);
+                        Boolean bool2 = isEmulator;
+                        pairArr[5] = new de("is_emulator", bool2);
+                        pairArr[6] = new de("files_dir", mainActivity.getFilesDir().getAbsolutePath());
+                        pairArr[7] = new de("cache_dir", mainActivity.getCacheDir().getAbsolutePath());
+                        result.d(md.t(pairArr));
+                        return;
+                    } catch (Exception e3) {
+                        result.a("SEC_ENV_ERROR", e3.getMessage(), null);
+                        return;
+                    }
+                }
+                break;
+            case 532060688:
+                if (str.equals("keepScreenOn")) {
+                    Boolean bool3 = (Boolean) call.x("enable");
+                    // A missing enable argument counts as true, so a bare keepScreenOn call sets
+                    // window flag 128. Passing false clears the same flag.
+                    if (bool3 != null ? bool3.booleanValue() : true) {
+                        mainActivity.getWindow().addFlags(128);
+                    } else {
+                        mainActivity.getWindow().clearFlags(128);
+                    }
+                    result.d(Boolean.TRUE);
+                    return;
+                }
+                break;
+            case 828975720:
+                if (str.equals("stopDownloadForegroundService")) {
+                    // The completion texts are optional. They are only attached to the stop intent
+                    // when they are non-null and ci.v returns false for them.
+                    String str12 = (String) call.x("completionTitle");
+                    String str13 = (String) call.x("completionMessage");
+                    try {
+                        // While the service reports running, the stop goes through startService
+                        // with the stop action and any completion extras. Otherwise stopService is
+                        // called directly and the completion texts are dropped. A thrown exception
+                        // makes the reply FALSE instead of TRUE.
+                        if (R2DownloadForegroundService.running) {
+                            Intent intent3 = new Intent(mainActivity, R2DownloadForegroundService.class);
+                            intent3.setAction("com.renleria.stecuflasher.ACTION_STOP_R2_DL");
+                            if (str12 != null && !ci.v(str12)) {
+                                intent3.putExtra("completionTitle", str12);
+                            }
+                            if (str13 != null && !ci.v(str13)) {
+                                intent3.putExtra("completionMessage", str13);
+                            }
+                            mainActivity.startService(intent3);
+                        } else {
+                            mainActivity.stopService(new Intent(mainActivity, R2DownloadForegroundService.class));
+                        }
+                        result.d(Boolean.TRUE);
+                        return;
+                    } catch (Exception e4) {
+                        result.d(Boolean.FALSE);
+                        return;
+                    }
+                }
+                break;
+            case 1343252492:
+                if (str.equals("getFilesDir")) {
+                    try {
+                        // Any exception here produces a null reply rather than an error, so the
+                        // caller has to handle null.
+                        result.d(mainActivity.getFilesDir().getAbsolutePath());
+                        return;
+                    } catch (Exception e5) {
+                        result.d(null);
+                        return;
+                    }
+                }
+                break;
+            case 2082413064:
+                if (str.equals("startDownloadForegroundService")) {
+                    String str14 = (String) call.x("title");
+                    if (str14 == null) {
+                        str14 = defaultTitle;
+                    }
+                    String str15 = (String) call.x("message");
+                    if (str15 == null) {
+                        str15 = defaultMessage;
+                    }
+                    Integer number2 = (Integer) call.x("progress");
+                    // A missing progress argument defaults to 0 here, unlike the -1 used by the
+                    // update and notification branches.
+                    int i5 = number2 != null ? number2.intValue() : 0;
+                    try {
+                        // From SDK 33 on, the notification permission is requested if it is
+                        // missing, but the start below does not wait for the user's answer. The
+                        // service starts even if the permission is later refused.
+                        if (Build.VERSION.SDK_INT >= 33 && mainActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                            mainActivity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 9101);
+                        }
+                        Intent intent4 = new Intent(mainActivity, R2DownloadForegroundService.class);
+                        intent4.setAction("com.renleria.stecuflasher.ACTION_START_R2_DL");
+                        intent4.putExtra("title", str14);
+                        intent4.putExtra("message", str15);
+                        intent4.putExtra("progress", i5);
+                        // From SDK 26 on, Api26Helper starts the service as a foreground service,
+                        // and the platform then expects it to enter the foreground promptly. Older
+                        // versions use plain startService.
+                        if (Build.VERSION.SDK_INT >= 26) {
+                            Api26Helper.startForegroundService(mainActivity, intent4);
+                        } else {
+                            mainActivity.startService(intent4);
+                        }
+                        result.d(Boolean.TRUE);
+                        return;
+                    } catch (Exception e6) {
+                        result.d(Boolean.FALSE);
+                        return;
+                    }
+                }
+                break;
+        }
+        result.b();
+    }
+
+    /**
+     * Serves channel 4 through nested hash-code tests followed by equals checks, so only saveFile,
+     * openFile and saveFileDirect are handled. Every other name ends at result.b.
+     */
+    private final void handleFileCall(u0 call, qd result) {
+        String str3 = (String) call.d;
+        int hashCode = str3.hashCode();
+        MainActivity mainActivity = this.activity;
+        if (hashCode != -2073025383) {
+            if (hashCode != -505062682) {
+                if (hashCode == -396028446 && str3.equals("saveFileDirect")) {
+                    try {
+                        String str5 = (String) call.x("fileName");
+                        if (str5 == null) {
+                            // When fileName is missing, file.bin is used. Null bytes are refused
+                            // with SAVE_ERROR before anything is written.
+                            str5 = "file.bin";
+                        }
+                        byte[] bArr = (byte[]) call.x("bytes");
+                        if (bArr == null) {
+                            result.a("SAVE_ERROR", "Data berkas kosong", null);
+                            return;
+                        }
+                        // saveToDownloads returns the stored path or null. The path goes to
+                        // result.d, and null turns into a SAVE_ERROR. No dialog is shown on this
+                        // route.
+                        String savedPath = mainActivity.saveToDownloads(str5, bArr);
+                        if (savedPath != null) {
+                            result.d(savedPath);
+                            return;
+                        }
+                        result.a("SAVE_ERROR", "Gagal menyimpan berkas ke folder Download", null);
+                        return;
+                    } catch (Exception e) {
+                        result.a("SAVE_ERROR", e.getMessage(), null);
+                        return;
+                    }
+                }
+            } else if (str3.equals("openFile")) {
+                try {
+                    // Only one pick can be pending at a time. A caller still waiting on an earlier
+                    // openFile is given null before its result is replaced by the new one.
+                    qd result2 = mainActivity.pendingFilePickCallback;
+                    if (result2 != null) {
+                        result2.d(null);
+                    }
+                    mainActivity.pendingFilePickCallback = result;
+                    String argument2 = (String) call.x("filter");
+                    String str11 = argument2 != null ? argument2 : "";
+                    Intent intent2 = new Intent("android.intent.action.OPEN_DOCUMENT");
+                    intent2.addCategory("android.intent.category.OPENABLE");
+                    // Only the exact filter "image" narrows the picker to images. A missing filter
+                    // or any other value allows every type.
+                    intent2.setType(str11.equals("image") ? "image/*" : "*/*");
+                    // Request code 9001 tags this picker launch. result stays in
+                    // pendingFilePickCallback after this method returns.
+                    mainActivity.startActivityForResult(intent2, 9001);
+                    return;
+                } catch (Exception e4) {
+                    // If the launch throws, the pending field is cleared so a later openFile does
+                    // not answer this failed caller a second time.
+                    mainActivity.pendingFilePickCallback = null;
+                    result.a("PICK_ERROR", e4.getMessage(), null);
+                    return;
+                }
+            }
+        } else if (str3.equals("saveFile")) {
+            try {
+                // Any earlier save still waiting is given null. Its buffered bytes are dropped
+                // before the new request replaces them.
+                qd pending = mainActivity.pendingSaveCallback;
+                if (pending != null) {
+                    pending.d(null);
+                }
+                mainActivity.pendingSaveBytes = null;
+                String str8 = (String) call.x("fileName");
+                if (str8 == null) {
+                    str8 = "TUNED_ECU.st";
+                }
+                String str9 = (String) call.x("filter");
+                if (str9 == null) {
+                    str9 = "";
+                }
+                String obj;
+                // This renames the file only when filter is "st" and the ci.r check against ".st"
+                // fails. If the ci.r check against ".bin" passes, the last four characters are cut
+                // before appending ".st", so TUNED.bin (9 characters, keep 5) becomes TUNED.st.
+                // Any other name simply gets ".st" appended, so map becomes map.st.
+                if (str9.equals("st") && !ci.r(str8, ".st", true)) {
+                    if (ci.r(str8, ".bin", true)) {
+                        int keep = Math.max(str8.length() - 4, 0);
+                        obj = str8.substring(0, Math.min(keep, str8.length())).concat(".st");
+                    } else {
+                        obj = str8.concat(".st");
+                    }
+                } else {
+                    obj = str8;
+                }
+                // The bytes may be absent. They are stored anyway, and the document picker still
+                // opens with pendingSaveBytes null.
+                byte[] bArr2 = (byte[]) call.x("bytes");
+                mainActivity.pendingSaveCallback = result;
+                mainActivity.pendingSaveBytes = bArr2;
+                // The MIME type follows the final name's extension. Names that pass the ".bin"
+                // check keep the octet-stream default. ".j5" and ".json" map to JSON, ".xdf" maps
+                // to XML, and any other extension also stays octet-stream.
+                String mimeType = "application/octet-stream";
+                if (!ci.r(obj, ".bin", true)) {
+                    if (ci.r(obj, ".j5", true) || ci.r(obj, ".json", true)) {
+                        mimeType = "application/json";
+                    } else if (ci.r(obj, ".xdf", true)) {
+                        mimeType = "application/xml";
+                    }
+                }
+                Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
+                intent.addCategory("android.intent.category.OPENABLE");
+                intent.setType(mimeType);
+                // The computed name is offered as the suggested title in the create-document
+                // dialog. The user may still change it there.
+                intent.putExtra("android.intent.extra.TITLE", obj);
+                try {
+                    // Request code 9002 tags this launch. result and the bytes stay parked in
+                    // pendingSaveCallback and pendingSaveBytes.
+                    mainActivity.startActivityForResult(intent, 9002);
+                    return;
+                } catch (Exception e2) {
+                    // When no document activity can be launched, the code falls back to a direct
+                    // save if bytes were given, and clears both pending fields either way. Without
+                    // bytes it replies SAVE_ERROR with the launch exception's message.
+                    if (bArr2 == null) {
+                        mainActivity.pendingSaveCallback = null;
+                        mainActivity.pendingSaveBytes = null;
+                        result.a("SAVE_ERROR", e2.getMessage(), null);
+                        return;
+                    }
+                    String saveToDownloads = mainActivity.saveToDownloads(obj, bArr2);
+                    mainActivity.pendingSaveCallback = null;
+                    mainActivity.pendingSaveBytes = null;
+                    if (saveToDownloads == null) {
+                        result.a("SAVE_ERROR", "Gagal menyimpan berkas ke penyimpanan", null);
+                        return;
+                    } else {
+                        result.d(saveToDownloads);
+                        return;
+                    }
+                }
+            } catch (Exception e3) {
+                // Any other failure clears both pending fields so the aborted save cannot be
+                // answered again later, and then replies SAVE_ERROR.
+                mainActivity.pendingSaveCallback = null;
+                mainActivity.pendingSaveBytes = null;
+                result.a("SAVE_ERROR", e3.getMessage(), null);
+                return;
+            }
+        }
+        result.b();
+    }
+
+    /**
+     * Entry point for every call on this handler. It branches on channelIndex and then on the
+     * string in methodCall.d. Each name that matches no case ends in result.b. Long-running work
+     * gets result passed into a task, and this method returns without replying itself.
+     */
+    @Override
+    public final void s(u0 methodCall, qd result) {
+        MainActivity mainActivity = this.activity;
+        switch (this.channelIndex) {
+            case 0: {
+                String str2 = (String) methodCall.d;
+                switch (str2) {
+                    // When arguments are missing, the defaults are chanId 2, pulses 6, windowMs 18
+                    // and spacingMs 15, and a missing txData becomes an empty array. The burst
+                    // runs in KlineBurstTask on locationExecutor rather than inline.
+                    case "klineBurst": {
+                        Integer number = (Integer) methodCall.x("chanId");
+                        int intValue = number != null ? number.intValue() : 2;
+                        byte[] bArr = (byte[]) methodCall.x("txData");
+                        if (bArr == null) {
+                            bArr = new byte[0];
+                        }
+                        Integer number2 = (Integer) methodCall.x("pulses");
+                        int intValue2 = number2 != null ? number2.intValue() : 6;
+                        Integer number3 = (Integer) methodCall.x("windowMs");
+                        int intValue3 = number3 != null ? number3.intValue() : 18;
+                        Integer number4 = (Integer) methodCall.x("spacingMs");
+                        int intValue4 = number4 != null ? number4.intValue() : 15;
+                        mainActivity.locationExecutor.execute(new KlineBurstTask(mainActivity, intValue, bArr, intValue2, intValue3, intValue4, result));
+                        return;
+                    }
+                    case "rpc": {
+                        Integer number9 = (Integer) methodCall.x("cmd");
+                        // cmd defaults to 0 and timeoutMs to 1000. seq is passed on as a
+                        // possibly-null Integer with no default, so RpcTask sees when the caller
+                        // left it out.
+                        int intValue7 = number9 != null ? number9.intValue() : 0;
+                        Integer number10 = (Integer) methodCall.x("seq");
+                        byte[] bArr3 = (byte[]) methodCall.x("payload");
+                        if (bArr3 == null) {
+                            bArr3 = new byte[0];
+                        }
+                        Integer number11 = (Integer) methodCall.x("timeoutMs");
+                        int timeoutMs = number11 != null ? number11.intValue() : 1000;
+                        mainActivity.locationExecutor.execute(new RpcTask(mainActivity, intValue7, number10, bArr3, timeoutMs, result));
+                        return;
+                    }
+                    // open and close share PortTask and differ only in its mode argument, 0 for
+                    // open and 1 for close. Both run on locationExecutor, the same executor as the
+                    // other K-line tasks.
+                    case "open":
+                        mainActivity.locationExecutor.execute(new PortTask(mainActivity, result, 0));
+                        return;
+                    case "close":
+                        mainActivity.locationExecutor.execute(new PortTask(mainActivity, result, 1));
+                        return;
+                    case "isDevicePresent": {
+                        // This check runs synchronously. With no transport, or no usb system
+                        // service, the reply is false. Otherwise it is true exactly when
+                        // UsbHelper.findDevice finds a device.
+                        UsbHelper usbHelper = mainActivity.transport;
+                        boolean present;
+                        if (usbHelper != null) {
+                            Object systemService = usbHelper.context.getSystemService("usb");
+                            UsbManager usbManager = systemService instanceof UsbManager ? (UsbManager) systemService : null;
+                            present = usbManager != null && UsbHelper.findDevice(usbManager) != null;
+                        } else {
+                            present = false;
+                        }
+                        result.d(present);
+                        return;
+                    }
+                    case "klineTxRx": {
+                        Integer number5 = (Integer) methodCall.x("chanId");
+                        // The defaults are chanId 2, readTimeoutMs 250, maxMsgs 8, clearRx false
+                        // and an empty txData. The exchange runs on locationExecutor.
+                        int intValue4 = number5 != null ? number5.intValue() : 2;
+                        byte[] bArr2 = (byte[]) methodCall.x("txData");
+                        if (bArr2 == null) {
+                            bArr2 = new byte[0];
+                        }
+                        Integer num2 = (Integer) methodCall.x("readTimeoutMs");
+                        int intValue5 = num2 != null ? num2.intValue() : 250;
+                        Integer num3 = (Integer) methodCall.x("maxMsgs");
+                        int intValue6 = num3 != null ? num3.intValue() : 8;
+                        Boolean bool = (Boolean) methodCall.x("clearRx");
+                        boolean clearRx = bool != null ? bool.booleanValue() : false;
+                        mainActivity.locationExecutor.execute(new TransceiveTask(mainActivity, intValue4, bArr2, intValue5, intValue6, clearRx, result));
+                        return;
+                    }
+                    default:
+                        break;
+                }
+                result.b();
+                return;
+            }
+            case 1: {
+                String str3 = (String) methodCall.d;
+                String command = "";
+                switch (str3) {
+                    // Every outcome of startScan replies TRUE. Problems reach the caller only as
+                    // onError events sent through the BLE controller, and a missing bleManager
+                    // does nothing at all.
+                    case "startScan": {
+                        BleController bleController3 = mainActivity.bleManager;
+                        if (bleController3 != null) {
+                            // When permissions are missing, an onError event asks the user to
+                            // grant them and press SCAN again. No scan is attempted.
+                            if (!bleController3.ensurePermissions()) {
+                                Map map = Collections.singletonMap("message", "Harap izinkan akses Bluetooth/Lokasi lalu tekan SCAN lagi.");
+                                bleController3.sendEvent("onError", map);
+                            } else {
+                                BluetoothManager bluetoothManager = bleController3.bluetoothManager;
+                                BluetoothAdapter adapter = bluetoothManager != null ? bluetoothManager.getAdapter() : null;
+                                if (adapter == null) {
+                                    Map map = Collections.singletonMap("message", "Bluetooth tidak tersedia di perangkat ini");
+                                    bleController3.sendEvent("onError", map);
+                                } else if (!adapter.isEnabled()) {
+                                    try {
+                                        adapter.enable();
+                                    } catch (Exception e2) {
+                                        try {
+                                            Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+                                            bleController3.activity.startActivity(intent);
+                                        } catch (Exception e3) {
+                                        }
+                                    }
+                                    Map map = Collections.singletonMap("message", "Mengaktifkan Bluetooth... Silakan tekan SCAN lagi.");
+                                    bleController3.sendEvent("onError", map);
+                                } else {
+                                    // A scan already in progress is stopped first, so a repeated
+                                    // startScan restarts scanning rather than running two scans at
+                                    // once.
+                                    if (bleController3.scanning) {
+                                        bleController3.stopScan();
+                                    }
+                                    BluetoothLeScanner bluetoothLeScanner = adapter.getBluetoothLeScanner();
+                                    if (bluetoothLeScanner == null) {
+                                        Map map = Collections.singletonMap("message", "BLE Scanner tidak tersedia");
+                                        bleController3.sendEvent("onError", map);
+                                    } else {
+                                        // scanning is set and onScanStateChanged(true) is sent
+                                        // before startScan is called. The catch below must undo
+                                        // both if starting fails.
+                                        bleController3.scanner = bluetoothLeScanner;
+                                        bleController3.scanning = true;
+                                        Map map = Collections.singletonMap("scanning", Boolean.TRUE);
+                                        bleController3.sendEvent("onScanStateChanged", map);
+                                        // Report delay 0 asks for each result to be delivered as
+                                        // soon as it is found instead of being batched.
+                                        ScanSettings build = new ScanSettings.Builder().setScanMode(2).setReportDelay(0L).build();
+                                        try {
+                                            BluetoothLeScanner bluetoothLeScanner2 = bleController3.scanner;
+                                            if (bluetoothLeScanner2 != null) {
+                                                // A null filter list means scan results are not
+                                                // filtered by the platform. scanCallback sees every
+                                                // advertising device.
+                                                bluetoothLeScanner2.startScan(null, build, bleController3.scanCallback);
+                                            }
+                                            // scanTimeoutTask is scheduled 12000 ms after the scan
+                                            // starts, on the controller's handler.
+                                            bleController3.handler.postDelayed(bleController3.scanTimeoutTask, 12000L);
+                                        } catch (Exception e4) {
+                                            // If starting the scan throws, the scanning flag is
+                                            // reset, onScanStateChanged(false) is sent, and an
+                                            // onError event carries the exception message.
+                                            bleController3.scanning = false;
+                                            Map stoppedMap = Collections.singletonMap("scanning", Boolean.FALSE);
+                                            bleController3.sendEvent("onScanStateChanged", stoppedMap);
+                                            Map errorMap = Collections.singletonMap("message", "Gagal memulai BLE scan: " + e4.getMessage());
+                                            bleController3.sendEvent("onError", errorMap);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        result.d(Boolean.TRUE);
+                        return;
+                    }
+                    case "disconnect": {
+                        BleController bleController2 = mainActivity.bleManager;
+                        if (bleController2 != null) {
+                            // Both the write timeout and any pending GATT timeout are removed
+                            // before the state is reset. That keeps a stale timeout from firing
+                            // against the next connection.
+                            bleController2.handler.removeCallbacks(bleController2.writeTimeoutTask);
+                            GattTimeoutTask gattTimeoutTask = bleController2.pendingWrite;
+                            if (gattTimeoutTask != null) {
+                                bleController2.handler.removeCallbacks(gattTimeoutTask);
+                                bleController2.pendingWrite = null;
+                            }
+                            // Queued chunks, the in-flight packet, the retry count and the writing
+                            // flag are all reset. A later sendCommand therefore starts from an
+                            // empty queue.
+                            bleController2.writeQueue.clear();
+                            bleController2.pendingPacket = null;
+                            bleController2.retryCount = 0;
+                            bleController2.writing = false;
+                            try {
+                                BluetoothGatt bluetoothGatt = bleController2.gatt;
+                                if (bluetoothGatt != null) {
+                                    // disconnect is called before close on the same gatt.
+                                    // Exceptions from either are ignored, so the fields below are
+                                    // always cleared.
+                                    bluetoothGatt.disconnect();
+                                }
+                                BluetoothGatt bluetoothGatt2 = bleController2.gatt;
+                                if (bluetoothGatt2 != null) {
+                                    bluetoothGatt2.close();
+                                }
+                            } catch (Exception e) {
+                            }
+                            bleController2.gatt = null;
+                            bleController2.characteristic = null;
+                            // The final state event always reports not connected, not connecting
+                            // and an empty device. It is sent whether or not a gatt existed.
+                            de[] states = new de[3];
+                            Boolean disconnected = Boolean.FALSE;
+                            states[0] = new de("connected", disconnected);
+                            states[1] = new de("connecting", disconnected);
+                            states[2] = new de("device", "");
+                            bleController2.sendEvent("onConnectionStateChanged", md.t(states));
+                        }
+                        result.d(Boolean.TRUE);
+                        return;
+                    }
+                    case "sendCommand": {
+                        String str4 = (String) methodCall.x("command");
+                        if (str4 != null) {
+                            command = str4;
+                        }
+                        BleController bleController4 = mainActivity.bleManager;
+                        if (bleController4 != null) {
+                            if (bleController4.characteristic != null && bleController4.gatt != null) {
+                                // The value returned by ci.D gets CRLF appended and is encoded
+                                // with p2.a. Every command therefore ends in those two bytes.
+                                byte[] bytes = (ci.D(command).toString() + "\r\n").getBytes(p2.a);
+                                // Split into chunks that fit the negotiated MTU.
+                                int coerceIn = xk.e(bleController4.mtu - 3, 20, 480);
+                                // A payload that fits in one chunk is queued whole. Otherwise it
+                                // is sliced in order, for example 45 bytes with chunk size 20
+                                // become slices 0 to 20, 20 to 40 and 40 to 45.
+                                if (bytes.length <= coerceIn) {
+                                    bleController4.writeQueue.offer(bytes);
+                                } else {
+                                    for (int i6 = 0; i6 < bytes.length; i6 += coerceIn) {
+                                        int min = Math.min(i6 + coerceIn, bytes.length);
+                                        ConcurrentLinkedQueue<byte[]> concurrentLinkedQueue = bleController4.writeQueue;
+                                        la.h(min, bytes.length);
+                                        byte[] copyOfRange = Arrays.copyOfRange(bytes, i6, min);
+                                        concurrentLinkedQueue.offer(copyOfRange);
+                                    }
+                                }
+                                // Nothing is written here. BleControllerTask mode 5 is posted to
+                                // the controller's handler and works through writeQueue from
+                                // there.
+                                bleController4.handler.post(new BleControllerTask(bleController4, 5));
+                            } else {
+                                // Without both a characteristic and a gatt, nothing is queued and
+                                // an onError event is sent. The call itself still replies TRUE.
+                                Map map = Collections.singletonMap("message", "Karakteristik BLE RX belum siap");
+                                bleController4.sendEvent("onError", map);
+                            }
+                        }
+                        result.d(Boolean.TRUE);
+                        return;
+                    }
+                    case "connect": {
+                        String str6 = (String) methodCall.x("address");
+                        if (str6 != null) {
+                            command = str6;
+                        }
+                        BleController bleController5 = mainActivity.bleManager;
+                        // When permissions are missing, connect does nothing and still replies
+                        // TRUE. Otherwise any running scan is stopped before connecting.
+                        if (bleController5 != null && bleController5.ensurePermissions()) {
+                            bleController5.stopScan();
+                            BluetoothManager bluetoothManager2 = bleController5.bluetoothManager;
+                            BluetoothAdapter adapter2 = bluetoothManager2 != null ? bluetoothManager2.getAdapter() : null;
+                            if (adapter2 != null) {
+                                BluetoothDevice bluetoothDevice;
+                                try {
+                                    // getRemoteDevice rejects a malformed address by throwing.
+                                    // That is reported as an onError event, the call replies TRUE,
+                                    // and the existing connection is left untouched.
+                                    bluetoothDevice = adapter2.getRemoteDevice(command);
+                                } catch (Exception e5) {
+                                    Map map = Collections.singletonMap("message", "MAC Address tidak valid: ".concat(command));
+                                    bleController5.sendEvent("onError", map);
+                                    result.d(Boolean.TRUE);
+                                    return;
+                                }
+                                try {
+                                    // Any previous gatt is disconnected and closed before the new
+                                    // one is opened, so only one connection object is ever held in
+                                    // gatt.
+                                    BluetoothGatt bluetoothGatt3 = bleController5.gatt;
+                                    if (bluetoothGatt3 != null) {
+                                        bluetoothGatt3.disconnect();
+                                    }
+                                    BluetoothGatt bluetoothGatt4 = bleController5.gatt;
+                                    if (bluetoothGatt4 != null) {
+                                        bluetoothGatt4.close();
+                                    }
+                                } catch (Exception e6) {
+                                }
+                                bleController5.gatt = null;
+                                // A connecting state naming the target address is sent before
+                                // connectGatt. Later events from gattCallback follow it.
+                                de[] states = new de[3];
+                                states[0] = new de("connected", Boolean.FALSE);
+                                states[1] = new de("connecting", Boolean.TRUE);
+                                states[2] = new de("device", command);
+                                bleController5.sendEvent("onConnectionStateChanged", md.t(states));
+                                // autoConnect is false, so this is a direct one-time connection
+                                // attempt. The new gatt replaces the field at once, even before
+                                // the connection completes.
+                                bleController5.gatt = bluetoothDevice.connectGatt(bleController5.activity, false, bleController5.gattCallback, 2);
+                            }
+                        }
+                        result.d(Boolean.TRUE);
+                        return;
+                    }
+                    case "stopScan": {
+                        BleController bleController = mainActivity.bleManager;
+                        if (bleController != null) {
+                            bleController.stopScan();
+                        }
+                        result.d(Boolean.TRUE);
+                        return;
+                    }
+                    default:
+                        break;
+                }
+                result.b();
+                return;
+            }
+            case 2:
+                handleSystemCall(methodCall, result);
+                return;
+            case 3: {
+                FtdiUsbDriver ftdiUsbDriver = mainActivity.usbDriver;
+                // Every channel-3 method needs usbDriver. Without it, the call fails with
+                // NOT_INITIALIZED before the method name is even read.
+                if (ftdiUsbDriver == null) {
+                    result.a("NOT_INITIALIZED", "FTDI driver not initialized", null);
+                    return;
+                }
+                String str7 = (String) methodCall.d;
+                switch (str7) {
+                    // The init cases, purge and the reset case all run FtdiDriverTask on a fresh
+                    // thread. They differ only in the mode number from 0 to 5, so changing a mode
+                    // number changes which routine runs.
+                    case "initFtdiKeihin":
+                        new Thread(new FtdiDriverTask(ftdiUsbDriver, result, 5)).start();
+                        return;
+                    case "initFtdiYamaha":
+                        new Thread(new FtdiDriverTask(ftdiUsbDriver, result, 3)).start();
+                        return;
+                    case "setBitMode": {
+                        Integer number26 = (Integer) methodCall.x("mask");
+                        int intValue11 = number26 != null ? number26.intValue() : 0;
+                        Integer number27 = (Integer) methodCall.x("mode");
+                        // setBitMode runs synchronously on the calling thread. Missing mask or
+                        // mode each default to 0, and the driver's return value goes to result.d
+                        // as is.
+                        result.d(ftdiUsbDriver.setBitMode(intValue11, number27 != null ? number27.intValue() : 0));
+                        return;
+                    }
+                    case "startCableStream": {
+                        UsbDeviceConnection usbDeviceConnection = ftdiUsbDriver.connection;
+                        UsbEndpoint usbEndpoint;
+                        boolean started;
+                        // The stream can start only with an open connection and an IN endpoint.
+                        // Any running worker is stopped first, so at most one reader thread feeds
+                        // from the endpoint.
+                        if (usbDeviceConnection != null && (usbEndpoint = ftdiUsbDriver.inEndpoint) != null) {
+                            ftdiUsbDriver.stopWorker();
+                            ftdiUsbDriver.running = true;
+                            UsbDevice usbDevice = ftdiUsbDriver.device;
+                            boolean z = usbDevice != null && usbDevice.getVendorId() == 1027;
+                            // The read buffer is at least 64 bytes. For vendor 1027 it is max(64,
+                            // packet size). For any other vendor it is max(2048, that value × 16),
+                            // so a 64-byte packet gives 64 or 2048, and a 512-byte packet gives
+                            // 512 or 8192.
+                            int max = Math.max(64, usbEndpoint.getMaxPacketSize());
+                            int max2 = z ? max : Math.max(2048, max * 16);
+                            Thread thread = new Thread(new UsbStreamReader(max2, ftdiUsbDriver, usbDeviceConnection, usbEndpoint, z));
+                            thread.setName("StUsbStreamReader");
+                            // Marked as a daemon so the reader never keeps the process alive on
+                            // its own. It is stored in worker so stopWorker can find it.
+                            thread.setDaemon(true);
+                            ftdiUsbDriver.worker = thread;
+                            thread.start();
+                            started = true;
+                        } else {
+                            started = false;
+                        }
+                        result.d(started);
+                        return;
+                    }
+                    case "initFtdiShindengen":
+                        new Thread(new FtdiDriverTask(ftdiUsbDriver, result, 4)).start();
+                        return;
+                    case "findDevice": {
+                        Boolean bool4 = (Boolean) methodCall.x("preferEsp32");
+                        // preferEsp32 defaults to false. When no device is found, the reply is
+                        // null rather than an error.
+                        UsbDevice findDevice2 = ftdiUsbDriver.findDevice(bool4 != null ? bool4.booleanValue() : false, false);
+                        ArrayList listDevices = ftdiUsbDriver.listDevices();
+                        if (findDevice2 == null) {
+                            result.d(null);
+                            return;
+                        }
+                        de nameEntry = new de("name", findDevice2.getDeviceName());
+                        String str;
+                        // The label depends only on the vendor ID. Unknown vendors get a generic
+                        // USB OTG label followed by the device name.
+                        switch (findDevice2.getVendorId()) {
+                            case 1027:
+                                str = "Modul ST ECU Flasher (FTDI USB)";
+                                break;
+                            case 1659:
+                                str = "Modul ST ECU Flasher (PL2303 USB)";
+                                break;
+                            case 4292:
+                                str = "Modul ST ECU Flasher (CP210x USB)";
+                                break;
+                            case 6790:
+                                str = "Modul ST ECU Flasher (CH340 USB)";
+                                break;
+                            case 12346:
+                                str = "ST ECU FLASHER MODUL (USB Type-C)";
+                                break;
+                            default:
+                                str = "USB OTG: " + findDevice2.getDeviceName();
+                                break;
+                        }
+                        de[] entries = new de[6];
+                        entries[0] = nameEntry;
+                        entries[1] = new de("label", str);
+                        Integer valueOf = findDevice2.getVendorId();
+                        entries[2] = new de("vendorId", valueOf);
+                        Integer valueOf2 = findDevice2.getProductId();
+                        entries[3] = new de("productId", valueOf2);
+                        Integer valueOf3 = listDevices.size();
+                        // deviceCount comes from listDevices and counts every listed device, not
+                        // just the chosen one.
+                        entries[4] = new de("deviceCount", valueOf3);
+                        Object systemService5 = mainActivity.getSystemService("usb");
+                        Boolean hasPermission = ((UsbManager) systemService5).hasPermission(findDevice2);
+                        entries[5] = new de("hasPermission", hasPermission);
+                        result.d(md.t(entries));
+                        return;
+                    }
+                    case "sendStreamActivate": {
+                        byte[] bArr6 = (byte[]) methodCall.x("cmd");
+                        Integer number31 = (Integer) methodCall.x("timeoutMs");
+                        // timeoutMs defaults to 600. A null cmd fails with INVALID_ARGS before any
+                        // thread is started.
+                        int intValue13 = number31 != null ? number31.intValue() : 600;
+                        if (bArr6 == null) {
+                            result.a("INVALID_ARGS", "Command cannot be null", null);
+                            return;
+                        }
+                        new Thread(new SendStreamTask(ftdiUsbDriver, bArr6, intValue13, result)).start();
+                        return;
+                    }
+                    case "read": {
+                        Integer number24 = (Integer) methodCall.x("maxBytes");
+                        // The defaults are maxBytes 256 and timeoutMs 100. Each read gets its own
+                        // new thread.
+                        int intValue10 = number24 != null ? number24.intValue() : 256;
+                        Integer number25 = (Integer) methodCall.x("timeoutMs");
+                        int readTimeout = number25 != null ? number25.intValue() : 100;
+                        new Thread(new ReadTask(intValue10, readTimeout, ftdiUsbDriver, result)).start();
+                        return;
+                    }
+                    case "close":
+                        // close runs synchronously and always replies TRUE.
+                        ftdiUsbDriver.closeConnection();
+                        result.d(Boolean.TRUE);
+                        return;
+                    case "purge":
+                        new Thread(new FtdiDriverTask(ftdiUsbDriver, result, 1)).start();
+                        return;
+                    case "write": {
+                        byte[] bArr5 = (byte[]) methodCall.x("data");
+                        if (bArr5 == null) {
+                            result.a("INVALID_ARGS", "Data cannot be null", null);
+                            return;
+                        }
+                        // Writes go through mainActivity.ioExecutor rather than a new thread.
+                        // UsbWriteTask receives mode 3.
+                        mainActivity.ioExecutor.execute(new UsbWriteTask(ftdiUsbDriver, bArr5, result, 3));
+                        return;
+                    }
+                    case "stopCableStream":
+                        // stopCableStream replies TRUE unconditionally after stopWorker returns.
+                        ftdiUsbDriver.stopWorker();
+                        result.d(Boolean.TRUE);
+                        return;
+                    case "initUart": {
+                        Integer number29 = (Integer) methodCall.x("baudRate");
+                        // baudRate defaults to 57600 and preferEsp32 to false. Initialization runs
+                        // on a new thread that receives result.
+                        int intValue12 = number29 != null ? number29.intValue() : 57600;
+                        Boolean bool5 = (Boolean) methodCall.x("preferEsp32");
+                        boolean preferEsp32 = bool5 != null ? bool5.booleanValue() : false;
+                        new Thread(new UartInitTask(ftdiUsbDriver, intValue12, preferEsp32, result)).start();
+                        return;
+                    }
+                    case "setBaudRate": {
+                        Integer number30 = (Integer) methodCall.x("baudRate");
+                        // setBaudRate runs synchronously. A missing baudRate becomes 10400, which
+                        // differs from initUart's default.
+                        result.d(ftdiUsbDriver.setBaudRate(number30 != null ? number30.intValue() : 10400));
+                        return;
+                    }
+                    case "getDeviceList":
+                        result.d(ftdiUsbDriver.listDevices());
+                        return;
+                    case "isConnected":
+                        // Reports connected only when the connection and both endpoints are
+                        // present.
+                        result.d(ftdiUsbDriver.connection != null && ftdiUsbDriver.inEndpoint != null && ftdiUsbDriver.outEndpoint != null);
+                        return;
+                    case "ydsSendKwpRaw": {
+                        byte[] bArr4 = (byte[]) methodCall.x("frame");
+                        Integer number22 = (Integer) methodCall.x("timeoutMs");
+                        // timeoutMs defaults to 450 and interByteMs to 35. A null frame is refused
+                        // before anything is queued, and the task runs on
+                        // mainActivity.bleExecutor.
+                        int intValue8 = number22 != null ? number22.intValue() : 450;
+                        Integer number23 = (Integer) methodCall.x("interByteMs");
+                        int intValue9 = number23 != null ? number23.intValue() : 35;
+                        if (bArr4 == null) {
+                            result.a("INVALID_ARGS", "Frame cannot be null", null);
+                            return;
+                        }
+                        mainActivity.bleExecutor.execute(new YdsKwpTask(ftdiUsbDriver, bArr4, intValue8, intValue9, result));
+                        return;
+                    }
+                    case "sendCommand": {
+                        byte[] bArr7 = (byte[]) methodCall.x("cmd");
+                        Integer number34 = (Integer) methodCall.x("timeoutMs");
+                        // The defaults are timeoutMs 350, maxBytes 256, sleepMs 0, and false for
+                        // both flags. The null cmd check happens only after all the arguments are
+                        // read, and the exchange runs on a new thread.
+                        int intValue15 = number34 != null ? number34.intValue() : 350;
+                        Integer number35 = (Integer) methodCall.x("maxBytes");
+                        int intValue16 = number35 != null ? number35.intValue() : 256;
+                        Integer number36 = (Integer) methodCall.x("sleepMs");
+                        int intValue17 = number36 != null ? number36.intValue() : 0;
+                        Boolean bool7 = (Boolean) methodCall.x("fullTimeoutWait");
+                        boolean booleanValue2 = bool7 != null ? bool7.booleanValue() : false;
+                        Boolean bool8 = (Boolean) methodCall.x("purgeBefore");
+                        boolean booleanValue3 = bool8 != null ? bool8.booleanValue() : false;
+                        if (bArr7 == null) {
+                            result.a("INVALID_ARGS", "Command cannot be null", null);
+                            return;
+                        }
+                        new Thread(new TransceiveTask(ftdiUsbDriver, bArr7, intValue16, intValue15, intValue17, booleanValue2, booleanValue3, result)).start();
+                        return;
+                    }
+                    case "requestPermission": {
+                        Boolean bool3 = (Boolean) methodCall.x("preferEsp32");
+                        // Without a matching device, the call fails with NO_DEVICE. No permission
+                        // dialog is shown.
+                        UsbDevice findDevice = ftdiUsbDriver.findDevice(bool3 != null ? bool3.booleanValue() : false, false);
+                        if (findDevice == null) {
+                            result.a("NO_DEVICE", "No USB device found", null);
+                            return;
+                        }
+                        UsbPermissionRequest usbPermissionRequest = new UsbPermissionRequest(1, result);
+                        Context context = ftdiUsbDriver.context;
+                        UsbManager usbManager = ftdiUsbDriver.usbManager;
+                        // When permission is already held, the request completes at once with TRUE
+                        // and no broadcast is sent.
+                        if (usbManager.hasPermission(findDevice)) {
+                            usbPermissionRequest.complete(Boolean.TRUE);
+                            return;
+                        }
+                        // The request object is stored in callbackSecondary before the system
+                        // request goes out. The broadcast intent carries this app's package, so
+                        // only this app can receive it.
+                        ftdiUsbDriver.callbackSecondary = usbPermissionRequest;
+                        // The PendingIntent flag value changes at SDK 31. Request code 0 is used
+                        // for every permission broadcast.
+                        int i11 = Build.VERSION.SDK_INT >= 31 ? 167772160 : 134217728;
+                        Intent intent2 = new Intent("com.renleria.stecuflasher.USB_PERMISSION");
+                        intent2.setPackage(context.getPackageName());
+                        usbManager.requestPermission(findDevice, PendingIntent.getBroadcast(context, 0, intent2, i11));
+                        return;
+                    }
+                    case "initFtdiIso":
+                        new Thread(new FtdiDriverTask(ftdiUsbDriver, result, 2)).start();
+                        return;
+                    case "isKlineAlive": {
+                        // isKlineAlive and pulseBitBang share KlineAliveTask. Mode 0 uses its
+                        // first argument as a timeout (default 30 ms), and mode 1 uses it as lowMs
+                        // (default 70 ms).
+                        Integer number28 = (Integer) methodCall.x("timeoutMs");
+                        int aliveTimeout = number28 != null ? number28.intValue() : 30;
+                        new Thread(new KlineAliveTask(aliveTimeout, 0, ftdiUsbDriver, result)).start();
+                        return;
+                    }
+                    case "setBreak": {
+                        Boolean bool6 = (Boolean) methodCall.x("on");
+                        boolean breakOn = bool6 != null ? bool6.booleanValue() : false;
+                        // Break on and off differ only in one bit of the value, since 16392 = 8 +
+                        // 16384. Success means vendorControl returned zero or more.
+                        result.d(ftdiUsbDriver.vendorControl(4, breakOn ? 16392 : 8, 1, 200) >= 0);
+                        return;
+                    }
+                    case "setLatencyTimer": {
+                        Integer number32 = (Integer) methodCall.x("latencyMs");
+                        int intValue14 = number32 != null ? number32.intValue() : 1;
+                        // latencyMs is clamped to the range 1 to 255 before it is sent. For
+                        // example, 300 becomes 255, 0 becomes 1, and a missing value becomes 1.
+                        if (255 < intValue14) {
+                            intValue14 = 255;
+                        }
+                        if (intValue14 < 1) {
+                            intValue14 = 1;
+                        }
+                        int vendorControl = ftdiUsbDriver.vendorControl(9, intValue14, 1, 200);
+                        // The clamped value and the raw vendorControl result are logged, while the
+                        // reply is only whether that result is zero or more.
+                        Log.d("FtdiUsbDriver", "Set Latency Timer to " + intValue14 + "ms, result: ".concat(String.valueOf(vendorControl)));
+                        result.d(vendorControl >= 0);
+                        return;
+                    }
+                    case "resetEspBootloader":
+                        new Thread(new FtdiDriverTask(ftdiUsbDriver, result, 0)).start();
+                        return;
+                    case "pulseBitBang": {
+                        Integer number33 = (Integer) methodCall.x("lowMs");
+                        int lowMs = number33 != null ? number33.intValue() : 70;
+                        new Thread(new KlineAliveTask(lowMs, 1, ftdiUsbDriver, result)).start();
+                        return;
+                    }
+                    default:
+                        break;
+                }
+                result.b();
+                return;
+            }
+            case 4:
+                handleFileCall(methodCall, result);
+                return;
+            default: {
+                // Serves every channelIndex outside 0 to 4, so an unexpected index still lands
+                // here.
+                String str9 = (String) methodCall.d;
+                switch (str9.hashCode()) {
+                    case -325875274:
+                        if (str9.equals("getAppCacheDir")) {
+                            try {
+                                // The updates folder is created under the application cache
+                                // directory on demand. If anything throws, the plain cache
+                                // directory path is returned instead of an error.
+                                File file3 = new File(mainActivity.getApplicationContext().getCacheDir(), "updates");
+                                if (!file3.exists()) {
+                                    file3.mkdirs();
+                                }
+                                result.d(file3.getAbsolutePath());
+                                return;
+                            } catch (Exception e7) {
+                                result.d(mainActivity.getApplicationContext().getCacheDir().getAbsolutePath());
+                                return;
+                            }
+                        }
+                        break;
+                    case -320085455:
+                        if (str9.equals("showUpdateNotification")) {
+                            try {
+                                // When omitted, the title and message fall back to fixed update
+                                // texts. Any exception from showNotification becomes NOTIF_ERROR.
+                                String str10 = (String) methodCall.x("title");
+                                if (str10 == null) {
+                                    str10 = "Pembaruan Tersedia";
+                                }
+                                String str11 = (String) methodCall.x("message");
+                                if (str11 == null) {
+                                    str11 = "Versi terbaru ST ECU Flasher siap diunduh.";
+                                }
+                                mainActivity.showNotification(str10, str11);
+                                result.d(Boolean.TRUE);
+                                return;
+                            } catch (Exception e8) {
+                                result.a("NOTIF_ERROR", e8.getMessage(), null);
+                                return;
+                            }
+                        }
+                        break;
+                    case 900412033:
+                        if (str9.equals("installApk")) {
+                            try {
+                                String str12 = (String) methodCall.x("filePath");
+                                // The path is checked in order: null or empty fails with
+                                // INVALID_PATH, then a missing file fails with FILE_NOT_FOUND.
+                                // Both checks run before any intent is built.
+                                if (str12 == null || str12.length() == 0) {
+                                    result.a("INVALID_PATH", "Path berkas APK kosong", null);
+                                    return;
+                                }
+                                File file4 = new File(str12);
+                                if (!file4.exists()) {
+                                    result.a("FILE_NOT_FOUND", "Berkas APK tidak ditemukan: ".concat(str12), null);
+                                    return;
+                                }
+                                // From SDK 26 on, without install permission, the settings screen
+                                // for this package is opened and the call fails with
+                                // PERMISSION_REQUIRED. The caller has to call installApk again
+                                // after the user allows it.
+                                if (Build.VERSION.SDK_INT >= 26 && !mainActivity.getPackageManager().canRequestPackageInstalls()) {
+                                    Intent intent3 = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES");
+                                    intent3.setData(Uri.parse("package:" + mainActivity.getPackageName()));
+                                    intent3.addFlags(268435456);
+                                    mainActivity.startActivity(intent3);
+                                    result.a("PERMISSION_REQUIRED", "Izinkan penginstalan aplikasi dari sumber ini untuk melanjutkan pembaruan.", null);
+                                    return;
+                                }
+                                // The authority is the package name plus .fileprovider.
+                                // getUriForFile throws if no provider with that authority covers
+                                // the file, and that surfaces as INSTALL_ERROR.
+                                Uri uriForFile = FileProvider.getUriForFile(mainActivity, mainActivity.getApplicationContext().getPackageName() + ".fileprovider", file4);
+                                Intent intent4 = new Intent("android.intent.action.VIEW");
+                                intent4.setDataAndType(uriForFile, "application/vnd.android.package-archive");
+                                // The added flags let the package installer read the content URI
+                                // and start from this context. TRUE only means the installer was
+                                // launched, not that the install finished.
+                                intent4.addFlags(1);
+                                intent4.addFlags(268435456);
+                                mainActivity.startActivity(intent4);
+                                result.d(Boolean.TRUE);
+                                return;
+                            } catch (Exception e9) {
+                                result.a("INSTALL_ERROR", e9.getMessage(), null);
+                                return;
+                            }
+                        }
+                        break;
+                    case 1051878911:
+                        if (str9.equals("canRequestPackageInstalls")) {
+                            // Below SDK 26 there is no per-app install permission to check, so the
+                            // reply is always TRUE.
+                            if (Build.VERSION.SDK_INT >= 26) {
+                                result.d(mainActivity.getPackageManager().canRequestPackageInstalls());
+                                return;
+                            } else {
+                                result.d(Boolean.TRUE);
+                                return;
+                            }
+                        }
+                        break;
+                    case 1927968995:
+                        if (str9.equals("openInstallPermissionSettings")) {
+                            try {
+                                // Below SDK 26 nothing is opened and TRUE is still returned. From
+                                // 26 on, the unknown-sources settings screen for this package is
+                                // launched.
+                                if (Build.VERSION.SDK_INT >= 26) {
+                                    Intent intent5 = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES");
+                                    intent5.setData(Uri.parse("package:" + mainActivity.getPackageName()));
+                                    intent5.addFlags(268435456);
+                                    mainActivity.startActivity(intent5);
+                                    result.d(Boolean.TRUE);
+                                    return;
+                                }
+                                result.d(Boolean.TRUE);
+                                return;
+                            } catch (Exception e10) {
+                                result.a("SETTINGS_ERROR", e10.getMessage(), null);
+                                return;
+                            }
+                        }
+                        break;
+                }
+                // Names not recognised by the default group end here, the same way as in the other
+                // groups.
+                result.b();
+                return;
+            }
+        }
+    }
+}

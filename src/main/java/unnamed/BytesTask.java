@@ -13,12 +13,12 @@ public final class BytesTask implements Runnable {
     public final FtdiUsbDriver source;
     public final int start;
     public final int end;
-    public final ResultCallback callback;
+    public final MethodResult callback;
 
     /**
      * The parameter order (start, end, source, callback) differs from the field order.
      */
-    public BytesTask(int start, int end, FtdiUsbDriver source, ResultCallback callback) {
+    public BytesTask(int start, int end, FtdiUsbDriver source, MethodResult callback) {
         this.source = source;
         this.start = start;
         this.end = end;
@@ -30,6 +30,6 @@ public final class BytesTask implements Runnable {
         int ignored = MainActivity.ZERO;
         byte[] bytes = this.source.readBytes(this.start, this.end);
         Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new ByteArrayCallbackRunnable(this.callback, bytes, 0));
+        handler.post(new ResultRunnable(this.callback, bytes, 0));
     }
 }

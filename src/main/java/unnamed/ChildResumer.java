@@ -5,6 +5,7 @@
  */
 package unnamed;
 
+import kotlin.Unit;
 public final class ChildResumer extends AbstractJobNode {
     public final Job2 parent;
     public final ResultHandler target;
@@ -21,7 +22,7 @@ public final class ChildResumer extends AbstractJobNode {
     @Override
     public final Object invoke(Object effect) {
         onCancelled((Throwable) effect);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     @Override

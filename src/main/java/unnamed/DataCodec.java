@@ -8,9 +8,9 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 public interface DataCodec {
-    ByteBuffer encodeEvent(PointerEventPool pointerEventPool);
+    ByteBuffer encodeEvent(MethodCall methodCall);
     ByteBuffer encodeValue(Object obj);
-    PointerEventPool decodeEvent(ByteBuffer byteBuffer);
+    MethodCall decodeEvent(ByteBuffer byteBuffer);
     Object decodeValue(ByteBuffer byteBuffer);
     ByteBuffer readFile(String str, String str2) throws IOException;
     ByteBuffer writeFile(String str, String str2, Object obj);

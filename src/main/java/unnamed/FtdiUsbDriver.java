@@ -834,14 +834,14 @@ public final class FtdiUsbDriver {
             } else if (isCp210x) {
                 label = "Modul ST ECU Flasher (CP210x USB)";
             }
-            KeyValue[] keyValueArr = new KeyValue[5];
+            MapEntry[] keyValueArr = new MapEntry[5];
             String deviceName = device.getDeviceName();
-            keyValueArr[0] = new KeyValue("name", deviceName);
-            keyValueArr[1] = new KeyValue("label", label);
-            keyValueArr[2] = new KeyValue("vendorId", Integer.valueOf(device.getVendorId()));
-            keyValueArr[3] = new KeyValue("productId", Integer.valueOf(device.getProductId()));
-            keyValueArr[4] = new KeyValue("hasPermission", Boolean.valueOf(hasPermission));
-            result.add(JsonUtil.toMap(keyValueArr));
+            keyValueArr[0] = new MapEntry("name", deviceName);
+            keyValueArr[1] = new MapEntry("label", label);
+            keyValueArr[2] = new MapEntry("vendorId", Integer.valueOf(device.getVendorId()));
+            keyValueArr[3] = new MapEntry("productId", Integer.valueOf(device.getProductId()));
+            keyValueArr[4] = new MapEntry("hasPermission", Boolean.valueOf(hasPermission));
+            result.add(MapUtils.mapOf(keyValueArr));
         }
         return result;
     }

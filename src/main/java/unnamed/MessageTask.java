@@ -1,13 +1,14 @@
 /*
  * Runs one of four small actions, picking the action from kind and casting target and payload to
- * match. Kind 0 classifies a text line from a DeviceConnection. Protocol replies go out unchanged
+ * match. Kind 0 classifies a text line from a BleController. Protocol replies go out unchanged
  * as onRawMessage. Other lines are parsed into a telemetry map and sent as onTelemetryData when
  * they carry rpm, tps or temp, throttled through the connection's lastTelemetryAt. Kind 1 reports
  * a byte match to the connection, kind 2 hands a Uri's text to a callback, and any other kind
- * forwards bytes to a ChannelInvoker.
+ * forwards bytes to a AppStartup.
  */
 package unnamed;
 
+import kotlin.text.StringsKt;
 import android.net.Uri;
 import android.os.SystemClock;
 
@@ -20,9 +21,9 @@ import java.util.Map;
 
 public final class MessageTask implements Runnable {
     /**
-     * Selects the branch in run: 0 expects a DeviceConnection and a String, 1 a DeviceConnection
-     * and a byte[], 2 a possibly null StringCallback and a Uri, and any other value a
-     * ChannelInvoker and a byte[]; a mismatched pair fails with ClassCastException only when run
+     * Selects the branch in run: 0 expects a BleController and a String, 1 a BleController
+     * and a byte[], 2 a possibly null MethodResult and a Uri, and any other value a
+     * AppStartup and a byte[]; a mismatched pair fails with ClassCastException only when run
      * executes.
      */
     public final int kind;
@@ -40,10 +41,10 @@ public final class MessageTask implements Runnable {
         switch (this.kind) {
             case 0:
                 {
-                    DeviceConnection connection = (DeviceConnection) this.target;
+                    BleController connection = (BleController) this.target;
                     String message = (String) this.payload;
                     // Protocol replies are passed through untouched; everything else is parsed as telemetry.
-                    if (!StringExtensions.startsWith(message, "STATUS:") && !message.startsWith("OK:") && !message.startsWith("ERR:")
+                    if (!StringUtils.startsWith(message, "STATUS:") && !message.startsWith("OK:") && !message.startsWith("ERR:")
                             && !message.startsWith("DTC_REPORT:") && !message.startsWith("DTC_CLEAR:") && !message.startsWith("ECU_ID:")
                             && !message.startsWith("UDS_") && !message.startsWith("CAN_SNIFF:") && !message.startsWith("FLASH_SEQ:")
                             && !message.startsWith("FLASH_READ_")) {
@@ -54,28 +55,28 @@ public final class MessageTask implements Runnable {
                         // before the { takes the token branch below instead.
                         if (message.startsWith("{")) {
                             try {
-                                String s = StringExtensions.trim(message).toString();
+                                String s = StringUtils.trim(message).toString();
                                 // One leading { and one trailing } are dropped from the trimmed
                                 // text and the rest is split on commas; for {"rpm":850,"tps":12}
                                 // this gives the pieces "rpm":850 and "tps":12.
-                                Iterator iterator = StringExtensions.split(StringExtensions.removeSuffix(s.startsWith("{") ? s.substring(1) : s, "}"),
+                                Iterator iterator = StringUtils.split(StringUtils.removeSuffix(s.startsWith("{") ? s.substring(1) : s, "}"),
                                         new String[]{","}, 6).iterator();
                                 while (iterator.hasNext()) {
-                                    List list = StringExtensions.split((String) iterator.next(), new String[]{":"}, 2);
+                                    List list = StringUtils.split((String) iterator.next(), new String[]{":"}, 2);
                                     // Pieces that do not split into exactly a key and a value are
                                     // skipped silently.
                                     if (list.size() == 2) {
                                         // Keys lose surrounding quotes and are lower-cased with
                                         // Locale.ROOT, so RPM and rpm land on the same entry
                                         // regardless of the device locale.
-                                        String key = StringExtensions.stripQuotes(StringExtensions.trim((String) list.get(0)).toString()).toLowerCase(Locale.ROOT);
-                                        String text = StringExtensions.stripQuotes(StringExtensions.trim((String) list.get(1)).toString());
+                                        String key = StringUtils.stripQuotes(StringUtils.trim((String) list.get(0)).toString()).toLowerCase(Locale.ROOT);
+                                        String text = StringUtils.stripQuotes(StringUtils.trim((String) list.get(1)).toString());
                                         Object value = text;
                                         // A double parse is tried first, and the int parse runs
                                         // only when that yields null; a value neither accepts,
                                         // such as "OK", is kept as the unquoted string.
-                                        Number number = NumberParsing.toDoubleOrNull(text);
-                                        if (number != null || (number = StringExtensions.toIntOrNull(text)) != null) {
+                                        Number number = StringsKt.toDoubleOrNull(text);
+                                        if (number != null || (number = StringUtils.toIntOrNull(text)) != null) {
                                             value = number;
                                         }
                                         map.put(key, value);
@@ -85,23 +86,23 @@ public final class MessageTask implements Runnable {
                         } else {
                             // Plain lines are tokens separated by spaces, tabs or pipes, each of
                             // the form KEY:value, for example RPM:850 TPS:12.5 TEMP:90C.
-                            for (String s : (List<String>) StringExtensions.split(message, new String[]{" ", "\t", "|"}, 6)) {
-                                List list = StringExtensions.split(s, new String[]{":"}, 2);
+                            for (String s : (List<String>) StringUtils.split(message, new String[]{" ", "\t", "|"}, 6)) {
+                                List list = StringUtils.split(s, new String[]{":"}, 2);
                                 if (list.size() == 2) {
                                     // Keys are upper-cased only for matching; the stored names are
                                     // the lower-case or renamed keys written in each case below.
-                                    String key = StringExtensions.trim((String) list.get(0)).toString().toUpperCase(Locale.ROOT);
+                                    String key = StringUtils.trim((String) list.get(0)).toString().toUpperCase(Locale.ROOT);
                                     // Unit suffixes are removed in the order C, then %, then V,
                                     // each at most once and only at the end: 90C becomes 90, 12.6V
                                     // becomes 12.6, and 45% becomes 45.
-                                    String text = StringExtensions.removeSuffix(StringExtensions.removeSuffix(StringExtensions.removeSuffix(StringExtensions.trim((String) list.get(1)).toString(), "C"), "%"), "V");
+                                    String text = StringUtils.removeSuffix(StringUtils.removeSuffix(StringUtils.removeSuffix(StringUtils.trim((String) list.get(1)).toString(), "C"), "%"), "V");
                                     // Fallback for the double-valued keys: an unparseable reading
                                     // is stored as 0.0 rather than left out.
                                     double number = 0.0;
                                     switch (key) {
                                         case "O2":
                                             {
-                                                Double parsed = NumberParsing.toDoubleOrNull(text);
+                                                Double parsed = StringsKt.toDoubleOrNull(text);
                                                 if (parsed != null) {
                                                     number = parsed;
                                                 }
@@ -110,7 +111,7 @@ public final class MessageTask implements Runnable {
                                             }
                                         case "AFR":
                                             {
-                                                Double parsed = NumberParsing.toDoubleOrNull(text);
+                                                Double parsed = StringsKt.toDoubleOrNull(text);
                                                 if (parsed != null) {
                                                     number = parsed;
                                                 }
@@ -119,7 +120,7 @@ public final class MessageTask implements Runnable {
                                             }
                                         case "BAT":
                                             {
-                                                Double parsed = NumberParsing.toDoubleOrNull(text);
+                                                Double parsed = StringsKt.toDoubleOrNull(text);
                                                 if (parsed != null) {
                                                     number = parsed;
                                                 }
@@ -141,19 +142,19 @@ public final class MessageTask implements Runnable {
                                                 // Integer keys store 0 whenever toIntOrNull returns
                                                 // null, the same fallback as the 0.0 used for the
                                                 // double keys.
-                                                Integer integer = StringExtensions.toIntOrNull(text);
+                                                Integer integer = StringUtils.toIntOrNull(text);
                                                 map.put("eot", integer != null ? integer.intValue() : 0);
                                                 continue;
                                             }
                                         case "IAT":
                                             {
-                                                Integer integer = StringExtensions.toIntOrNull(text);
+                                                Integer integer = StringUtils.toIntOrNull(text);
                                                 map.put("iat", integer != null ? integer.intValue() : 0);
                                                 continue;
                                             }
                                         case "IGN":
                                             {
-                                                Double parsed = NumberParsing.toDoubleOrNull(text);
+                                                Double parsed = StringsKt.toDoubleOrNull(text);
                                                 if (parsed != null) {
                                                     number = parsed;
                                                 }
@@ -162,7 +163,7 @@ public final class MessageTask implements Runnable {
                                             }
                                         case "INJ":
                                             {
-                                                Double parsed = NumberParsing.toDoubleOrNull(text);
+                                                Double parsed = StringsKt.toDoubleOrNull(text);
                                                 if (parsed != null) {
                                                     number = parsed;
                                                 }
@@ -171,7 +172,7 @@ public final class MessageTask implements Runnable {
                                             }
                                         case "MAP":
                                             {
-                                                Integer integer = StringExtensions.toIntOrNull(text);
+                                                Integer integer = StringUtils.toIntOrNull(text);
                                                 map.put("map", integer != null ? integer.intValue() : 0);
                                                 continue;
                                             }
@@ -185,7 +186,7 @@ public final class MessageTask implements Runnable {
                                             }
                                         case "RPM":
                                             {
-                                                Integer integer = StringExtensions.toIntOrNull(text);
+                                                Integer integer = StringUtils.toIntOrNull(text);
                                                 map.put("rpm", integer != null ? integer.intValue() : 0);
                                                 continue;
                                             }
@@ -193,13 +194,13 @@ public final class MessageTask implements Runnable {
                                             {
                                                 // RUN is stored under runTime; FSYS and DTCCNT are
                                                 // likewise renamed to fuelSys and dtcCount.
-                                                Integer integer = StringExtensions.toIntOrNull(text);
+                                                Integer integer = StringUtils.toIntOrNull(text);
                                                 map.put("runTime", integer != null ? integer.intValue() : 0);
                                                 continue;
                                             }
                                         case "TPS":
                                             {
-                                                Double parsed = NumberParsing.toDoubleOrNull(text);
+                                                Double parsed = StringsKt.toDoubleOrNull(text);
                                                 if (parsed != null) {
                                                     number = parsed;
                                                 }
@@ -208,19 +209,19 @@ public final class MessageTask implements Runnable {
                                             }
                                         case "BARO":
                                             {
-                                                Integer integer = StringExtensions.toIntOrNull(text);
+                                                Integer integer = StringUtils.toIntOrNull(text);
                                                 map.put("baro", integer != null ? integer.intValue() : 0);
                                                 continue;
                                             }
                                         case "FSYS":
                                             {
-                                                Integer integer = StringExtensions.toIntOrNull(text);
+                                                Integer integer = StringUtils.toIntOrNull(text);
                                                 map.put("fuelSys", integer != null ? integer.intValue() : 0);
                                                 continue;
                                             }
                                         case "LOAD":
                                             {
-                                                Double parsed = NumberParsing.toDoubleOrNull(text);
+                                                Double parsed = StringsKt.toDoubleOrNull(text);
                                                 if (parsed != null) {
                                                     number = parsed;
                                                 }
@@ -229,7 +230,7 @@ public final class MessageTask implements Runnable {
                                             }
                                         case "LTFT":
                                             {
-                                                Double parsed = NumberParsing.toDoubleOrNull(text);
+                                                Double parsed = StringsKt.toDoubleOrNull(text);
                                                 if (parsed != null) {
                                                     number = parsed;
                                                 }
@@ -238,7 +239,7 @@ public final class MessageTask implements Runnable {
                                             }
                                         case "STFT":
                                             {
-                                                Double parsed = NumberParsing.toDoubleOrNull(text);
+                                                Double parsed = StringsKt.toDoubleOrNull(text);
                                                 if (parsed != null) {
                                                     number = parsed;
                                                 }
@@ -247,19 +248,19 @@ public final class MessageTask implements Runnable {
                                             }
                                         case "TEMP":
                                             {
-                                                Integer integer = StringExtensions.toIntOrNull(text);
+                                                Integer integer = StringUtils.toIntOrNull(text);
                                                 map.put("temp", integer != null ? integer.intValue() : 0);
                                                 continue;
                                             }
                                         case "SPEED":
                                             {
-                                                Integer integer = StringExtensions.toIntOrNull(text);
+                                                Integer integer = StringUtils.toIntOrNull(text);
                                                 map.put("speed", integer != null ? integer.intValue() : 0);
                                                 continue;
                                             }
                                         case "DTCCNT":
                                             {
-                                                Integer integer = StringExtensions.toIntOrNull(text);
+                                                Integer integer = StringUtils.toIntOrNull(text);
                                                 map.put("dtcCount", integer != null ? integer.intValue() : 0);
                                                 continue;
                                             }
@@ -305,22 +306,22 @@ public final class MessageTask implements Runnable {
                 }
             case 1:
                 {
-                    DeviceConnection connection = (DeviceConnection) this.target;
+                    BleController connection = (BleController) this.target;
                     byte[] data = (byte[]) this.payload;
                     // Fires only while a match is pending and the received bytes equal matchBytes
                     // element by element; otherwise the bytes are ignored here.
-                    if (connection.matchPending && ByteArrayUtils.contentEquals(connection.matchBytes, data)) {
+                    if (connection.matchPending && java.util.Arrays.equals(connection.matchBytes, data)) {
                         connection.onMatch(true);
                     }
                     return;
                 }
             case 2:
                 {
-                    StringCallback callback = (StringCallback) this.target;
+                    MethodResult callback = (MethodResult) this.target;
                     Uri uri = (Uri) this.payload;
                     // A null callback makes this a no-op; the Uri is passed on in its string form.
                     if (callback != null) {
-                        callback.accept(uri.toString());
+                        callback.d(uri.toString());
                     }
                     return;
                 }
@@ -328,9 +329,9 @@ public final class MessageTask implements Runnable {
                 {
                     // Every kind other than 0, 1 and 2 lands here and forwards the raw bytes under
                     // onCableData with a null third argument.
-                    ChannelInvoker invoker = (ChannelInvoker) this.target;
+                    AppStartup invoker = (AppStartup) this.target;
                     byte[] data = (byte[]) this.payload;
-                    invoker.invoke("onCableData", data, null);
+                    invoker.sendMethodCall("onCableData", data, null);
                     return;
                 }
         }

@@ -10,6 +10,10 @@
  */
 package unnamed;
 
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -53,7 +57,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * different channelIndex values therefore still share its pending callbacks, drivers, BLE
  * controller and executors.
  */
-public final class NativeCallHandler implements rd {
+public final class NativeCallHandler implements MethodCallHandler {
     // Selects which method channel this handler serves.
     public final int channelIndex;
     /**
@@ -75,7 +79,7 @@ public final class NativeCallHandler implements rd {
      * Serves channel 2. Every matched branch ends with exactly one call on result, either d or a,
      * and then returns. Only a name that matches no branch reaches result.b at the end.
      */
-    private final void handleSystemCall(u0 call, qd result) {
+    private final void handleSystemCall(MethodCall call, MethodResult result) {
         MainActivity mainActivity = this.activity;
         // Receives the hex certificate hash in getAndroidSecurityEnv. It keeps its initial value
         // when no signer array is found or when hashing throws, and is still reported as
@@ -97,8 +101,8 @@ public final class NativeCallHandler implements rd {
                     // A missing requestPermission argument counts as false, so by default the call
                     // never prompts the user and only reports what is already granted.
                     boolean booleanValue = bool != null ? bool.booleanValue() : false;
-                    boolean fineGranted = la.e(mainActivity, "android.permission.ACCESS_FINE_LOCATION") == 0;
-                    boolean coarseGranted = la.e(mainActivity, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+                    boolean fineGranted = ContextCompat.checkSelfPermission(mainActivity, "android.permission.ACCESS_FINE_LOCATION") == 0;
+                    boolean coarseGranted = ContextCompat.checkSelfPermission(mainActivity, "android.permission.ACCESS_COARSE_LOCATION") == 0;
                     // Either location permission is enough. In that case result is handed to
                     // requestLocation and this method makes no reply of its own.
                     if (fineGranted || coarseGranted) {
@@ -139,7 +143,7 @@ public final class NativeCallHandler implements rd {
                         }
                         // The 9003 code tags this prompt. result stays in pendingLocationCallback
                         // rather than being given a reply here.
-                        l0.b(mainActivity, permissions, 9003);
+                        ActivityCompat.requestPermissions(mainActivity, permissions, 9003);
                         return;
                     }
                     // The denial reply is a one-entry map with gps_status set to GPS_DENIED. It is
@@ -194,7 +198,7 @@ public final class NativeCallHandler implements rd {
                             Object systemService2 = mainActivity.getSystemService("notification");
                             NotificationManager notificationManager2 = systemService2 instanceof NotificationManager ? (NotificationManager) systemService2 : null;
                             if (notificationManager2 != null) {
-                                notificationManager2.notify(8845, DownloadNotifications.createProgressNotification(mainActivity, str3, str4, i3));
+                                notificationManager2.notify(8845, ProgressNotificationFactory.build(mainActivity, str3, str4, i3));
                             }
                         } catch (Exception e) {
                         }
@@ -226,7 +230,7 @@ public final class NativeCallHandler implements rd {
                         // From SDK 26 on, the builder is obtained from
                         // Api26Helper.newNotificationBuilder. Older versions use the plain
                         // Notification.Builder constructor.
-                        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? Api26Helper.newNotificationBuilder(mainActivity) : new Notification.Builder(mainActivity);
+                        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? ChannelFactory.createBuilder(mainActivity) : new Notification.Builder(mainActivity);
                         // Ongoing keeps the user from swiping the notification away.
                         // Only-alert-once lets repeated calls under id 8844 replace the progress
                         // text without sounding again each time.
@@ -307,11 +311,11 @@ public final class NativeCallHandler implements rd {
                         boolean isEmulator;
                         if (!str11.startsWith("generic") && !str11.startsWith("unknown")) {
                             String model = Build.MODEL;
-                            if (!ci.q(model, "google_sdk", false) && !ci.q(model, "Emulator", false) && !ci.q(model, "Android SDK built for x86", false)) {
+                            if (!StringUtils.contains(model, "google_sdk", false) && !StringUtils.contains(model, "Emulator", false) && !StringUtils.contains(model, "Android SDK built for x86", false)) {
                                 String manufacturer = Build.MANUFACTURER;
-                                if (!ci.q(manufacturer, "Genymotion", false)) {
+                                if (!StringUtils.contains(manufacturer, "Genymotion", false)) {
                                     String hardware = Build.HARDWARE;
-                                    isEmulator = la.c(hardware, "goldfish") || la.c(hardware, "ranchu");
+                                    isEmulator = AndroidUtils.areEqual(hardware, "goldfish") || AndroidUtils.areEqual(hardware, "ranchu");
                                 } else {
                                     isEmulator = true;
                                 }
@@ -324,17 +328,17 @@ public final class NativeCallHandler implements rd {
                         // The eight entries are built in a fixed order and passed through md.t to
                         // result.d. An exception anywhere in the outer try, including the
                         // directory lookups, becomes SEC_ENV_ERROR carrying the exception message.
-                        de[] pairArr = new de[8];
-                        pairArr[0] = new de("android_id", str7);
-                        pairArr[1] = new de("board", str8);
-                        pairArr[2] = new de("hardware", str9);
-                        pairArr[3] = new de("brand", str10);
-                        pairArr[4] = new de("cert_hash", str2);
+                        MapEntry[] pairArr = new MapEntry[8];
+                        pairArr[0] = new MapEntry("android_id", str7);
+                        pairArr[1] = new MapEntry("board", str8);
+                        pairArr[2] = new MapEntry("hardware", str9);
+                        pairArr[3] = new MapEntry("brand", str10);
+                        pairArr[4] = new MapEntry("cert_hash", str2);
                         Boolean bool2 = isEmulator;
-                        pairArr[5] = new de("is_emulator", bool2);
-                        pairArr[6] = new de("files_dir", mainActivity.getFilesDir().getAbsolutePath());
-                        pairArr[7] = new de("cache_dir", mainActivity.getCacheDir().getAbsolutePath());
-                        result.d(md.t(pairArr));
+                        pairArr[5] = new MapEntry("is_emulator", bool2);
+                        pairArr[6] = new MapEntry("files_dir", mainActivity.getFilesDir().getAbsolutePath());
+                        pairArr[7] = new MapEntry("cache_dir", mainActivity.getCacheDir().getAbsolutePath());
+                        result.d(MapUtils.mapOf(pairArr));
                         return;
                     } catch (Exception e3) {
                         result.a("SEC_ENV_ERROR", e3.getMessage(), null);
@@ -370,10 +374,10 @@ public final class NativeCallHandler implements rd {
                         if (R2DownloadForegroundService.running) {
                             Intent intent3 = new Intent(mainActivity, R2DownloadForegroundService.class);
                             intent3.setAction("com.renleria.stecuflasher.ACTION_STOP_R2_DL");
-                            if (str12 != null && !ci.v(str12)) {
+                            if (str12 != null && !StringUtils.isBlank(str12)) {
                                 intent3.putExtra("completionTitle", str12);
                             }
-                            if (str13 != null && !ci.v(str13)) {
+                            if (str13 != null && !StringUtils.isBlank(str13)) {
                                 intent3.putExtra("completionMessage", str13);
                             }
                             mainActivity.startService(intent3);
@@ -451,7 +455,7 @@ public final class NativeCallHandler implements rd {
      * Serves channel 4 through nested hash-code tests followed by equals checks, so only saveFile,
      * openFile and saveFileDirect are handled. Every other name ends at result.b.
      */
-    private final void handleFileCall(u0 call, qd result) {
+    private final void handleFileCall(MethodCall call, MethodResult result) {
         String str3 = (String) call.d;
         int hashCode = str3.hashCode();
         MainActivity mainActivity = this.activity;
@@ -489,7 +493,7 @@ public final class NativeCallHandler implements rd {
                 try {
                     // Only one pick can be pending at a time. A caller still waiting on an earlier
                     // openFile is given null before its result is replaced by the new one.
-                    qd result2 = mainActivity.pendingFilePickCallback;
+                    MethodResult result2 = mainActivity.pendingFilePickCallback;
                     if (result2 != null) {
                         result2.d(null);
                     }
@@ -517,7 +521,7 @@ public final class NativeCallHandler implements rd {
             try {
                 // Any earlier save still waiting is given null. Its buffered bytes are dropped
                 // before the new request replaces them.
-                qd pending = mainActivity.pendingSaveCallback;
+                MethodResult pending = mainActivity.pendingSaveCallback;
                 if (pending != null) {
                     pending.d(null);
                 }
@@ -535,8 +539,8 @@ public final class NativeCallHandler implements rd {
                 // fails. If the ci.r check against ".bin" passes, the last four characters are cut
                 // before appending ".st", so TUNED.bin (9 characters, keep 5) becomes TUNED.st.
                 // Any other name simply gets ".st" appended, so map becomes map.st.
-                if (str9.equals("st") && !ci.r(str8, ".st", true)) {
-                    if (ci.r(str8, ".bin", true)) {
+                if (str9.equals("st") && !StringUtils.endsWith(str8, ".st", true)) {
+                    if (StringUtils.endsWith(str8, ".bin", true)) {
                         int keep = Math.max(str8.length() - 4, 0);
                         obj = str8.substring(0, Math.min(keep, str8.length())).concat(".st");
                     } else {
@@ -554,10 +558,10 @@ public final class NativeCallHandler implements rd {
                 // check keep the octet-stream default. ".j5" and ".json" map to JSON, ".xdf" maps
                 // to XML, and any other extension also stays octet-stream.
                 String mimeType = "application/octet-stream";
-                if (!ci.r(obj, ".bin", true)) {
-                    if (ci.r(obj, ".j5", true) || ci.r(obj, ".json", true)) {
+                if (!StringUtils.endsWith(obj, ".bin", true)) {
+                    if (StringUtils.endsWith(obj, ".j5", true) || StringUtils.endsWith(obj, ".json", true)) {
                         mimeType = "application/json";
-                    } else if (ci.r(obj, ".xdf", true)) {
+                    } else if (StringUtils.endsWith(obj, ".xdf", true)) {
                         mimeType = "application/xml";
                     }
                 }
@@ -611,7 +615,7 @@ public final class NativeCallHandler implements rd {
      * gets result passed into a task, and this method returns without replying itself.
      */
     @Override
-    public final void s(u0 methodCall, qd result) {
+    public final void s(MethodCall methodCall, MethodResult result) {
         MainActivity mainActivity = this.activity;
         switch (this.channelIndex) {
             case 0: {
@@ -664,13 +668,13 @@ public final class NativeCallHandler implements rd {
                     case "isDevicePresent": {
                         // This check runs synchronously. With no transport, or no usb system
                         // service, the reply is false. Otherwise it is true exactly when
-                        // UsbHelper.findDevice finds a device.
-                        UsbHelper usbHelper = mainActivity.transport;
+                        // Op20Client.findDevice finds a device.
+                        Op20Client usbHelper = mainActivity.transport;
                         boolean present;
                         if (usbHelper != null) {
                             Object systemService = usbHelper.context.getSystemService("usb");
                             UsbManager usbManager = systemService instanceof UsbManager ? (UsbManager) systemService : null;
-                            present = usbManager != null && UsbHelper.findDevice(usbManager) != null;
+                            present = usbManager != null && Op20Client.findDevice(usbManager) != null;
                         } else {
                             present = false;
                         }
@@ -692,7 +696,7 @@ public final class NativeCallHandler implements rd {
                         int intValue6 = num3 != null ? num3.intValue() : 8;
                         Boolean bool = (Boolean) methodCall.x("clearRx");
                         boolean clearRx = bool != null ? bool.booleanValue() : false;
-                        mainActivity.locationExecutor.execute(new TransceiveTask(mainActivity, intValue4, bArr2, intValue5, intValue6, clearRx, result));
+                        mainActivity.locationExecutor.execute(new UsbCommandTask(mainActivity, intValue4, bArr2, intValue5, intValue6, clearRx, result));
                         return;
                     }
                     default:
@@ -791,10 +795,10 @@ public final class NativeCallHandler implements rd {
                             // before the state is reset. That keeps a stale timeout from firing
                             // against the next connection.
                             bleController2.handler.removeCallbacks(bleController2.writeTimeoutTask);
-                            GattTimeoutTask gattTimeoutTask = bleController2.pendingWrite;
+                            GattTimeoutTask gattTimeoutTask = bleController2.gattTimeoutTask;
                             if (gattTimeoutTask != null) {
                                 bleController2.handler.removeCallbacks(gattTimeoutTask);
-                                bleController2.pendingWrite = null;
+                                bleController2.gattTimeoutTask = null;
                             }
                             // Queued chunks, the in-flight packet, the retry count and the writing
                             // flag are all reset. A later sendCommand therefore starts from an
@@ -821,12 +825,12 @@ public final class NativeCallHandler implements rd {
                             bleController2.characteristic = null;
                             // The final state event always reports not connected, not connecting
                             // and an empty device. It is sent whether or not a gatt existed.
-                            de[] states = new de[3];
+                            MapEntry[] states = new MapEntry[3];
                             Boolean disconnected = Boolean.FALSE;
-                            states[0] = new de("connected", disconnected);
-                            states[1] = new de("connecting", disconnected);
-                            states[2] = new de("device", "");
-                            bleController2.sendEvent("onConnectionStateChanged", md.t(states));
+                            states[0] = new MapEntry("connected", disconnected);
+                            states[1] = new MapEntry("connecting", disconnected);
+                            states[2] = new MapEntry("device", "");
+                            bleController2.sendEvent("onConnectionStateChanged", MapUtils.mapOf(states));
                         }
                         result.d(Boolean.TRUE);
                         return;
@@ -840,10 +844,10 @@ public final class NativeCallHandler implements rd {
                         if (bleController4 != null) {
                             if (bleController4.characteristic != null && bleController4.gatt != null) {
                                 // The value returned by ci.D gets CRLF appended and is encoded
-                                // with p2.a. Every command therefore ends in those two bytes.
-                                byte[] bytes = (ci.D(command).toString() + "\r\n").getBytes(p2.a);
+                                // with Charsets.UTF_8. Every command therefore ends in those two bytes.
+                                byte[] bytes = (StringUtils.trim(command).toString() + "\r\n").getBytes(Charsets.UTF_8);
                                 // Split into chunks that fit the negotiated MTU.
-                                int coerceIn = xk.e(bleController4.mtu - 3, 20, 480);
+                                int coerceIn = RangesKt.coerceIn(bleController4.mtu - 3, 20, 480);
                                 // A payload that fits in one chunk is queued whole. Otherwise it
                                 // is sliced in order, for example 45 bytes with chunk size 20
                                 // become slices 0 to 20, 20 to 40 and 40 to 45.
@@ -853,7 +857,7 @@ public final class NativeCallHandler implements rd {
                                     for (int i6 = 0; i6 < bytes.length; i6 += coerceIn) {
                                         int min = Math.min(i6 + coerceIn, bytes.length);
                                         ConcurrentLinkedQueue<byte[]> concurrentLinkedQueue = bleController4.writeQueue;
-                                        la.h(min, bytes.length);
+                                        AndroidUtils.h(min, bytes.length);
                                         byte[] copyOfRange = Arrays.copyOfRange(bytes, i6, min);
                                         concurrentLinkedQueue.offer(copyOfRange);
                                     }
@@ -914,11 +918,11 @@ public final class NativeCallHandler implements rd {
                                 bleController5.gatt = null;
                                 // A connecting state naming the target address is sent before
                                 // connectGatt. Later events from gattCallback follow it.
-                                de[] states = new de[3];
-                                states[0] = new de("connected", Boolean.FALSE);
-                                states[1] = new de("connecting", Boolean.TRUE);
-                                states[2] = new de("device", command);
-                                bleController5.sendEvent("onConnectionStateChanged", md.t(states));
+                                MapEntry[] states = new MapEntry[3];
+                                states[0] = new MapEntry("connected", Boolean.FALSE);
+                                states[1] = new MapEntry("connecting", Boolean.TRUE);
+                                states[2] = new MapEntry("device", command);
+                                bleController5.sendEvent("onConnectionStateChanged", MapUtils.mapOf(states));
                                 // autoConnect is false, so this is a direct one-time connection
                                 // attempt. The new gatt replaces the field at once, even before
                                 // the connection completes.
@@ -955,14 +959,14 @@ public final class NativeCallHandler implements rd {
                 }
                 String str7 = (String) methodCall.d;
                 switch (str7) {
-                    // The init cases, purge and the reset case all run FtdiDriverTask on a fresh
+                    // The init cases, purge and the reset case all run UsbInitTask on a fresh
                     // thread. They differ only in the mode number from 0 to 5, so changing a mode
                     // number changes which routine runs.
                     case "initFtdiKeihin":
-                        new Thread(new FtdiDriverTask(ftdiUsbDriver, result, 5)).start();
+                        new Thread(new UsbInitTask(ftdiUsbDriver, result, 5)).start();
                         return;
                     case "initFtdiYamaha":
-                        new Thread(new FtdiDriverTask(ftdiUsbDriver, result, 3)).start();
+                        new Thread(new UsbInitTask(ftdiUsbDriver, result, 3)).start();
                         return;
                     case "setBitMode": {
                         Integer number26 = (Integer) methodCall.x("mask");
@@ -1007,7 +1011,7 @@ public final class NativeCallHandler implements rd {
                         return;
                     }
                     case "initFtdiShindengen":
-                        new Thread(new FtdiDriverTask(ftdiUsbDriver, result, 4)).start();
+                        new Thread(new UsbInitTask(ftdiUsbDriver, result, 4)).start();
                         return;
                     case "findDevice": {
                         Boolean bool4 = (Boolean) methodCall.x("preferEsp32");
@@ -1019,7 +1023,7 @@ public final class NativeCallHandler implements rd {
                             result.d(null);
                             return;
                         }
-                        de nameEntry = new de("name", findDevice2.getDeviceName());
+                        de nameEntry = new MapEntry("name", findDevice2.getDeviceName());
                         String str;
                         // The label depends only on the vendor ID. Unknown vendors get a generic
                         // USB OTG label followed by the device name.
@@ -1043,21 +1047,21 @@ public final class NativeCallHandler implements rd {
                                 str = "USB OTG: " + findDevice2.getDeviceName();
                                 break;
                         }
-                        de[] entries = new de[6];
+                        MapEntry[] entries = new MapEntry[6];
                         entries[0] = nameEntry;
-                        entries[1] = new de("label", str);
+                        entries[1] = new MapEntry("label", str);
                         Integer valueOf = findDevice2.getVendorId();
-                        entries[2] = new de("vendorId", valueOf);
+                        entries[2] = new MapEntry("vendorId", valueOf);
                         Integer valueOf2 = findDevice2.getProductId();
-                        entries[3] = new de("productId", valueOf2);
+                        entries[3] = new MapEntry("productId", valueOf2);
                         Integer valueOf3 = listDevices.size();
                         // deviceCount comes from listDevices and counts every listed device, not
                         // just the chosen one.
-                        entries[4] = new de("deviceCount", valueOf3);
+                        entries[4] = new MapEntry("deviceCount", valueOf3);
                         Object systemService5 = mainActivity.getSystemService("usb");
                         Boolean hasPermission = ((UsbManager) systemService5).hasPermission(findDevice2);
-                        entries[5] = new de("hasPermission", hasPermission);
-                        result.d(md.t(entries));
+                        entries[5] = new MapEntry("hasPermission", hasPermission);
+                        result.d(MapUtils.mapOf(entries));
                         return;
                     }
                     case "sendStreamActivate": {
@@ -1080,7 +1084,7 @@ public final class NativeCallHandler implements rd {
                         int intValue10 = number24 != null ? number24.intValue() : 256;
                         Integer number25 = (Integer) methodCall.x("timeoutMs");
                         int readTimeout = number25 != null ? number25.intValue() : 100;
-                        new Thread(new ReadTask(intValue10, readTimeout, ftdiUsbDriver, result)).start();
+                        new Thread(new BytesTask(intValue10, readTimeout, ftdiUsbDriver, result)).start();
                         return;
                     }
                     case "close":
@@ -1089,7 +1093,7 @@ public final class NativeCallHandler implements rd {
                         result.d(Boolean.TRUE);
                         return;
                     case "purge":
-                        new Thread(new FtdiDriverTask(ftdiUsbDriver, result, 1)).start();
+                        new Thread(new UsbInitTask(ftdiUsbDriver, result, 1)).start();
                         return;
                     case "write": {
                         byte[] bArr5 = (byte[]) methodCall.x("data");
@@ -1167,7 +1171,7 @@ public final class NativeCallHandler implements rd {
                             result.a("INVALID_ARGS", "Command cannot be null", null);
                             return;
                         }
-                        new Thread(new TransceiveTask(ftdiUsbDriver, bArr7, intValue16, intValue15, intValue17, booleanValue2, booleanValue3, result)).start();
+                        new Thread(new UsbCommandTask(ftdiUsbDriver, bArr7, intValue16, intValue15, intValue17, booleanValue2, booleanValue3, result)).start();
                         return;
                     }
                     case "requestPermission": {
@@ -1179,13 +1183,13 @@ public final class NativeCallHandler implements rd {
                             result.a("NO_DEVICE", "No USB device found", null);
                             return;
                         }
-                        UsbPermissionRequest usbPermissionRequest = new UsbPermissionRequest(1, result);
+                        UiPoster usbPermissionRequest = new UiPoster(1, result);
                         Context context = ftdiUsbDriver.context;
                         UsbManager usbManager = ftdiUsbDriver.usbManager;
                         // When permission is already held, the request completes at once with TRUE
                         // and no broadcast is sent.
                         if (usbManager.hasPermission(findDevice)) {
-                            usbPermissionRequest.complete(Boolean.TRUE);
+                            usbPermissionRequest.invoke(Boolean.TRUE);
                             return;
                         }
                         // The request object is stored in callbackSecondary before the system
@@ -1201,7 +1205,7 @@ public final class NativeCallHandler implements rd {
                         return;
                     }
                     case "initFtdiIso":
-                        new Thread(new FtdiDriverTask(ftdiUsbDriver, result, 2)).start();
+                        new Thread(new UsbInitTask(ftdiUsbDriver, result, 2)).start();
                         return;
                     case "isKlineAlive": {
                         // isKlineAlive and pulseBitBang share KlineAliveTask. Mode 0 uses its
@@ -1239,7 +1243,7 @@ public final class NativeCallHandler implements rd {
                         return;
                     }
                     case "resetEspBootloader":
-                        new Thread(new FtdiDriverTask(ftdiUsbDriver, result, 0)).start();
+                        new Thread(new UsbInitTask(ftdiUsbDriver, result, 0)).start();
                         return;
                     case "pulseBitBang": {
                         Integer number33 = (Integer) methodCall.x("lowMs");

@@ -10,6 +10,7 @@
  */
 package unnamed;
 
+import kotlin.ranges.RangesKt;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -82,11 +83,11 @@ public final class Op20Client {
         UsbEndpoint activeOut = this.outEndpoint;
         if (activeConnection == null || activeIn == null || activeOut == null) {
             String error = "Koneksi USB ST LAB Module belum terbuka";
-            return md.t(new de("ok", false), new de("error", error));
+            return MapUtils.mapOf(new MapEntry("ok", false), new MapEntry("error", error));
         }
         if (payload.length > MAX_PAYLOAD) {
             String error2 = "Payload melebihi batas OP20";
-            return md.t(new de("ok", false), new de("error", error2));
+            return MapUtils.mapOf(new MapEntry("ok", false), new MapEntry("error", error2));
         }
         // Frame size is 9 + payload: 2 sync bytes, group, command, status, 2 length bytes,
         // payload, 2 CRC bytes. For an empty payload the frame is 9 bytes and the length bytes are
@@ -129,7 +130,7 @@ public final class Op20Client {
                 failCount++;
                 if (failCount >= 2) reconnect();
                 String error3 = "USB TX gagal (" + txOff + "/" + frame.length + "B, rc=" + sent + ")";
-                return md.t(new de("ok", false), new de("error", error3));
+                return MapUtils.mapOf(new MapEntry("ok", false), new MapEntry("error", error3));
             }
             // Advancing by the bytes actually sent means a short write resends the remainder as
             // the next piece.
@@ -214,9 +215,9 @@ public final class Op20Client {
                                         rxPayload = new byte[0];
                                     }
                                     failCount = 0;
-                                    return md.t(new de("ok", true),
-                                            new de("status", rxStatus),
-                                            new de("payload", rxPayload));
+                                    return MapUtils.mapOf(new MapEntry("ok", true),
+                                            new MapEntry("status", rxStatus),
+                                            new MapEntry("payload", rxPayload));
                                 }
                             }
                         }
@@ -262,8 +263,8 @@ public final class Op20Client {
             if (failCount >= 2) reconnect();
         }
         String rxDebug = usbDebug.length() > 0 ? " [" + usbDebug + "]" : "";
-        return md.t(new de("ok", false),
-                new de("error", "RPC timeout cmd=0x" + Integer.toString(group, 16) + " rx=" + totalRxBytes + "B" + rxDebug));
+        return MapUtils.mapOf(new MapEntry("ok", false),
+                new MapEntry("error", "RPC timeout cmd=0x" + Integer.toString(group, 16) + " rx=" + totalRxBytes + "B" + rxDebug));
     }
 
     /**
@@ -281,10 +282,10 @@ public final class Op20Client {
             putInt(cfg, 4, 8);
             putShort(cfg, 8, 0);
             Map setResp = transact(10, sequence++ & 255, cfg, 1200);
-            if (!la.c(setResp.get("ok"), true)) {
+            if (!AndroidUtils.areEqual(setResp.get("ok"), true)) {
                 try { Thread.sleep(40); } catch (InterruptedException ignored) {}
                 setResp = transact(10, sequence++ & 255, cfg, 1200);
-                if (!la.c(setResp.get("ok"), true)) return setResp;
+                if (!AndroidUtils.areEqual(setResp.get("ok"), true)) return setResp;
             }
         }
         // Setup layout: targetMod (int), 500 (int), 1 (short), 0 (int), tpl length (short), then
@@ -299,18 +300,18 @@ public final class Op20Client {
             System.arraycopy(tpl, 0, setupPayload, 16, tpl.length);
         }
         Map setupResp = transact(8, sequence++ & 255, setupPayload, 2500);
-        if (!la.c(setupResp.get("ok"), true)) return setupResp;
+        if (!AndroidUtils.areEqual(setupResp.get("ok"), true)) return setupResp;
         Integer setupStatus = setupResp.get("status") instanceof Integer sv ? sv : null;
         int setupStatusVal = setupStatus != null ? setupStatus : -1;
         // A setup that transports fine but reports a non-zero status, or no status at all (treated
         // as -1), is returned as a failure carrying that status.
         if (setupStatusVal != 0) {
-            return md.t(new de("ok", false),
-                    new de("error", "K-Line TX gagal (status=" + setupStatusVal + ")"),
-                    new de("status", setupStatusVal));
+            return MapUtils.mapOf(new MapEntry("ok", false),
+                    new MapEntry("error", "K-Line TX gagal (status=" + setupStatusVal + ")"),
+                    new MapEntry("status", setupStatusVal));
         }
-        int timeoutMillis = xk.e(pm, 8, 10000);
-        int loops = xk.e(scanCycles, 1, 32);
+        int timeoutMillis = RangesKt.coerceIn(pm, 8, 10000);
+        int loops = RangesKt.coerceIn(scanCycles, 1, 32);
         var runPayload = new byte[10];
         putInt(runPayload, 0, targetMod);
         putShort(runPayload, 4, loops);
@@ -318,17 +319,17 @@ public final class Op20Client {
         // The transport timeout is the run timeout sent to the device plus 1500 ms, so the reply
         // can arrive after the device's own wait ends.
         Map respPayload = transact(9, sequence++ & 255, runPayload, timeoutMillis + 1500);
-        if (!la.c(respPayload.get("ok"), true)) return respPayload;
+        if (!AndroidUtils.areEqual(respPayload.get("ok"), true)) return respPayload;
         Integer runStatus = respPayload.get("status") instanceof Integer rv ? rv : null;
         int respStatus = runStatus != null ? runStatus : -1;
         // Any non-zero status, 16 included, yields ok with empty data rather than an error.
         if (respStatus == 16 || respStatus != 0) {
-            return md.t(new de("ok", true),
-                    new de("data", new byte[0]));
+            return MapUtils.mapOf(new MapEntry("ok", true),
+                    new MapEntry("data", new byte[0]));
         }
         byte[] data = respPayload.get("payload") instanceof byte[] bv ? bv : null;
         if (data == null) data = new byte[0];
-        if (data.length < 2) return md.t(new de("ok", true), new de("data", new byte[0]));
+        if (data.length < 2) return MapUtils.mapOf(new MapEntry("ok", true), new MapEntry("data", new byte[0]));
         // The reply starts with a little-endian record count; each record is a 12-byte header
         // (flags in bytes 0..3, data length in bytes 10..11) followed by its data.
         int records = (data[0] & 255) | ((data[1] & 255) << 8);
@@ -351,25 +352,25 @@ public final class Op20Client {
             }
             pos += dataLen;
         }
-        return md.t(new de("ok", true), new de("data", out.toByteArray()));
+        return MapUtils.mapOf(new MapEntry("ok", true), new MapEntry("data", out.toByteArray()));
     }
 
     /**
      * Sends an empty group 1 request and reports success only when the reply status is 0;
      * otherwise the pair carries the transport error or "HELLO status=" with the code.
      */
-    public final de hello() {
+    public final MapEntry hello() {
         Map response = transact(GROUP_SYSTEM, sequence++ & 255, new byte[0], 900);
-        if (!la.c(response.get("ok"), true)) {
+        if (!AndroidUtils.areEqual(response.get("ok"), true)) {
             Object message = response.get("error");
             String text = message == null ? "RPC gagal" : message.toString();
-            return new de(false, text);
+            return new MapEntry(false, text);
         }
         Integer status = response.get("status") instanceof Integer statusValue ? statusValue : null;
         int statusCode = status != null ? status : -1;
-        if (statusCode == 0) return new de(true, "");
+        if (statusCode == 0) return new MapEntry(true, "");
         String statusText = "HELLO status=" + statusCode;
-        return new de(false, statusText);
+        return new MapEntry(false, statusText);
     }
 
     /**

@@ -6,6 +6,8 @@ package unnamed;
 
 import io.flutter.embedding.engine.FlutterJNI;
 
+import android.util.Log;
+
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -30,7 +32,7 @@ public final class PlatformMessageReply implements ReplyHandler {
                 this.jni.invokePlatformMessageResponseCallback(this.replyId, byteBuffer, byteBuffer.position());
             }
         } else {
-            Logger2.b("Reply already submitted");
+            Log.w("PlatformMessageReply", "Reply already submitted");
         }
     }
 }

@@ -4,6 +4,7 @@
  */
 package unnamed;
 
+import kotlin.Unit;
 public final class ResumeAction extends LambdaBase implements SuspendSupplier {
     public final Block block;
     public final ScopeOwner scope;

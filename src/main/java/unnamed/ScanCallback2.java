@@ -8,6 +8,7 @@
  */
 package unnamed;
 
+import kotlin.text.Charsets;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -127,7 +128,7 @@ public final class ScanCallback2 extends ScanCallback {
                             AndroidUtils.h(end, scanRecBytes.length);
                             byte[] nameBytes = Arrays.copyOfRange(scanRecBytes, start, end);
                             nameBytes.getClass();
-                            String str = new String(nameBytes, Charsets.a);
+                            String str = new String(nameBytes, Charsets.UTF_8);
                             // Trim whitespace and NUL characters from both ends
                             int begin = 0;
                             int lengthMinusOne = str.length() - 1;
@@ -170,7 +171,7 @@ public final class ScanCallback2 extends ScanCallback {
                         name = device.getName();
                     }
                 }
-                if (name == null || StringUtils.v(name)) {
+                if (name == null || StringUtils.isBlank(name)) {
                     // A nameless device that advertised NUS still gets a recognisable label, and
                     // any other nameless device is labelled with its address.
                     if (isNus) {

@@ -2,7 +2,7 @@
  * Runs one of three background jobs, chosen by kind, and reads its inputs from four untyped fields
  * whose meaning depends on the kind. Kind 0 asks the USB manager for device permission. Kind 1
  * handles a location request that timed out. Any other kind writes a byte array to a content URI.
- * The location job completes its ResultCallback directly, while the write job reports success or
+ * The location job completes its MethodResult directly, while the write job reports success or
  * failure by posting a task to the main looper.
  */
 package unnamed;
@@ -54,7 +54,7 @@ public final class TaskRunnable implements Runnable {
      * Location-timeout constructor. It always sets kind 1 and stores the location manager in
      * completion.
      */
-    public TaskRunnable(AtomicBoolean flag, ObjectHolder holder, ResultCallback callback, MainActivity activity, LocationManager locationManager) {
+    public TaskRunnable(AtomicBoolean flag, ObjectHolder holder, MethodResult callback, MainActivity activity, LocationManager locationManager) {
         this.kind = 1;
         this.thirdArg = flag;
         this.source = holder;
@@ -83,7 +83,7 @@ public final class TaskRunnable implements Runnable {
             case 1: {
                 AtomicBoolean atomicBoolean = (AtomicBoolean) this.thirdArg;
                 ObjectHolder holder = (ObjectHolder) this.source;
-                ResultCallback callback = (ResultCallback) this.payload;
+                MethodResult callback = (MethodResult) this.payload;
                 LocationManager locationManager = (LocationManager) this.completion;
                 int i = MainActivity.ZERO;
                 // Only the caller that flips the flag from false to true goes on. If it is already
@@ -101,13 +101,13 @@ public final class TaskRunnable implements Runnable {
                     }
                     // Example: a fix taken 20 minutes ago is 1,200,000 ms old, which is within
                     // 1,800,000, so it is returned. A fix 31 minutes old gives GPS_TIMEOUT.
-                    Location location = MainActivity.getBestLastLocation(locationManager);
+                    Location location = MainActivity.getBestLastKnownLocation(locationManager);
                     // Accept a last known fix only if it is at most 30 minutes old
                     if (location != null && System.currentTimeMillis() - location.getTime() <= 1800000L) {
-                        callback.complete(MainActivity.buildLocationResult(location));
+                        callback.d(MainActivity.locationToMap(location));
                     } else {
                         Map map = Collections.singletonMap("gps_status", "GPS_TIMEOUT");
-                        callback.complete(MainActivity.buildResult(map));
+                        callback.d(MainActivity.withDeviceInfo(map));
                     }
                 }
                 return;
@@ -116,7 +116,7 @@ public final class TaskRunnable implements Runnable {
                 Context context = (MainActivity) this.thirdArg;
                 Uri uri = (Uri) this.source;
                 byte[] bytes = (byte[]) this.payload;
-                ResultCallback callback = (ResultCallback) this.completion;
+                MethodResult callback = (MethodResult) this.completion;
                 int i = MainActivity.ZERO;
                 Exception error;
                 try {
@@ -132,7 +132,7 @@ public final class TaskRunnable implements Runnable {
                     } catch (Throwable failure) {
                         // Closes the stream through IoUtil with the original failure, then
                         // rethrows it to the outer catch, which posts a FailureTask.
-                        IoUtil.closeAfterFailure(outputStream, failure);
+                        ProgressNotificationFactory.closeFinally(outputStream, failure);
                         throw failure;
                     }
                     outputStream.close();
@@ -143,7 +143,7 @@ public final class TaskRunnable implements Runnable {
                 } catch (Exception e) {
                     error = e;
                 }
-                new Handler(Looper.getMainLooper()).post(new FailureTask(callback, error, 1));
+                new Handler(Looper.getMainLooper()).post(new ResultRunnable(callback, error, 1));
                 return;
             }
         }

@@ -8,6 +8,7 @@
  */
 package unnamed;
 
+import kotlin.text.CharsKt;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -35,7 +36,7 @@ public final class UartInitTask implements Runnable {
 
     @Override
     public final void run() {
-        int activityFlags = MainActivity.flags;
+        int activityFlags = MainActivity.ZERO;
         FtdiUsbDriver driver = this.driver;
         UsbManager usbManager = driver.usbManager;
         // The previous connection is closed before the lookup, even on runs that end up finding no
@@ -168,7 +169,7 @@ public final class UartInitTask implements Runnable {
                                         // probeDevice.
                                         Thread.sleep(50L);
                                         driver.probeDevice();
-                                        RadixUtils.checkRadix(16);
+                                        CharsKt.checkRadix(16);
                                         // The hex text has no padding or prefix; 1027 becomes
                                         // "403", which the log shows as VID=0x403.
                                         String s = Integer.toString(vendorId, 16);

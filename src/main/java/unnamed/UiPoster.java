@@ -1,10 +1,11 @@
 /*
  * Callback that moves a result onto the main thread. Kind 0 posts the received bytes to an
- * AppStartup through MessageTask, and any other kind posts a Boolean to a ResultCallback through
- * BooleanResultTask. invoke always returns NoValue.INSTANCE.
+ * AppStartup through MessageTask, and any other kind posts a Boolean to a MethodResult through
+ * BooleanResultTask. invoke always returns Unit.INSTANCE.
  */
 package unnamed;
 
+import kotlin.Unit;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -23,7 +24,7 @@ public final class UiPoster implements Disposable {
 
     @Override
     public final Object invoke(Object obj) {
-        NoValue result = NoValue.INSTANCE;
+        Unit result = Unit.INSTANCE;
         int i = this.kind;
         Object targetObject = this.target;
         switch (i) {
@@ -37,7 +38,7 @@ public final class UiPoster implements Disposable {
             default:
                 boolean booleanValue = ((Boolean) obj).booleanValue();
                 int i3 = MainActivity.ZERO;
-                new Handler(Looper.getMainLooper()).post(new BooleanResultTask((ResultCallback) targetObject, booleanValue, 5));
+                new Handler(Looper.getMainLooper()).post(new ResultRunnable((MethodResult) targetObject, booleanValue, 5));
                 break;
         }
         return result;

@@ -96,7 +96,7 @@ public final class UsbCommandTask implements Runnable {
                 // The whole write-read exchange runs under the driver's lock, so two tasks cannot
                 // interleave bytes on the same connection. If the connection or either endpoint is
                 // null, nothing is sent and the callback receives null.
-                synchronized (ftdiDriver.lock) {
+                synchronized (ftdiDriver.connectionLock) {
                     UsbDeviceConnection connection = ftdiDriver.connection;
                     if (connection != null) {
                         UsbEndpoint inEndpoint = ftdiDriver.inEndpoint;
@@ -176,7 +176,7 @@ public final class UsbCommandTask implements Runnable {
                                                 if (frameLength >= 3 && frameLength < 65 && len2 >= commandLength + frameLength) {
                                                     byte[] frame = new byte[frameLength];
                                                     System.arraycopy(buffer, commandLength, frame, 0, frameLength);
-                                                    if (FtdiUsbDriver.isChecksumValid(frame, frameLength)) {
+                                                    if (FtdiUsbDriver.hasValidChecksum(frame, frameLength)) {
                                                         if (needEcho) ftdiDriver.purgeBuffers();
                                                         responseBytes = frame;
                                                         framed = true;
@@ -219,7 +219,7 @@ public final class UsbCommandTask implements Runnable {
                                                             if (frameLength >= 3 && frameLength < 65 && len2 >= frameStart + frameLength) {
                                                                 byte[] frame = new byte[frameLength];
                                                                 System.arraycopy(buffer, frameStart, frame, 0, frameLength);
-                                                                if (FtdiUsbDriver.isChecksumValid(frame, frameLength)) {
+                                                                if (FtdiUsbDriver.hasValidChecksum(frame, frameLength)) {
                                                                     if (needEcho) ftdiDriver.purgeBuffers();
                                                                     responseBytes = frame;
                                                                     framed = true;
@@ -242,7 +242,7 @@ public final class UsbCommandTask implements Runnable {
                                                         if (sub_len >= 5 && sub_len < 65 && len2 >= pos + sub_len) {
                                                             byte[] b2 = new byte[sub_len];
                                                             System.arraycopy(buffer, pos, b2, 0, sub_len);
-                                                            if (FtdiUsbDriver.isChecksumValid(b2, sub_len)) {
+                                                            if (FtdiUsbDriver.hasValidChecksum(b2, sub_len)) {
                                                                 if (needEcho) ftdiDriver.purgeBuffers();
                                                                 responseBytes = b2;
                                                                 framed = true;
@@ -295,7 +295,7 @@ public final class UsbCommandTask implements Runnable {
                                                             // itself and is skipped even when its checksum is
                                                             // valid.
                                                             if ((candidate_frame_size != commandLength || !Arrays.equals(candidate, command))
-                                                                    && FtdiUsbDriver.isChecksumValid(candidate, candidate_frame_size)) {
+                                                                    && FtdiUsbDriver.hasValidChecksum(candidate, candidate_frame_size)) {
                                                                 if (needEcho) ftdiDriver.purgeBuffers();
                                                                 responseBytes = candidate;
                                                                 framed = true;
@@ -322,7 +322,7 @@ public final class UsbCommandTask implements Runnable {
                                         if (needEcho) ftdiDriver.purgeBuffers();
                                         byte[] buf = bos.toByteArray();
                                         if (buf.length == 0) responseBytes = null;
-                                        else responseBytes = FtdiUsbDriver.skipEchoFrame(command, buf);
+                                        else responseBytes = FtdiUsbDriver.extractResponse(command, buf);
                                     }
                                 } else {
                                     Log.e("FtdiUsbDriver", "sendCommand: bulkTransfer write failed (written=" + written + "/" + commandLength + ")");
@@ -333,7 +333,7 @@ public final class UsbCommandTask implements Runnable {
                 }
                 // Posted whatever the outcome, so each run delivers one result even when nothing
                 // was sent; responseBytes is null on failure.
-                new Handler(Looper.getMainLooper()).post(new ByteArrayCallbackRunnable(callback, responseBytes, 3));
+                new Handler(Looper.getMainLooper()).post(new ResultRunnable(callback, responseBytes, 3));
                 return;
             default:
                 MainActivity mainActivity = (MainActivity) this.target;
@@ -357,10 +357,10 @@ public final class UsbCommandTask implements Runnable {
                     Boolean bool = Boolean.FALSE;
                     entryArr2[0] = new MapEntry("ok", bool);
                     entryArr2[1] = new MapEntry("error", "Driver belum siap");
-                    sr = MapUtils.of(entryArr2);
+                    sr = MapUtils.mapOf(entryArr2);
                 }
                 // The map, whether success or error, is delivered on the UI thread.
-                mainActivity.runOnUiThread(new ResultDispatch(callback2, sr, 1));
+                mainActivity.runOnUiThread(new ResultRunnable(callback2, sr, 1));
                 return;
         }
     }

@@ -31,11 +31,11 @@ public final class UsbInitTask implements Runnable {
     /**
      * Receives exactly one result per run, always delivered on the main thread.
      */
-    public final ResultCallback callback;
+    public final MethodResult callback;
 
     public final FtdiUsbDriver driver;
 
-    public UsbInitTask(FtdiUsbDriver ftdiUsbDriver, ResultCallback resultCallback, int action) {
+    public UsbInitTask(FtdiUsbDriver ftdiUsbDriver, MethodResult resultCallback, int action) {
         this.action = action;
         this.driver = ftdiUsbDriver;
         this.callback = resultCallback;
@@ -52,7 +52,7 @@ public final class UsbInitTask implements Runnable {
         switch (this.action) {
             case 0:
                 FtdiUsbDriver ftdiUsbDriver = this.driver;
-                ResultCallback resultCallback = this.callback;
+                MethodResult resultCallback = this.callback;
                 usbDeviceConnection = ftdiUsbDriver.connection;
                 usbDevice = ftdiUsbDriver.device;
                 // Both the connection and the device must already be set; otherwise nothing is

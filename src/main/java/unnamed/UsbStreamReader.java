@@ -82,19 +82,19 @@ public final class UsbStreamReader implements Runnable {
                 int rssi = this.size;
                 boolean knownEcu = this.isEcu;
                 BleController bleController = (BleController) this.driver;
-                KeyValue[] fields = new KeyValue[4];
-                fields[0] = new KeyValue("name", name);
-                fields[1] = new KeyValue("address", address);
-                fields[2] = new KeyValue("rssi", Integer.valueOf(rssi));
+                MapEntry[] fields = new MapEntry[4];
+                fields[0] = new MapEntry("name", name);
+                fields[1] = new MapEntry("address", address);
+                fields[2] = new MapEntry("rssi", Integer.valueOf(rssi));
                 // The device counts as an ECU if the caller flagged it or if its name matches one
-                // of two fixed names through StringUtil.equalsIgnoreCase.
-                if (knownEcu || StringUtil.equalsIgnoreCase(name, "ST ECU", true) || StringUtil.equalsIgnoreCase(name, "ECU_TUNER", true)) {
+                // of two fixed names through StringUtils.equalsIgnoreCase.
+                if (knownEcu || StringUtils.equalsIgnoreCase(name, "ST ECU", true) || StringUtils.equalsIgnoreCase(name, "ECU_TUNER", true)) {
                     ecu = true;
                 }
-                fields[3] = new KeyValue("isEcu", Boolean.valueOf(ecu));
+                fields[3] = new MapEntry("isEcu", Boolean.valueOf(ecu));
                 // Fields go out in the order name, address, rssi, isEcu, converted by
                 // JsonUtil.toMap.
-                bleController.sendEvent("onDeviceFound", JsonUtil.toMap(fields));
+                bleController.sendEvent("onDeviceFound", MapUtils.mapOf(fields));
                 return;
             default:
                 int bufferSize = this.size;

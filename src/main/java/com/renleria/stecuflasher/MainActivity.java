@@ -10,6 +10,7 @@
  */
 package com.renleria.stecuflasher;
 
+import androidx.core.content.ContextCompat;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -48,25 +49,27 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.collections.CollectionsKt;
 
+import unnamed.AppStartup;
 import unnamed.BaseActivity;
+import unnamed.BinaryMessenger;
 import unnamed.ChannelFactory;
 import unnamed.ExecutorFactory;
 import unnamed.FileTimeComparator;
 import unnamed.FtdiUsbDriver;
 import unnamed.GattTimeoutTask;
 import unnamed.GpsLocationListener;
-import unnamed.LocationListenerHolder;
+import unnamed.ObjectHolder;
 import unnamed.MapEntry;
 import unnamed.MapUtils;
 import unnamed.MethodResult;
-import unnamed.NotificationBuilderFactory;
+import unnamed.NativeCallHandler;
 import unnamed.PermissionTimeoutTask;
-import unnamed.PermissionUtils;
 import unnamed.ProgressNotificationFactory;
 import unnamed.StringUtils;
 import unnamed.SystemUiListener;
 import unnamed.TaskRunnable;
-import unnamed.UsbHelper;
+import unnamed.UiPoster;
+import unnamed.Op20Client;
 import unnamed.WindowHelper;
 import unnamed.WriteTask;
 import unnamed.BleController;
@@ -77,9 +80,10 @@ public final class MainActivity extends BaseActivity {
     public final String fileDialogChannel = "com.st_ecu_flasher/file_dialog";
     public final String bleChannel = "com.st_ecu_flasher/ble";
     public final String op20StrictChannel = "com.st_ecu_flasher/op20_strict";
+    public final String updateChannel = "com.st_ecu_flasher/update";
     public static final int ZERO = 0;
 
-    public UsbHelper transport = null;
+    public Op20Client transport = null;
     public FtdiUsbDriver usbDriver = null;
     public BleController bleManager = null;
     /**
@@ -318,7 +322,7 @@ public final class MainActivity extends BaseActivity {
 
             // ── Step 2: Fresh fix ──────────────────────────────────────────
             AtomicBoolean done = new AtomicBoolean(false);
-            LocationListenerHolder holder = new LocationListenerHolder();
+            ObjectHolder holder = new ObjectHolder();
 
 
             final MethodResult safeResult = result;
@@ -330,7 +334,7 @@ public final class MainActivity extends BaseActivity {
 
             // The timeout task was built with the holder before the listener existed; filling the
             // holder afterwards gives the timeout task a path to the listener.
-            holder.listener = gpsListener;
+            holder.value = gpsListener;
 
             // Hanya register provider yang tersedia
             if (gpsEnabled) {
@@ -342,9 +346,9 @@ public final class MainActivity extends BaseActivity {
             }
             if (networkEnabled) {
                 try {
-                    // holder.listener is the same gpsListener, so one listener receives updates
+                    // holder.value is the same gpsListener, so one listener receives updates
                     // from both providers.
-                    mgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0f, (LocationListener) holder.listener, Looper.getMainLooper());
+                    mgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0f, (LocationListener) holder.value, Looper.getMainLooper());
                 } catch (Exception _ignored) {}
             }
 
@@ -436,10 +440,10 @@ public final class MainActivity extends BaseActivity {
         // Notification channels exist only from API 26; the progress channel is created at startup
         // so it exists before anything posts to it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationBuilderFactory.checkChannelSupport();
+            ChannelFactory.checkChannelSupport();
             NotificationChannel channel = ChannelFactory.createProgressChannel();
-            NotificationBuilderFactory.configureProgressChannel(channel);
-            NotificationBuilderFactory.applyProgressChannelVisibility(channel);
+            ChannelFactory.configureProgressChannel(channel);
+            ChannelFactory.applyProgressChannelVisibility(channel);
             Object systemService = getSystemService("notification");
             NotificationManager notificationManager = (systemService instanceof NotificationManager) ? (NotificationManager) systemService : null;
             if (notificationManager != null) {
@@ -448,6 +452,25 @@ public final class MainActivity extends BaseActivity {
             }
             return;
         }
+    }
+
+    /**
+     * Creates the three transports and registers one NativeCallHandler per channel; the index
+     * of a name in the list is the handler's channel group, the update channel taking the default
+     * group. The ftdi channel also carries the cable stream's onCableData calls.
+     */
+    @Override
+    public final void configureChannels(BinaryMessenger messenger) {
+        String[] names = {op20StrictChannel, bleChannel, secChannel, ftdiChannel, fileDialogChannel, updateChannel};
+        AppStartup[] channels = new AppStartup[names.length];
+        for (int i = 0; i < names.length; i++) {
+            channels[i] = new AppStartup(messenger, names[i]);
+            channels[i].setMessageHandler(new NativeCallHandler(this, i));
+        }
+        this.transport = new Op20Client(this);
+        this.usbDriver = new FtdiUsbDriver(this);
+        this.usbDriver.callbackPrimary = new UiPoster(0, channels[3]);
+        this.bleManager = new BleController(this, channels[1]);
     }
 
     @Override
@@ -503,7 +526,7 @@ public final class MainActivity extends BaseActivity {
             this.usbDriver = null;
         }
 
-        UsbHelper usbTransport = this.transport;
+        Op20Client usbTransport = this.transport;
         if (usbTransport != null) {
             Object obj = usbTransport.lock;
             // Closing under the transport's own lock keeps it from overlapping other code that
@@ -558,8 +581,8 @@ public final class MainActivity extends BaseActivity {
             this.pendingLocationCallback = null;
             // Live permission state is checked instead of grantResults; 0 is PERMISSION_GRANTED,
             // and either fine or coarse access is enough to continue.
-            boolean fineGranted = PermissionUtils.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0;
-            boolean coarseGranted = PermissionUtils.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+            boolean fineGranted = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0;
+            boolean coarseGranted = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
             if (fineGranted || coarseGranted) {
                 // The same callback is handed on, so the caller receives exactly one answer from
                 // the location flow.
@@ -718,11 +741,11 @@ public final class MainActivity extends BaseActivity {
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationBuilderFactory.checkChannelSupport();
-            NotificationChannel channel = NotificationBuilderFactory.createCompletionChannel();
-            NotificationBuilderFactory.configureCompletionChannel(channel);
-            NotificationBuilderFactory.applyCompletionChannelBadge(channel);
-            NotificationBuilderFactory.applyCompletionChannelVisibility(channel);
+            ChannelFactory.checkChannelSupport();
+            NotificationChannel channel = ChannelFactory.createCompletionChannel();
+            ChannelFactory.configureCompletionChannel(channel);
+            ChannelFactory.applyCompletionChannelBadge(channel);
+            ChannelFactory.applyCompletionChannelVisibility(channel);
             notificationManager.createNotificationChannel(channel);
         }
         Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
@@ -735,7 +758,7 @@ public final class MainActivity extends BaseActivity {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 9099, intent, 201326592);
 
         Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-            ? NotificationBuilderFactory.createBuilder(this)
+            ? ChannelFactory.createBuilder(this)
             : new Notification.Builder(this);
         int appIcon = getApplicationInfo().icon;
         // An application icon of 0 means none is set, so the system download-done icon is used

@@ -22,8 +22,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 
 import unnamed.ChannelFactory;
-import unnamed.ForegroundNotifier;
-import unnamed.NotificationApiHelper;
+import unnamed.Api26Helper;
 import unnamed.ProgressNotificationFactory;
 import unnamed.StringUtils;
 
@@ -83,16 +82,16 @@ public final class R2DownloadForegroundService extends Service {
             Object service = getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationManager nm = (service instanceof NotificationManager) ? (NotificationManager) service : null;
             if (nm != null) {
-                NotificationApiHelper.prepareChannel();
-                NotificationChannel progressChannel = ChannelFactory.newProgressChannel();
+                ChannelFactory.checkChannelSupport();
+                NotificationChannel progressChannel = ChannelFactory.createProgressChannel();
                 ChannelFactory.configureProgressChannel(progressChannel);
-                NotificationApiHelper.applyProgressChannelSettings(progressChannel);
+                ChannelFactory.applyProgressChannelVisibility(progressChannel);
                 nm.createNotificationChannel(progressChannel);
 
-                NotificationApiHelper.prepareChannel();
-                NotificationChannel completionChannel = ChannelFactory.newCompletionChannel();
+                ChannelFactory.checkChannelSupport();
+                NotificationChannel completionChannel = ChannelFactory.createCompletionChannel();
                 ChannelFactory.configureCompletionChannel(completionChannel);
-                NotificationApiHelper.applyCompletionChannelSettings(completionChannel);
+                ChannelFactory.applyCompletionChannelVisibility(completionChannel);
                 nm.createNotificationChannel(completionChannel);
             }
         }
@@ -250,7 +249,7 @@ public final class R2DownloadForegroundService extends Service {
         // the foreground notification in place.
         if (!foregroundStarted || isStart) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                ForegroundNotifier.startForegroundCompat(this, notif);
+                Api26Helper.startForegroundCompat(this, notif);
             } else {
                 startForeground(0x228D, notif);
             }

@@ -1,0 +1,74 @@
+/*
+ * One decoded method call (d the method name, e the arguments), and also the handler that a channel
+ * registers with its messenger: kind 9 decodes the calls of a method channel for a
+ * MethodCallHandler, kind 2 the messages of a message channel for a MessageHandler. Either way the
+ * handler's answer is encoded with the channel's codec and sent back as the reply.
+ */
+package unnamed;
+
+import android.util.Log;
+
+import java.nio.ByteBuffer;
+import java.util.Map;
+
+public final class MethodCall {
+    public final int kind;
+    public final Object d;
+    public final Object e;
+    public final Object handler;
+
+    public MethodCall(String method, Object arguments) {
+        this.kind = 0;
+        this.d = method;
+        this.e = arguments;
+        this.handler = null;
+    }
+
+    /**
+     * channel is the AppStartup of the channel (its codec sits in context), handler the object
+     * that answers.
+     */
+    public MethodCall(int kind, Object channel, Object handler) {
+        this.kind = kind;
+        this.d = null;
+        this.e = channel;
+        this.handler = handler;
+    }
+
+    /**
+     * One argument of a call whose arguments are a map; null when absent.
+     */
+    public Object x(String key) {
+        if (this.e == null) {
+            return null;
+        }
+        if (this.e instanceof Map) {
+            return ((Map<?, ?>) this.e).get(key);
+        }
+        throw new ClassCastException();
+    }
+
+    /**
+     * Runs on the thread that delivers the message; exactly one reply goes back.
+     */
+    public void onMessage(ByteBuffer message, ReplyHandler reply) {
+        AppStartup channel = (AppStartup) this.e;
+        if (this.kind == 9) {
+            DataCodec codec = (DataCodec) channel.context;
+            try {
+                ((MethodCallHandler) this.handler).s(codec.decodeEvent(message), new ReplyAdapter(2, channel, reply));
+            } catch (RuntimeException ex) {
+                Log.e("MethodChannel#" + channel.state, "Failed to handle method call", ex);
+                reply.onReply(codec.writeFile("error", ex.getMessage(), Log.getStackTraceString(ex)));
+            }
+        } else {
+            MessageCodec codec = (MessageCodec) channel.context;
+            try {
+                ((MessageHandler) this.handler).onMessage(codec.decodeMessage(message), new ReplyAdapter(3, channel, reply));
+            } catch (RuntimeException ex) {
+                Log.e("BasicMessageChannel#" + channel.state, "Failed to handle message", ex);
+                reply.onReply(null);
+            }
+        }
+    }
+}

@@ -1023,7 +1023,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                             result.d(null);
                             return;
                         }
-                        de nameEntry = new MapEntry("name", findDevice2.getDeviceName());
+                        MapEntry nameEntry = new MapEntry("name", findDevice2.getDeviceName());
                         String str;
                         // The label depends only on the vendor ID. Unknown vendors get a generic
                         // USB OTG label followed by the device name.

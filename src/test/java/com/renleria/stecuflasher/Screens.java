@@ -1,0 +1,157 @@
+/*
+ * Plays the screens' side of the six method channels against a MainActivity launched under
+ * Robolectric: call() encodes a method call with the app's codec, hands it to the engine bridge
+ * and waits, running the main looper, for the decoded answer; every call the app makes to the
+ * screens is kept in calls (and printed when log is set).
+ */
+package com.renleria.stecuflasher;
+
+import android.os.Looper;
+
+import io.flutter.embedding.engine.FlutterJNI;
+
+import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+import unnamed.DefaultMethodCodec;
+import unnamed.MethodCall;
+
+public final class Screens implements FlutterJNI.Screens {
+    public static final String PREFIX = "com.st_ecu_flasher/";
+    static final Object NO_REPLY = new Object();
+
+    /** One answer: a value, an error (code and message) or not implemented. */
+    public static final class Answer {
+        public final Object value;
+        public final String code;
+        public final String message;
+        public final boolean notImplemented;
+
+        Answer(Object value, String code, String message, boolean notImplemented) {
+            this.value = value;
+            this.code = code;
+            this.message = message;
+            this.notImplemented = notImplemented;
+        }
+
+        @Override
+        public String toString() {
+            if (notImplemented) {
+                return "not implemented";
+            }
+            return code != null ? "error " + code + ": " + message : "ok " + Screens.show(value);
+        }
+    }
+
+    public final MainActivity activity;
+    public final List<MethodCall> calls = new CopyOnWriteArrayList<>();
+    private final Map<Integer, Object> replies = new ConcurrentHashMap<>();
+    public PrintStream log;
+
+    public Screens(MainActivity activity) {
+        this.activity = activity;
+        activity.flutterJNI.screens = this;
+    }
+
+    /** Creates, starts and resumes MainActivity and attaches the screens to its engine bridge. */
+    public static Screens launch() {
+        return new Screens(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    /** Sends method on channel (its name without the prefix) and waits up to timeoutMs. */
+    public Answer call(String channel, String method, Object arguments, long timeoutMs) {
+        ByteBuffer message = DefaultMethodCodec.INSTANCE.encodeEvent(new MethodCall(method, arguments));
+        int replyId = activity.flutterJNI.handlePlatformMessage(PREFIX + channel, message, message.position());
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!replies.containsKey(replyId)) {
+            idle();
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no answer to " + channel + " " + method);
+            }
+        }
+        Object reply = replies.remove(replyId);
+        if (reply == NO_REPLY) {
+            return new Answer(null, null, null, true);
+        }
+        try {
+            return new Answer(DefaultMethodCodec.INSTANCE.decodeValue((ByteBuffer) reply), null, null, false);
+        } catch (DefaultMethodCodec.ErrorEnvelope error) {
+            return new Answer(null, error.code, error.getMessage(), false);
+        }
+    }
+
+    public Answer call(String channel, String method, Object arguments) {
+        return call(channel, method, arguments, 5000);
+    }
+
+    /** Runs what is due on the main looper, giving background threads a moment first. */
+    public static void idle() {
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles until the app has made a call named method to the screens, or timeoutMs passes. */
+    public MethodCall awaitCall(String method, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() <= end) {
+            for (MethodCall call : calls) {
+                if (method.equals(call.d)) {
+                    return call;
+                }
+            }
+            idle();
+        }
+        return null;
+    }
+
+    @Override
+    public void onReply(int replyId, ByteBuffer reply) {
+        replies.put(replyId, reply == null ? NO_REPLY : reply);
+    }
+
+    @Override
+    public void onPlatformMessage(String channel, ByteBuffer message, int responseId) {
+        MethodCall call = DefaultMethodCodec.INSTANCE.decodeEvent(message);
+        calls.add(call);
+        if (log != null) {
+            log.println("<- " + channel.substring(PREFIX.length()) + " " + call.d + " " + show(call.e));
+        }
+    }
+
+    /** A readable form of a decoded value: byte arrays in hex, maps with sorted keys. */
+    static String show(Object value) {
+        if (value instanceof byte[]) {
+            StringBuilder hex = new StringBuilder("hex:");
+            for (byte b : (byte[]) value) {
+                hex.append(String.format("%02X", b));
+            }
+            return hex.toString();
+        }
+        if (value instanceof Map) {
+            StringBuilder text = new StringBuilder("{");
+            for (Object key : new java.util.TreeMap<Object, Object>((Map<?, ?>) value).keySet()) {
+                text.append(text.length() > 1 ? ", " : "").append(key).append('=').append(show(((Map<?, ?>) value).get(key)));
+            }
+            return text.append('}').toString();
+        }
+        if (value instanceof List) {
+            StringBuilder text = new StringBuilder("[");
+            for (Object item : (List<?>) value) {
+                text.append(text.length() > 1 ? ", " : "").append(show(item));
+            }
+            return text.append(']').toString();
+        }
+        return String.valueOf(value);
+    }
+}

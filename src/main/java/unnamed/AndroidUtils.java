@@ -40,4 +40,17 @@ public abstract class AndroidUtils {
     public static String traceName(String name) {
         return name.length() <= 127 ? name : name.substring(0, 127);
     }
+
+    /**
+     * Attaches node to job; flags are the defaulted options of the call and are not read. The node
+     * can take the place of the job's empty state; otherwise nothing is attached and Suspended.c
+     * comes back instead of the node.
+     */
+    public static Object m(Job2 job, AbstractJobNode node, int flags) {
+        node.job = job;
+        if (Job2.stateUpdater.compareAndSet(job, ClosedMarker.removedMarker, node)) {
+            return node;
+        }
+        return Suspended.c;
+    }
 }

@@ -7,11 +7,12 @@
 package unnamed;
 
 import android.util.Log;
+import android.view.KeyEvent;
 
 import java.nio.ByteBuffer;
 import java.util.Map;
 
-public final class MethodCall {
+public final class MethodCall implements KeyHandler {
     public final int kind;
     public final Object d;
     public final Object e;
@@ -70,5 +71,23 @@ public final class MethodCall {
                 reply.onReply(null);
             }
         }
+    }
+
+    /**
+     * Key handler (kind 1) for the text input channel; e holds the channel.
+     */
+    public MethodCall(TextInputChannel channel) {
+        this.kind = 1;
+        this.d = null;
+        this.e = channel;
+        this.handler = null;
+    }
+
+    /**
+     * No key event is handled here, so each one is answered "not handled".
+     */
+    @Override
+    public void handleEvent(KeyEvent event, KeyEventCallback callback) {
+        callback.onKeyEventHandled(false);
     }
 }

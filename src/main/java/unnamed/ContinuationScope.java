@@ -1,0 +1,7 @@
+/*
+ * The scope a suspended call runs in.
+ */
+package unnamed;
+
+public interface ContinuationScope {
+}

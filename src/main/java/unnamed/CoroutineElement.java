@@ -1,0 +1,7 @@
+/*
+ * One element of a coroutine context.
+ */
+package unnamed;
+
+public interface CoroutineElement {
+}

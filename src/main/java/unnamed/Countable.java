@@ -1,0 +1,7 @@
+/*
+ * Marker for collections that can tell their size.
+ */
+package unnamed;
+
+public interface Countable {
+}

@@ -1,0 +1,8 @@
+/*
+ * The default coroutine dispatcher; INSTANCE is the only one.
+ */
+package unnamed;
+
+public final class DefaultDispatcher extends DispatcherBase {
+    public static final DefaultDispatcher INSTANCE = new DefaultDispatcher();
+}

@@ -1,0 +1,7 @@
+/*
+ * Receives the values of a flow.
+ */
+package unnamed;
+
+public interface FlowCollector {
+}

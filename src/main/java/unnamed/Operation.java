@@ -1,0 +1,7 @@
+/*
+ * The step function of a context fold.
+ */
+package unnamed;
+
+public interface Operation {
+}

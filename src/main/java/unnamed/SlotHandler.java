@@ -1,0 +1,7 @@
+/*
+ * Handler of one SlotTable value.
+ */
+package unnamed;
+
+public interface SlotHandler {
+}

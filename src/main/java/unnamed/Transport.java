@@ -1,0 +1,7 @@
+/*
+ * The transport half of a DriverPair.
+ */
+package unnamed;
+
+public interface Transport {
+}

@@ -1,0 +1,7 @@
+/*
+ * Receives the result of a platform view update.
+ */
+package unnamed;
+
+public interface UpdateCallback {
+}

@@ -1,0 +1,7 @@
+/*
+ * An input event for one platform view.
+ */
+package unnamed;
+
+public final class ViewEvent {
+}

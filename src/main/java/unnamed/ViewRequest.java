@@ -1,0 +1,7 @@
+/*
+ * A request to create one platform view.
+ */
+package unnamed;
+
+public final class ViewRequest {
+}

@@ -1,0 +1,7 @@
+/*
+ * A change of size of one platform view.
+ */
+package unnamed;
+
+public final class ViewUpdate {
+}

@@ -1,0 +1,7 @@
+/*
+ * Base of value wrappers.
+ */
+package unnamed;
+
+public abstract class WrapperBase {
+}

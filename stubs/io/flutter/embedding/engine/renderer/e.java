@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the UI engine's renderer; the engine is not part of this project. c takes a display
+ * listener off the renderer; the stand-in keeps no listeners, so there is nothing to take off.
+ */
+package io.flutter.embedding.engine.renderer;
+
+import unnamed.UiDisplayListener;
+
+public class e {
+    public void c(UiDisplayListener listener) {
+    }
+}

@@ -130,8 +130,8 @@ public final class TaskRunnable implements Runnable {
                         outputStream.write(bytes);
                         outputStream.flush();
                     } catch (Throwable failure) {
-                        // Closes the stream through IoUtil with the original failure, then
-                        // rethrows it to the outer catch, which posts a FailureTask.
+                        // Closes the stream with the original failure kept, then rethrows it to
+                        // the outer catch, which posts a ResultRunnable.
                         ProgressNotificationFactory.closeFinally(outputStream, failure);
                         throw failure;
                     }

@@ -758,7 +758,7 @@ public final class MainActivity extends BaseActivity {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 9099, intent, 201326592);
 
         Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-            ? ChannelFactory.createBuilder(this)
+            ? ChannelFactory.createBuilder(this, ChannelFactory.COMPLETION_CHANNEL)
             : new Notification.Builder(this);
         int appIcon = getApplicationInfo().icon;
         // An application icon of 0 means none is set, so the system download-done icon is used

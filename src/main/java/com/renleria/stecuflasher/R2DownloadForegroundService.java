@@ -149,7 +149,7 @@ public final class R2DownloadForegroundService extends Service {
                             if (nm2 != null) {
                                 Notification.Builder b;
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                    b = ChannelFactory.createBuilder(this);
+                                    b = ChannelFactory.createBuilder(this, ChannelFactory.COMPLETION_CHANNEL);
                                 } else {
                                     b = new Notification.Builder(this);
                                 }

@@ -48,7 +48,7 @@ public final class GattStateRunnable implements Runnable {
                         // offset 0 and mtu set back to 185 before the larger size is requested
                         // below.
                         bleController.writeQueue.clear();
-                        bleController.pendingWrite = null;
+                        bleController.gattTimeoutTask = null;
                         bleController.writeOffset = 0;
                         bleController.writing = false;
                         bleController.mtu = 185;
@@ -90,7 +90,7 @@ public final class GattStateRunnable implements Runnable {
                     // With the timeout cancelled and the queue, offset and characteristic reset,
                     // no write state from the dropped link carries into a later connection.
                     bleController.writeQueue.clear();
-                    bleController.pendingWrite = null;
+                    bleController.gattTimeoutTask = null;
                     bleController.writeOffset = 0;
                     bleController.writing = false;
                     bleController.characteristic = null;

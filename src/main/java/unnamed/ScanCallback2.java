@@ -183,7 +183,7 @@ public final class ScanCallback2 extends ScanCallback {
                 BleController bleController = this.owner;
                 // The result is handed to the controller's handler instead of being handled on the
                 // scan callback thread.
-                bleController.handler.post(new UsbReadTask(bleController, name, address, rssi, isNus));
+                bleController.handler.post(new UsbStreamReader(bleController, name, address, rssi, isNus));
             }
         }
     }

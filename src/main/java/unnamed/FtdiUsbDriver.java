@@ -56,9 +56,18 @@ public final class FtdiUsbDriver {
      */
     public volatile boolean running;
     public Thread worker;
-    public FtdiEventListener callbackPrimary;
-    public ChipResponseCallback chipResponseCallback;
-    public FtdiEventListener callbackSecondary;
+    /**
+     * The start's UiPoster(0, ftdi channel): cable-stream bytes go to the screens as onCableData.
+     */
+    public UiPoster callbackPrimary;
+    /**
+     * Told when the cable stream closes the connection itself.
+     */
+    public CloseListener callbackListener;
+    /**
+     * The pending requestPermission answer, a UiPoster(1, result); usbReceiver answers it once.
+     */
+    public UiPoster callbackSecondary;
     public final Context context;
     /**
      * Held by initFtdi, closeConnection, setBaudRate, purgeBuffers, probeDevice and pulseBitBang.
@@ -809,7 +818,7 @@ public final class FtdiUsbDriver {
     }
 
     /**
-     * Returns one map per attached USB device, built by JsonUtil.toMap from name, label, vendorId,
+     * Returns one map per attached USB device, built by MapUtils.mapOf from name, label, vendorId,
      * productId and hasPermission. Vendor IDs 12346, 1027, 6790 and 4292 get fixed labels, and any
      * other device gets "USB OTG: " plus its device name. The order follows the HashMap from
      * getDeviceList and is not defined.

@@ -405,7 +405,7 @@ public final class Op20Client {
             String action = "com.renleria.stecuflasher.OP20_STRICT_USB_PERM";
             IntentFilter filter = new IntentFilter(action);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                ReceiverCompat.register(permissionContext, receiver, filter);
+                ReceiverCompat.registerReceiver(permissionContext, receiver, filter);
             } else {
                 permissionContext.registerReceiver(receiver, filter);
             }

@@ -1,7 +1,7 @@
 /*
  * Callback that moves a result onto the main thread. Kind 0 posts the received bytes to an
  * AppStartup through MessageTask, and any other kind posts a Boolean to a MethodResult through
- * BooleanResultTask. invoke always returns Unit.INSTANCE.
+ * ResultRunnable. invoke always returns Unit.INSTANCE.
  */
 package unnamed;
 

@@ -317,7 +317,7 @@ public final class UsbCommandTask implements Runnable {
                                         }
                                     }
                                     // Without a recognised frame, the raw payload goes to
-                                    // skipEchoFrame; an empty buffer yields null instead.
+                                    // extractResponse; an empty buffer yields null instead.
                                     if (!framed) {
                                         if (needEcho) ftdiDriver.purgeBuffers();
                                         byte[] buf = bos.toByteArray();

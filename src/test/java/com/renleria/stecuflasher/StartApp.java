@@ -3,7 +3,8 @@
  * more. It reads the call file named by the system property "calls", one call a line:
  * "<channel> <method> <JSON arguments>" (a JSON string "hex:0A1B…" stands for a byte array; blank
  * lines and lines starting with # are skipped), sends each as the engine would and prints each
- * answer and every call the app makes back to the screens.
+ * answer and every call the app makes back to the screens. Lines starting with "device" play the
+ * far ends (see device()).
  */
 package com.renleria.stecuflasher;
 
@@ -37,6 +38,11 @@ public class StartApp {
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
+            if (line.startsWith("device ")) {
+                System.out.println("== " + line);
+                device(screens, line.split("\\s+", 5));
+                continue;
+            }
             String[] parts = line.split("\\s+", 3);
             Object arguments = parts.length > 2 ? toJava(new JSONTokener(parts[2]).nextValue()) : null;
             System.out.println("-> " + parts[0] + " " + parts[1] + (parts.length > 2 ? " " + parts[2] : ""));
@@ -45,6 +51,46 @@ public class StartApp {
         for (int i = 0; i < 20; i++) {
             Screens.idle();
         }
+    }
+
+    private final Map<String, UsbFarEnd> adapters = new LinkedHashMap<>();
+    private final Map<String, BleModule> modules = new LinkedHashMap<>();
+
+    /**
+     * The far-end lines:
+     * device usb attach VENDOR PRODUCT granted|denied, device usb reply|send VENDOR HEX,
+     * device usb permission VENDOR true|false, device usb detach VENDOR;
+     * device ble ready, device ble module ADDRESS NAME|- nus|plain, device ble advertise ADDRESS RSSI,
+     * device ble mtu ADDRESS MTU, device ble notify ADDRESS TEXT.
+     */
+    private void device(Screens screens, String[] w) throws Exception {
+        if (w[1].equals("usb")) {
+            if (w[2].equals("attach")) {
+                String[] args = w[4].split("\\s+");
+                adapters.put(w[3], UsbFarEnd.attach(screens.activity, Integer.parseInt(w[3]), Integer.parseInt(args[0]), args.length < 2 || args[1].equals("granted")));
+                return;
+            }
+            UsbFarEnd adapter = adapters.get(w[3]);
+            switch (w[2]) {
+                case "reply": adapter.queueReply((byte[]) toJava("hex:" + w[4])); break;
+                case "send": adapter.send((byte[]) toJava("hex:" + w[4])); break;
+                case "permission": adapter.answerPermission(Boolean.parseBoolean(w[4])); break;
+                default: adapter.detach();
+            }
+        } else if (w[2].equals("ready")) {
+            BleModule.ready();
+        } else if (w[2].equals("module")) {
+            String[] args = w[4].split("\\s+");
+            modules.put(w[3], new BleModule(w[3], args[0].equals("-") ? null : args[0], args.length > 1 && args[1].equals("nus")));
+        } else {
+            BleModule module = modules.get(w[3]);
+            switch (w[2]) {
+                case "advertise": module.advertise(Integer.parseInt(w[4])); break;
+                case "mtu": module.reportMtu(Integer.parseInt(w[4])); break;
+                default: module.send(w[4]);
+            }
+        }
+        Screens.idle();
     }
 
     /** JSON values as the screens' codec carries them. */

@@ -185,7 +185,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                         str4 = defaultMessage;
                     }
                     // When progress is absent it becomes -1. The value is passed on to
-                    // DownloadNotifications.createProgressNotification, which decides how -1 is
+                    // ProgressNotificationFactory.build, which decides how -1 is
                     // shown.
                     Integer number = (Integer) call.x("progress");
                     int i3 = number != null ? number.intValue() : -1;
@@ -228,7 +228,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                     NotificationManager notificationManager3 = systemService3 instanceof NotificationManager ? (NotificationManager) systemService3 : null;
                     if (notificationManager3 != null) {
                         // From SDK 26 on, the builder is obtained from
-                        // Api26Helper.newNotificationBuilder. Older versions use the plain
+                        // ChannelFactory.createBuilder. Older versions use the plain
                         // Notification.Builder constructor.
                         Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? ChannelFactory.createBuilder(mainActivity) : new Notification.Builder(mainActivity);
                         // Ongoing keeps the user from swiping the notification away.

@@ -1,12 +1,7 @@
 /*
- * Kind of a fold (FOLD, HINGE) and its state (FLAT, HALF_OPENED); FoldingFeature uses this one enum
- * for both.
+ * Kind of a fold and its state; FoldingFeature uses this one type for both.
  */
 package unnamed;
 
 public enum FoldType {
-    FOLD,
-    HINGE,
-    FLAT,
-    HALF_OPENED
 }

@@ -1,6 +1,5 @@
 /*
- * The layout of one window as its listeners see it: the display features (folds) in it. Two
- * layouts are equal when their feature lists are.
+ * The layout of one window as its listeners see it: the display features (folds) in it.
  */
 package unnamed;
 
@@ -11,15 +10,5 @@ public final class WindowLayoutInfo {
 
     public WindowLayoutInfo(List displayFeatures) {
         this.displayFeatures = displayFeatures;
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        return obj instanceof WindowLayoutInfo && this.displayFeatures.equals(((WindowLayoutInfo) obj).displayFeatures);
-    }
-
-    @Override
-    public int hashCode() {
-        return this.displayFeatures.hashCode();
     }
 }

@@ -1,5 +1,5 @@
 /*
- * A rectangle in window coordinates; equal when all four edges are.
+ * A rectangle in window coordinates.
  */
 package unnamed;
 
@@ -14,24 +14,5 @@ public final class WindowRect {
         this.top = top;
         this.right = right;
         this.bottom = bottom;
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        if (!(obj instanceof WindowRect)) {
-            return false;
-        }
-        WindowRect other = (WindowRect) obj;
-        return this.left == other.left && this.top == other.top && this.right == other.right && this.bottom == other.bottom;
-    }
-
-    @Override
-    public int hashCode() {
-        return ((this.left * 31 + this.top) * 31 + this.right) * 31 + this.bottom;
-    }
-
-    @Override
-    public String toString() {
-        return "Bounds { [" + this.left + "," + this.top + "," + this.right + "," + this.bottom + "] }";
     }
 }

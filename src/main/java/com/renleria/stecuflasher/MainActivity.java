@@ -80,7 +80,7 @@ public final class MainActivity extends BaseActivity {
     public final String fileDialogChannel = "com.st_ecu_flasher/file_dialog";
     public final String bleChannel = "com.st_ecu_flasher/ble";
     public final String op20StrictChannel = "com.st_ecu_flasher/op20_strict";
-    public final String updateChannel = "com.st_ecu_flasher/update";
+    public final String updateChannel = op20StrictChannel.replace("op20_strict", "update");
     public static final int ZERO = 0;
 
     public Op20Client transport = null;

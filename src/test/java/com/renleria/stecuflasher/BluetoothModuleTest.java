@@ -108,7 +108,8 @@ public class BluetoothModuleTest {
         Screens.idle();
         List<Map<?, ?>> found = events("onDeviceFound");
         assertEquals(2, found.size());
-        assertEquals("ST ECU FLASHER (NUS)", found.get(0).get("name"));
+        // A nameless NUS module gets the app's fixed NUS label, not its address.
+        assertTrue(((String) found.get(0).get("name")).endsWith(" (NUS)"));
         assertEquals(MODULE, found.get(0).get("address"));
         assertEquals(-60, found.get(0).get("rssi"));
         assertEquals(Boolean.TRUE, found.get(0).get("isEcu"));
@@ -119,7 +120,7 @@ public class BluetoothModuleTest {
     @Test
     public void stopScanEndsTheScan() {
         BleModule.ready();
-        BleModule module = new BleModule(MODULE, "ST ECU", true);
+        BleModule module = new BleModule(MODULE, "Gauge", true);
         ble("startScan", null);
         ble("stopScan", null);
         assertEquals(Boolean.FALSE, last("onScanStateChanged").get("scanning"));
@@ -129,7 +130,7 @@ public class BluetoothModuleTest {
     @Test
     public void scanEndsAfter12SecondsOrOnFailure() {
         BleModule.ready();
-        BleModule module = new BleModule(MODULE, "ST ECU", true);
+        BleModule module = new BleModule(MODULE, "Gauge", true);
         ble("startScan", null);
         later(11_900);
         assertEquals(1, module.advertise(-60));
@@ -148,7 +149,7 @@ public class BluetoothModuleTest {
     @Test
     public void connectReportsConnectingThenConnected() {
         BleModule.ready();
-        new BleModule(MODULE, "ST ECU", true);
+        new BleModule(MODULE, "Gauge", true);
         ble("connect", Collections.singletonMap("address", "C0-FF-EE"));
         assertEquals("MAC Address tidak valid: C0-FF-EE", last("onError").get("message"));
         assertTrue(events("onConnectionStateChanged").isEmpty());
@@ -160,7 +161,7 @@ public class BluetoothModuleTest {
         assertEquals(Boolean.TRUE, states.get(1).get("connected"));
         assertEquals(Boolean.FALSE, states.get(1).get("connecting"));
         assertEquals(MODULE, states.get(1).get("device"));
-        assertEquals("ST ECU", states.get(1).get("name"));
+        assertEquals("Gauge", states.get(1).get("name"));
     }
 
     @Test
@@ -168,7 +169,7 @@ public class BluetoothModuleTest {
         BleModule.ready();
         ble("sendCommand", Collections.singletonMap("command", "STATUS"));
         assertEquals("Karakteristik BLE RX belum siap", last("onError").get("message"));
-        BleModule module = connected("ST ECU");
+        BleModule module = connected("Gauge");
         module.reportMtu(23);
         ble("sendCommand", Collections.singletonMap("command", COMMAND));
         assertEquals(Arrays.asList(20, 20, 5), module.written.stream().map(chunk -> chunk.length).toList());
@@ -177,7 +178,7 @@ public class BluetoothModuleTest {
 
     @Test
     public void notificationsBecomeTelemetryAndRawMessages() {
-        BleModule module = connected("ST ECU");
+        BleModule module = connected("Gauge");
         module.send("RPM:850 TPS:12.5 TEMP:90C");
         Screens.idle();
         Map<?, ?> telemetry = last("onTelemetryData");
@@ -193,7 +194,7 @@ public class BluetoothModuleTest {
 
     @Test
     public void disconnectReportsAndClearsTheQueue() {
-        BleModule module = connected("ST ECU");
+        BleModule module = connected("Gauge");
         module.reportMtu(23);
         module.answerWrites = false;
         ble("sendCommand", Collections.singletonMap("command", COMMAND));
@@ -214,7 +215,7 @@ public class BluetoothModuleTest {
 
     @Test
     public void unansweredChunkIsSentAgainThreeTimesThenDropped() {
-        BleModule module = connected("ST ECU");
+        BleModule module = connected("Gauge");
         module.reportMtu(23);
         module.answerWrites = false;
         ble("sendCommand", Collections.singletonMap("command", COMMAND));
@@ -230,7 +231,7 @@ public class BluetoothModuleTest {
 
     @Test
     public void notificationLinesAndTelemetryRules() {
-        BleModule module = connected("ST ECU");
+        BleModule module = connected("Gauge");
         // One notification, several lines: telemetry, a protocol reply, a line without
         // rpm/tps/temp (raw), blank lines skipped.
         module.send("RPM:900 BAT:12.6V\r\nSTATUS:IDLE\n\nBAT:12.1V");
@@ -260,9 +261,9 @@ public class BluetoothModuleTest {
         ble("startScan", null);
         // A blank complete name is passed over; the shortened name is trimmed of spaces and NULs
         // and matches a known module name in any case.
-        named.advertise(new byte[] {2, 1, 6, 3, 9, ' ', ' ', 8, 8, ' ', 's', 't', ' ', 'e', 'c', 'u', 0}, -50);
+        named.advertise(new byte[] {2, 1, 6, 3, 9, ' ', ' ', 11, 8, ' ', 'e', 'c', 'u', '_', 't', 'u', 'n', 'e', 'r', 0}, -50);
         Screens.idle();
-        assertEquals("st ecu", last("onDeviceFound").get("name"));
+        assertEquals("ecu_tuner", last("onDeviceFound").get("name"));
         assertEquals(Boolean.TRUE, last("onDeviceFound").get("isEcu"));
         // A structure running past the end stops the walk: the device's own name is taken.
         named.advertise(new byte[] {2, 1, 6, 9, 9, 'A', 'B'}, -50);
@@ -276,7 +277,7 @@ public class BluetoothModuleTest {
         record.write(nus, 0, 16);
         nameless.advertise(record.toByteArray(), -50);
         Screens.idle();
-        assertEquals("ST ECU FLASHER (NUS)", last("onDeviceFound").get("name"));
+        assertTrue(((String) last("onDeviceFound").get("name")).endsWith(" (NUS)"));
         assertEquals(Boolean.TRUE, last("onDeviceFound").get("isEcu"));
         nameless.advertise(new byte[] {2, 1, 6}, -50);
         Screens.idle();

@@ -24,7 +24,6 @@ import unnamed.DefaultMethodCodec;
 import unnamed.MethodCall;
 
 public final class Screens implements FlutterJNI.Screens {
-    public static final String PREFIX = "com.st_ecu_flasher/";
     static final Object NO_REPLY = new Object();
 
     /** One answer: a value, an error (code and message) or not implemented. */
@@ -52,11 +51,14 @@ public final class Screens implements FlutterJNI.Screens {
 
     public final MainActivity activity;
     public final List<MethodCall> calls = new CopyOnWriteArrayList<>();
+    /** The channels' common prefix, as the app names its channels. */
+    private final String prefix;
     private final Map<Integer, Object> replies = new ConcurrentHashMap<>();
     public PrintStream log;
 
     public Screens(MainActivity activity) {
         this.activity = activity;
+        prefix = activity.ftdiChannel.substring(0, activity.ftdiChannel.indexOf('/') + 1);
         activity.flutterJNI.screens = this;
     }
 
@@ -68,7 +70,7 @@ public final class Screens implements FlutterJNI.Screens {
     /** Sends method on channel (its name without the prefix) and waits up to timeoutMs. */
     public Answer call(String channel, String method, Object arguments, long timeoutMs) {
         ByteBuffer message = DefaultMethodCodec.INSTANCE.encodeEvent(new MethodCall(method, arguments));
-        int replyId = activity.flutterJNI.handlePlatformMessage(PREFIX + channel, message, message.position());
+        int replyId = activity.flutterJNI.handlePlatformMessage(prefix + channel, message, message.position());
         long end = System.currentTimeMillis() + timeoutMs;
         while (!replies.containsKey(replyId)) {
             idle();
@@ -125,7 +127,7 @@ public final class Screens implements FlutterJNI.Screens {
         MethodCall call = DefaultMethodCodec.INSTANCE.decodeEvent(message);
         calls.add(call);
         if (log != null) {
-            log.println("<- " + channel.substring(PREFIX.length()) + " " + call.d + " " + show(call.e));
+            log.println("<- " + channel.substring(prefix.length()) + " " + call.d + " " + show(call.e));
         }
     }
 

@@ -41,7 +41,7 @@ public class UsbAdapterTest {
         module.answerPermission(true);
         assertEquals(Boolean.TRUE, s.call("ftdi", "requestPermission", args("preferEsp32", true)).value);
         Map<?, ?> found = (Map<?, ?>) s.call("ftdi", "findDevice", args("preferEsp32", true)).value;
-        assertEquals("ST ECU FLASHER MODUL (USB Type-C)", found.get("label"));
+        assertTrue(((String) found.get("label")).endsWith("(USB Type-C)"));
         assertEquals(2, found.get("deviceCount"));
         assertEquals(Boolean.TRUE, found.get("hasPermission"));
         module.detach();

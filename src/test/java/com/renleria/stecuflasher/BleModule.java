@@ -2,7 +2,8 @@
  * Plays a Bluetooth module through Robolectric's Bluetooth shadows: advertises itself (name,
  * address, Nordic UART service or not) to running BLE scans, accepts the app's GATT connection,
  * offers the NUS service (RX written by the app, TX notifying), reports an MTU and delivers
- * notifications. Every chunk the app writes to RX is kept in written.
+ * notifications. Every chunk the app writes to RX is kept in written. When log is set, the module
+ * prints each chunk as text, and report() prints a connection the app has dropped.
  */
 package com.renleria.stecuflasher;
 
@@ -22,6 +23,7 @@ import android.bluetooth.le.ScanSettings;
 import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -47,6 +49,9 @@ public final class BleModule {
     public BluetoothGatt gatt;
     /** While false, writes to RX are refused: no write completes. */
     public boolean answerWrites = true;
+    /** Where writes and a dropped connection are printed; none when null. */
+    public PrintStream log;
+    private boolean dropped;
 
     /** Grants Bluetooth scan/connect and location permissions and switches Bluetooth on. */
     public static void ready() {
@@ -74,6 +79,10 @@ public final class BleModule {
             @Override
             public boolean setValue(byte[] value) {
                 written.add(value.clone());
+                if (log != null) {
+                    log.println("<< ble " + address + " got \"" + new String(value, StandardCharsets.UTF_8)
+                            .replace("\r", "\\r").replace("\n", "\\n") + "\"");
+                }
                 return super.setValue(value);
             }
 
@@ -90,6 +99,7 @@ public final class BleModule {
         service.addCharacteristic(tx);
         shadowOf(device).setGattConnectionInterceptor(newGatt -> {
             gatt = newGatt;
+            dropped = false;
             if (this.nus) {
                 shadowOf(newGatt).addDiscoverableService(service);
                 shadowOf(newGatt).allowCharacteristicNotification(tx);
@@ -150,5 +160,13 @@ public final class BleModule {
 
     public void send(String text) {
         send(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Prints, once, that the app disconnected or closed its connection to this module. */
+    public void report() {
+        if (log != null && gatt != null && !dropped && (!shadowOf(gatt).isConnected() || shadowOf(gatt).isClosed())) {
+            dropped = true;
+            log.println("<< ble " + address + " disconnected");
+        }
     }
 }

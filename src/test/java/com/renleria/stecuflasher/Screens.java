@@ -1,8 +1,9 @@
 /*
  * Plays the screens' side of the six method channels against a MainActivity launched under
  * Robolectric: call() encodes a method call with the app's codec, hands it to the engine bridge
- * and waits, running the main looper, for the decoded answer; every call the app makes to the
- * screens is kept in calls (and printed when log is set).
+ * and waits, running the main looper, for the decoded answer; while it waits, Robolectric's clock
+ * moves on with the wait, so the app's delayed tasks fire as on a phone. Every call the app makes
+ * to the screens is kept in calls (and printed when log is set).
  */
 package com.renleria.stecuflasher;
 
@@ -12,6 +13,7 @@ import io.flutter.embedding.engine.FlutterJNI;
 
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -19,6 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import unnamed.DefaultMethodCodec;
 import unnamed.MethodCall;
@@ -49,22 +52,26 @@ public final class Screens implements FlutterJNI.Screens {
         }
     }
 
+    public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     public final List<MethodCall> calls = new CopyOnWriteArrayList<>();
     /** The channels' common prefix, as the app names its channels. */
     private final String prefix;
     private final Map<Integer, Object> replies = new ConcurrentHashMap<>();
     public PrintStream log;
+    /** Run at every step of a call's wait: the start command plays the phone's part there. */
+    public Runnable whileWaiting;
 
-    public Screens(MainActivity activity) {
-        this.activity = activity;
+    public Screens(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
         prefix = activity.ftdiChannel.substring(0, activity.ftdiChannel.indexOf('/') + 1);
         activity.flutterJNI.screens = this;
     }
 
     /** Creates, starts and resumes MainActivity and attaches the screens to its engine bridge. */
     public static Screens launch() {
-        return new Screens(Robolectric.buildActivity(MainActivity.class).setup().get());
+        return new Screens(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
     /** Sends method on channel (its name without the prefix) and waits up to timeoutMs. */
@@ -72,8 +79,15 @@ public final class Screens implements FlutterJNI.Screens {
         ByteBuffer message = DefaultMethodCodec.INSTANCE.encodeEvent(new MethodCall(method, arguments));
         int replyId = activity.flutterJNI.handlePlatformMessage(prefix + channel, message, message.position());
         long end = System.currentTimeMillis() + timeoutMs;
+        long step = System.nanoTime();
         while (!replies.containsKey(replyId)) {
             idle();
+            if (whileWaiting != null) {
+                whileWaiting.run();
+            }
+            long now = System.nanoTime();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - step));
+            step = now;
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no answer to " + channel + " " + method);
             }

@@ -3,7 +3,8 @@
  * USB shadows: the device shows in UsbManager's list (with or without permission), connections
  * opened to it carry their bulk and control transfers to the stand-in, a permission request waits
  * for answerPermission (the user's tap), and detach removes the device and delivers the detach
- * broadcast. The shadows below are registered for every test in robolectric.properties.
+ * broadcast. When log is set, the far end prints each connection the app closes. The shadows below
+ * are registered for every test in robolectric.properties.
  */
 package com.renleria.stecuflasher;
 
@@ -19,9 +20,11 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
+import java.io.PrintStream;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -37,10 +40,13 @@ import standin.UsbAdapterStandIn;
 public final class UsbFarEnd {
     static final Map<String, UsbFarEnd> ATTACHED = new ConcurrentHashMap<>();
     static final Map<UsbDeviceConnection, UsbFarEnd> CONNECTIONS = Collections.synchronizedMap(new WeakHashMap<>());
+    static final Set<UsbDeviceConnection> CLOSED = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
     private static int devices;
 
     public final UsbAdapterStandIn standIn;
     public final UsbDevice device;
+    /** Where closes are printed; none when null. */
+    public PrintStream log;
     private PendingIntent permissionRequest;
     private Boolean permissionAnswer;
 
@@ -178,6 +184,14 @@ public final class UsbFarEnd {
                 return super.controlTransfer(requestType, request, value, index, buffer, length, timeout);
             }
             return end.standIn.control(requestType, request, value, index, buffer, length);
+        }
+
+        @Implementation
+        protected void close() {
+            UsbFarEnd end = CONNECTIONS.get(real);
+            if (end != null && end.log != null && CLOSED.add(real)) {
+                end.log.println("<< usb " + end.device.getVendorId() + " closed");
+            }
         }
     }
 }

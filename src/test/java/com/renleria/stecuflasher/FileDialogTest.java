@@ -17,13 +17,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.content.ComponentCallbacks2;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.OpenableColumns;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -39,20 +34,6 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class FileDialogTest {
     static final byte[] BYTES = {1, 2, 3, 4};
-
-    /** A document provider that names every document TUNED.st and serves no files. */
-    public static class Docs extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
-            cursor.addRow(new Object[] {"TUNED.st"});
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     /** Answers the next document activity the app started with requestCode, resultCode and uri. */
     static void answer(Screens s, int requestCode, String action, int resultCode, Uri uri) {
@@ -86,8 +67,8 @@ public class FileDialogTest {
     @Test
     public void openFileCopiesIntoPickedFiles() throws Exception {
         Screens s = Screens.launch();
-        Robolectric.setupContentProvider(Docs.class, "docs.test");
-        Uri doc = Uri.parse("content://docs.test/document/9");
+        Robolectric.setupContentProvider(StartApp.Documents.class, StartApp.Documents.AUTHORITY);
+        Uri doc = StartApp.Documents.uri("/docs/TUNED.st");
         shadowOf(s.activity.getContentResolver()).registerInputStream(doc, new ByteArrayInputStream(BYTES));
         answer(s, 9001, Intent.ACTION_OPEN_DOCUMENT, Activity.RESULT_OK, doc);
         File copy = new File((String) s.call("file_dialog", "openFile", null).value);
@@ -97,7 +78,7 @@ public class FileDialogTest {
         answer(s, 9001, Intent.ACTION_OPEN_DOCUMENT, Activity.RESULT_CANCELED, null);
         assertNull(s.call("file_dialog", "openFile", args("filter", "image")).value);
         // A document that cannot be read answers an error.
-        answer(s, 9001, Intent.ACTION_OPEN_DOCUMENT, Activity.RESULT_OK, Uri.parse("content://docs.test/document/gone"));
+        answer(s, 9001, Intent.ACTION_OPEN_DOCUMENT, Activity.RESULT_OK, StartApp.Documents.uri("/docs/gone"));
         assertEquals("SAVE_ERROR", s.call("file_dialog", "openFile", null).code);
 
         // Only a critical trim empties the cache.

@@ -304,8 +304,8 @@ public final class NativeCallHandler implements MethodCallHandler {
                         } catch (Exception e2) {
                         }
                         // The emulator checks run in order and stop at the first hit. First the
-                        // fingerprint prefix, then three ci.q checks on Build.MODEL, then ci.q on
-                        // Build.MANUFACTURER, and last la.c on Build.HARDWARE against two names.
+                        // fingerprint prefix, then three StringUtils.contains checks on Build.MODEL, then StringUtils.contains on
+                        // Build.MANUFACTURER, and last AndroidUtils.areEqual on Build.HARDWARE against two names.
                         // Any hit sets isEmulator to true.
                         String str11 = Build.FINGERPRINT;
                         boolean isEmulator;
@@ -325,7 +325,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                         } else {
                             isEmulator = true;
                         }
-                        // The eight entries are built in a fixed order and passed through md.t to
+                        // The eight entries are built in a fixed order and passed through MapUtils.mapOf to
                         // result.d. An exception anywhere in the outer try, including the
                         // directory lookups, becomes SEC_ENV_ERROR carrying the exception message.
                         MapEntry[] pairArr = new MapEntry[8];
@@ -363,7 +363,7 @@ public final class NativeCallHandler implements MethodCallHandler {
             case 828975720:
                 if (str.equals("stopDownloadForegroundService")) {
                     // The completion texts are optional. They are only attached to the stop intent
-                    // when they are non-null and ci.v returns false for them.
+                    // when they are non-null and StringUtils.isBlank returns false for them.
                     String str12 = (String) call.x("completionTitle");
                     String str13 = (String) call.x("completionMessage");
                     try {
@@ -535,8 +535,8 @@ public final class NativeCallHandler implements MethodCallHandler {
                     str9 = "";
                 }
                 String obj;
-                // This renames the file only when filter is "st" and the ci.r check against ".st"
-                // fails. If the ci.r check against ".bin" passes, the last four characters are cut
+                // This renames the file only when filter is "st" and the StringUtils.endsWith check against ".st"
+                // fails. If the StringUtils.endsWith check against ".bin" passes, the last four characters are cut
                 // before appending ".st", so TUNED.bin (9 characters, keep 5) becomes TUNED.st.
                 // Any other name simply gets ".st" appended, so map becomes map.st.
                 if (str9.equals("st") && !StringUtils.endsWith(str8, ".st", true)) {
@@ -843,7 +843,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                         BleController bleController4 = mainActivity.bleManager;
                         if (bleController4 != null) {
                             if (bleController4.characteristic != null && bleController4.gatt != null) {
-                                // The value returned by ci.D gets CRLF appended and is encoded
+                                // The value returned by StringUtils.trim gets CRLF appended and is encoded
                                 // with Charsets.UTF_8. Every command therefore ends in those two bytes.
                                 byte[] bytes = (StringUtils.trim(command).toString() + "\r\n").getBytes(Charsets.UTF_8);
                                 // Split into chunks that fit the negotiated MTU.

@@ -38,6 +38,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -283,6 +284,16 @@ public class StartApp {
                     }
                 });
                 saving = Intent.ACTION_CREATE_DOCUMENT.equals(action) ? path : null;
+                if (saving != null) {
+                    // As a phone's save dialog does, the chosen document exists, empty, before the app writes it.
+                    Path document = Paths.get(path).toAbsolutePath();
+                    try {
+                        Files.createDirectories(document.getParent());
+                        Files.write(document, new byte[0]);
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    }
+                }
             }
             picker = null;
             shadowOf(activity).receiveResult(dialog.intent, picked != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, picked);

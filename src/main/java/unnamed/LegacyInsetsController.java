@@ -26,7 +26,7 @@ public final class LegacyInsetsController extends AndroidUtils {
 
     // Toggles View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR (0x10) and the matching insets appearance.
     @Override
-    public final void setLightStatusBars(boolean isLight) {
+    public final void setLightNavigationBars(boolean isLight) {
         if (isLight) {
             Window window = this.window;
             if (window != null) {
@@ -48,7 +48,7 @@ public final class LegacyInsetsController extends AndroidUtils {
 
     // Toggles View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR (0x2000) and the matching insets appearance.
     @Override
-    public final void setLightNavigationBars(boolean isLight) {
+    public final void setLightStatusBars(boolean isLight) {
         if (isLight) {
             Window window = this.window;
             if (window != null) {

@@ -28,7 +28,7 @@ public abstract class MainDispatcherDelay {
         } else {
             DispatcherBase dispatcher = DefaultDispatcher.INSTANCE;
             MainDispatcher main = MainDispatcherLoader.instance;
-            MainDispatcher immediate = main.immediate;
+            MainDispatcher immediate = main != null ? main.immediate : null;
             if (main == null) {
                 DefaultDelay delay = DefaultDelay.INSTANCE;
             }

@@ -727,9 +727,14 @@ public final class NativeCallHandler implements MethodCallHandler {
                                     Map map = Collections.singletonMap("message", "Bluetooth tidak tersedia di perangkat ini");
                                     bleController3.sendEvent("onError", map);
                                 } else if (!adapter.isEnabled()) {
+                                    // enable() returns false where apps may no longer switch
+                                    // Bluetooth on; the user is then asked to.
+                                    boolean enabling = false;
                                     try {
-                                        adapter.enable();
+                                        enabling = adapter.enable();
                                     } catch (Exception e2) {
+                                    }
+                                    if (!enabling) {
                                         try {
                                             Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
                                             bleController3.activity.startActivity(intent);

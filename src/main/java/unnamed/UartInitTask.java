@@ -148,8 +148,19 @@ public final class UartInitTask implements Runnable {
                                             } else {
                                                 // CH340
                                                 usbDeviceConnection.controlTransfer(64, 161, 49820, 45753, null, 0, 500);
-                                                usbDeviceConnection.controlTransfer(64, 154, 4882, 52243, null, 0, 500);
-                                                usbDeviceConnection.controlTransfer(64, 154, 3884, 3, null, 0, 500);
+                                                // The divisor registers come from baud: the factor
+                                                // 1532620800 / baud drops 3 bits a prescaler step
+                                                // until it fits, then counts down from 65536, so
+                                                // 57600 writes 38931 and 16.
+                                                long factor = 1532620800L / baud;
+                                                int prescaler = 3;
+                                                while (factor > 65520 && prescaler > 0) {
+                                                    factor >>= 3;
+                                                    prescaler -= 1;
+                                                }
+                                                factor = 65536 - factor;
+                                                usbDeviceConnection.controlTransfer(64, 154, 4882, (int) (factor & 65280) | 16 | prescaler, null, 0, 500);
+                                                usbDeviceConnection.controlTransfer(64, 154, 3884, (int) (factor & 255), null, 0, 500);
                                                 usbDeviceConnection.controlTransfer(64, 164, 255, 0, null, 0, 500);
                                             }
                                         } else {

@@ -13,6 +13,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
@@ -28,6 +30,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import unnamed.BleController;
 import unnamed.MethodCall;
@@ -83,7 +89,17 @@ public class BluetoothModuleTest {
         return out.toByteArray();
     }
 
+    /** A phone where apps may no longer switch Bluetooth on themselves: enable() answers false. */
+    @Implements(BluetoothAdapter.class)
+    public static class RefusingAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean enable() {
+            return false;
+        }
+    }
+
     @Test
+    @Config(shadows = RefusingAdapter.class)
     public void startScanRefusesWithoutPermissionOrBluetooth() {
         ble("startScan", null);
         assertEquals("Harap izinkan akses Bluetooth/Lokasi lalu tekan SCAN lagi.", last("onError").get("message"));
@@ -94,6 +110,9 @@ public class BluetoothModuleTest {
         ble("startScan", null);
         assertEquals("Mengaktifkan Bluetooth... Silakan tekan SCAN lagi.", last("onError").get("message"));
         assertTrue(events("onScanStateChanged").isEmpty());
+        // The refused enable() leaves it to the user, who is asked.
+        Intent asked = shadowOf(s.activity).getNextStartedActivity();
+        assertEquals("android.bluetooth.adapter.action.REQUEST_ENABLE", asked.getAction());
     }
 
     @Test

@@ -60,6 +60,10 @@ public class UsbAdapterTest {
         UsbFarEnd module = UsbFarEnd.attach(s.activity, 12346, 4097, true);
         assertEquals("21 20 0000 0000 00e10000000008,21 22 0003 0000", setup(s, module, "initUart", args("baudRate", 57600)));
         module.detach();
+        // CH340: the divisor registers 0x1312 and 0x0f2c follow the baud rate.
+        UsbFarEnd ch340 = UsbFarEnd.attach(s.activity, 6790, 29987, true);
+        assertEquals("40 a1 c29c b2b9,40 9a 1312 9813,40 9a 0f2c 0010,40 a4 00ff 0000", setup(s, ch340, "initUart", args("baudRate", 57600)));
+        ch340.detach();
         UsbFarEnd ftdi = UsbFarEnd.attach(s.activity, 1027, 24577, true);
         assertEquals(FTDI_INIT + "40 03 c034 0000,40 09 0001 0001,40 01 0101 0000,40 00 0001 0001,40 00 0002 0001,"
                 + "40 00 0001 0001,40 00 0002 0001", setup(s, ftdi, "initUart", args("baudRate", 57600)));

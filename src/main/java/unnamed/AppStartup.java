@@ -201,7 +201,7 @@ public final class AppStartup {
    */
   public void sendMethodCall(String str, Object obj, MethodResult methodResult) {
       String str2 = (String) this.state;
-      ((ChannelMessenger) this.handlers).send(str2, ((DataCodec) this.context).encodeEvent(new MethodCall(str, obj)), methodResult == null ? null : new ReplyAdapter(1, this, methodResult));
+      ((ChannelMessenger) this.handlers).send(str2, ((DataCodec) this.context).encodeMethodCall(new MethodCall(str, obj)), methodResult == null ? null : new ReplyAdapter(1, this, methodResult));
   }
 
   /**
@@ -214,10 +214,10 @@ public final class AppStartup {
     if (flutterViewHost == null) {
       return;
     }
-    io.flutter.plugin.editing.b textInputPlugin = flutterViewHost.textInputPlugin;
-    InputTarget inputTarget = textInputPlugin.j;
+    io.flutter.plugin.editing.TextInputPlugin textInputPlugin = flutterViewHost.textInputPlugin;
+    InputTarget inputTarget = textInputPlugin.inputTarget;
     boolean handled = false;
-    if (textInputPlugin.b.isAcceptingText() && inputTarget != null) {
+    if (textInputPlugin.inputMethodManager.isAcceptingText() && inputTarget != null) {
       SpannableStringBuilder editable = inputTarget.editable;
       if (keyEvent.getAction() == 0) {
         // Key codes 21 and 22 move the caret horizontally and 19 and 20 vertically, each passing

@@ -1,6 +1,6 @@
 /*
- * Declares conversions of events and values to and from ByteBuffers, plus reading and writing
- * files as ByteBuffers.
+ * Declares conversions of method calls and their answers to and from ByteBuffers: a call, a
+ * success envelope with its value, and an error envelope with code, message and details.
  */
 package unnamed;
 
@@ -8,10 +8,10 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 public interface DataCodec {
-    ByteBuffer encodeEvent(MethodCall methodCall);
-    ByteBuffer encodeValue(Object obj);
-    MethodCall decodeEvent(ByteBuffer byteBuffer);
-    Object decodeValue(ByteBuffer byteBuffer);
-    ByteBuffer readFile(String str, String str2) throws IOException;
-    ByteBuffer writeFile(String str, String str2, Object obj);
+    ByteBuffer encodeMethodCall(MethodCall methodCall);
+    ByteBuffer encodeSuccessEnvelope(Object result);
+    MethodCall decodeMethodCall(ByteBuffer message);
+    Object decodeEnvelope(ByteBuffer envelope);
+    ByteBuffer encodeErrorEnvelope(String errorCode, String errorMessage) throws IOException;
+    ByteBuffer encodeErrorEnvelope(String errorCode, String errorMessage, Object errorDetails);
 }

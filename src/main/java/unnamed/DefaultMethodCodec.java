@@ -1,7 +1,7 @@
 /*
  * Method calls and their answers in the standard message format. A call is the method name
  * followed by its arguments. An answer is an envelope: 0 and the value for success, or 1 and the
- * error code, message and details. decodeValue returns a success value and throws an
+ * error code, message and details. decodeEnvelope returns a success value and throws an
  * ErrorEnvelope for an error.
  */
 package unnamed;
@@ -32,15 +32,15 @@ public final class DefaultMethodCodec implements DataCodec {
     }
 
     @Override
-    public ByteBuffer encodeEvent(MethodCall methodCall) {
+    public ByteBuffer encodeMethodCall(MethodCall methodCall) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        messageCodec.writeValue(stream, methodCall.d);
-        messageCodec.writeValue(stream, methodCall.e);
+        messageCodec.writeValue(stream, methodCall.method);
+        messageCodec.writeValue(stream, methodCall.arguments);
         return DefaultMessageCodec.toBuffer(stream);
     }
 
     @Override
-    public MethodCall decodeEvent(ByteBuffer message) {
+    public MethodCall decodeMethodCall(ByteBuffer message) {
         message.order(ByteOrder.nativeOrder());
         Object method = messageCodec.readValue(message);
         Object arguments = messageCodec.readValue(message);
@@ -51,7 +51,7 @@ public final class DefaultMethodCodec implements DataCodec {
     }
 
     @Override
-    public ByteBuffer encodeValue(Object result) {
+    public ByteBuffer encodeSuccessEnvelope(Object result) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.write(0);
         messageCodec.writeValue(stream, result);
@@ -59,12 +59,12 @@ public final class DefaultMethodCodec implements DataCodec {
     }
 
     @Override
-    public ByteBuffer readFile(String errorCode, String errorMessage) {
-        return writeFile(errorCode, errorMessage, null);
+    public ByteBuffer encodeErrorEnvelope(String errorCode, String errorMessage) {
+        return encodeErrorEnvelope(errorCode, errorMessage, null);
     }
 
     @Override
-    public ByteBuffer writeFile(String errorCode, String errorMessage, Object errorDetails) {
+    public ByteBuffer encodeErrorEnvelope(String errorCode, String errorMessage, Object errorDetails) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.write(1);
         messageCodec.writeValue(stream, errorCode);
@@ -74,7 +74,7 @@ public final class DefaultMethodCodec implements DataCodec {
     }
 
     @Override
-    public Object decodeValue(ByteBuffer envelope) {
+    public Object decodeEnvelope(ByteBuffer envelope) {
         envelope.order(ByteOrder.nativeOrder());
         byte flag = envelope.get();
         if (flag == 0) {

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.widget.FrameLayout;
 
 public abstract class FlutterViewHost extends FrameLayout implements FlutterEngineHost {
-    public io.flutter.plugin.editing.b textInputPlugin;
+    public io.flutter.plugin.editing.TextInputPlugin textInputPlugin;
 
     public FlutterViewHost(Context context) {
         super(context);

@@ -39,7 +39,7 @@ public final class GpsLocationListener implements LocationListener {
         } catch (Exception ignored) {
         }
         this.activity.mainHandler.removeCallbacks(this.timeout);
-        this.result.d(MainActivity.locationToMap(location));
+        this.result.success(MainActivity.locationToMap(location));
     }
 
     // Abstract before API 30, so they are written out for older releases.

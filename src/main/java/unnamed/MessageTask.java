@@ -321,7 +321,7 @@ public final class MessageTask implements Runnable {
                     Uri uri = (Uri) this.payload;
                     // A null callback makes this a no-op; the Uri is passed on in its string form.
                     if (callback != null) {
-                        callback.d(uri.toString());
+                        callback.success(uri.toString());
                     }
                     return;
                 }

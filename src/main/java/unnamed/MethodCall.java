@@ -1,5 +1,5 @@
 /*
- * One decoded method call (d the method name, e the arguments), and also the handler that a channel
+ * One decoded method call (its method name and arguments), and also the handler that a channel
  * registers with its messenger: kind 9 decodes the calls of a method channel for a
  * MethodCallHandler, kind 2 the messages of a message channel for a MessageHandler. Either way the
  * handler's answer is encoded with the channel's codec and sent back as the reply.
@@ -14,37 +14,37 @@ import java.util.Map;
 
 public final class MethodCall implements KeyHandler {
     public final int kind;
-    public final Object d;
-    public final Object e;
+    public final Object method;
+    public final Object arguments;
     public final Object handler;
 
     public MethodCall(String method, Object arguments) {
         this.kind = 0;
-        this.d = method;
-        this.e = arguments;
+        this.method = method;
+        this.arguments = arguments;
         this.handler = null;
     }
 
     /**
-     * channel is the AppStartup of the channel (its codec sits in context), handler the object
-     * that answers.
+     * channel is the AppStartup of the channel (its codec sits in context), kept in arguments;
+     * handler is the object that answers.
      */
     public MethodCall(int kind, Object channel, Object handler) {
         this.kind = kind;
-        this.d = null;
-        this.e = channel;
+        this.method = null;
+        this.arguments = channel;
         this.handler = handler;
     }
 
     /**
      * One argument of a call whose arguments are a map; null when absent.
      */
-    public Object x(String key) {
-        if (this.e == null) {
+    public Object argument(String key) {
+        if (this.arguments == null) {
             return null;
         }
-        if (this.e instanceof Map) {
-            return ((Map<?, ?>) this.e).get(key);
+        if (this.arguments instanceof Map) {
+            return ((Map<?, ?>) this.arguments).get(key);
         }
         throw new ClassCastException();
     }
@@ -53,14 +53,14 @@ public final class MethodCall implements KeyHandler {
      * Runs on the thread that delivers the message; exactly one reply goes back.
      */
     public void onMessage(ByteBuffer message, ReplyHandler reply) {
-        AppStartup channel = (AppStartup) this.e;
+        AppStartup channel = (AppStartup) this.arguments;
         if (this.kind == 9) {
             DataCodec codec = (DataCodec) channel.context;
             try {
-                ((MethodCallHandler) this.handler).s(codec.decodeEvent(message), new ReplyAdapter(2, channel, reply));
+                ((MethodCallHandler) this.handler).onMethodCall(codec.decodeMethodCall(message), new ReplyAdapter(2, channel, reply));
             } catch (RuntimeException ex) {
                 Log.e("MethodChannel#" + channel.state, "Failed to handle method call", ex);
-                reply.onReply(codec.writeFile("error", ex.getMessage(), Log.getStackTraceString(ex)));
+                reply.onReply(codec.encodeErrorEnvelope("error", ex.getMessage(), Log.getStackTraceString(ex)));
             }
         } else {
             MessageCodec codec = (MessageCodec) channel.context;
@@ -74,12 +74,12 @@ public final class MethodCall implements KeyHandler {
     }
 
     /**
-     * Key handler (kind 1) for the text input channel; e holds the channel.
+     * Key handler (kind 1) for the text input channel; arguments holds the channel.
      */
     public MethodCall(TextInputChannel channel) {
         this.kind = 1;
-        this.d = null;
-        this.e = channel;
+        this.method = null;
+        this.arguments = channel;
         this.handler = null;
     }
 

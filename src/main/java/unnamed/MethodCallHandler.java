@@ -1,8 +1,8 @@
 /*
- * Handles the method calls that arrive on one method channel; s answers through result.
+ * Handles the method calls that arrive on one method channel; onMethodCall answers through result.
  */
 package unnamed;
 
 public interface MethodCallHandler {
-    void s(MethodCall call, MethodResult result);
+    void onMethodCall(MethodCall call, MethodResult result);
 }

@@ -2,9 +2,9 @@
  * Routes platform method calls to Android services held by MainActivity, grouped by channelIndex:
  * 0 drives a K-line transport, 1 a BLE controller, 2 system and notification helpers, 3 a USB
  * serial driver, 4 file save and pick dialogs, and any other value handles update and install
- * calls. s switches first on channelIndex and then on the string in call.d, and delegates channels
+ * calls. s switches first on channelIndex and then on the string in call.method, and delegates channels
  * 2 and 4 to handleSystemCall and handleFileCall. Slow USB and K-line work is handed to new
- * threads or MainActivity executors together with result. Quick queries pass a value to result.d
+ * threads or MainActivity executors together with result. Quick queries pass a value to result.success
  * before returning. Several branches park result or byte arrays in MainActivity fields, so state
  * set by one call is read by later calls or by activity code.
  */
@@ -85,7 +85,7 @@ public final class NativeCallHandler implements MethodCallHandler {
         // when no signer array is found or when hashing throws, and is still reported as
         // cert_hash.
         String str2 = "";
-        String str = (String) call.d;
+        String str = (String) call.method;
         // These two defaults are shared by startDownloadForegroundService and
         // updateDownloadForegroundService, so both show the same text when the caller omits title
         // or message.
@@ -97,7 +97,7 @@ public final class NativeCallHandler implements MethodCallHandler {
         switch (str.hashCode()) {
             case -2144954684:
                 if (str.equals("getDeviceLocationAndInfo")) {
-                    Boolean bool = (Boolean) call.x("requestPermission");
+                    Boolean bool = (Boolean) call.argument("requestPermission");
                     // A missing requestPermission argument counts as false, so by default the call
                     // never prompts the user and only reports what is already granted.
                     boolean booleanValue = bool != null ? bool.booleanValue() : false;
@@ -147,16 +147,16 @@ public final class NativeCallHandler implements MethodCallHandler {
                         return;
                     }
                     // The denial reply is a one-entry map with gps_status set to GPS_DENIED. It is
-                    // passed through MainActivity.withDeviceInfo before it reaches result.d.
+                    // passed through MainActivity.withDeviceInfo before it reaches result.success.
                     Map deniedInfo = Collections.singletonMap("gps_status", "GPS_DENIED");
-                    result.d(MainActivity.withDeviceInfo(deniedInfo));
+                    result.success(MainActivity.withDeviceInfo(deniedInfo));
                     return;
                 }
                 break;
             case -1756656539:
                 if (str.equals("hideSystemUI")) {
                     mainActivity.hideSystemUi();
-                    result.d(Boolean.TRUE);
+                    result.success(Boolean.TRUE);
                     return;
                 }
                 break;
@@ -170,24 +170,24 @@ public final class NativeCallHandler implements MethodCallHandler {
                     if (notificationManager != null) {
                         notificationManager.cancel(8844);
                     }
-                    result.d(Boolean.TRUE);
+                    result.success(Boolean.TRUE);
                     return;
                 }
                 break;
             case -899377279:
                 if (str.equals("updateDownloadForegroundService")) {
-                    String str3 = (String) call.x("title");
+                    String str3 = (String) call.argument("title");
                     if (str3 == null) {
                         str3 = defaultTitle;
                     }
-                    String str4 = (String) call.x("message");
+                    String str4 = (String) call.argument("message");
                     if (str4 == null) {
                         str4 = defaultMessage;
                     }
                     // When progress is absent it becomes -1. The value is passed on to
                     // ProgressNotificationFactory.build, which decides how -1 is
                     // shown.
-                    Integer number = (Integer) call.x("progress");
+                    Integer number = (Integer) call.argument("progress");
                     int i3 = number != null ? number.intValue() : -1;
                     // The progress notification is only posted while
                     // R2DownloadForegroundService.running is set, using id 8845, which is separate
@@ -203,23 +203,23 @@ public final class NativeCallHandler implements MethodCallHandler {
                         } catch (Exception e) {
                         }
                     }
-                    result.d(Boolean.TRUE);
+                    result.success(Boolean.TRUE);
                     return;
                 }
                 break;
             case -788388728:
                 if (str.equals("showNotification")) {
-                    String str5 = (String) call.x("title");
+                    String str5 = (String) call.argument("title");
                     if (str5 == null) {
                         str5 = "ST ECU Flasher";
                     }
-                    String str6 = (String) call.x("message");
+                    String str6 = (String) call.argument("message");
                     if (str6 == null) {
                         str6 = "Sedang memproses ECU...";
                     }
                     // A missing progress argument leaves i4 at -1, which selects the indeterminate
                     // bar below.
-                    Integer num = (Integer) call.x("progress");
+                    Integer num = (Integer) call.argument("progress");
                     int i4 = -1;
                     if (num != null) {
                         i4 = num.intValue();
@@ -245,7 +245,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                         }
                         notificationManager3.notify(8844, builder.build());
                     }
-                    result.d(Boolean.TRUE);
+                    result.success(Boolean.TRUE);
                     return;
                 }
                 break;
@@ -326,7 +326,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                             isEmulator = true;
                         }
                         // The eight entries are built in a fixed order and passed through MapUtils.mapOf to
-                        // result.d. An exception anywhere in the outer try, including the
+                        // result.success. An exception anywhere in the outer try, including the
                         // directory lookups, becomes SEC_ENV_ERROR carrying the exception message.
                         MapEntry[] pairArr = new MapEntry[8];
                         pairArr[0] = new MapEntry("android_id", str7);
@@ -338,17 +338,17 @@ public final class NativeCallHandler implements MethodCallHandler {
                         pairArr[5] = new MapEntry("is_emulator", bool2);
                         pairArr[6] = new MapEntry("files_dir", mainActivity.getFilesDir().getAbsolutePath());
                         pairArr[7] = new MapEntry("cache_dir", mainActivity.getCacheDir().getAbsolutePath());
-                        result.d(MapUtils.mapOf(pairArr));
+                        result.success(MapUtils.mapOf(pairArr));
                         return;
                     } catch (Exception e3) {
-                        result.a("SEC_ENV_ERROR", e3.getMessage(), null);
+                        result.error("SEC_ENV_ERROR", e3.getMessage(), null);
                         return;
                     }
                 }
                 break;
             case 532060688:
                 if (str.equals("keepScreenOn")) {
-                    Boolean bool3 = (Boolean) call.x("enable");
+                    Boolean bool3 = (Boolean) call.argument("enable");
                     // A missing enable argument counts as true, so a bare keepScreenOn call sets
                     // window flag 128. Passing false clears the same flag.
                     if (bool3 != null ? bool3.booleanValue() : true) {
@@ -356,7 +356,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                     } else {
                         mainActivity.getWindow().clearFlags(128);
                     }
-                    result.d(Boolean.TRUE);
+                    result.success(Boolean.TRUE);
                     return;
                 }
                 break;
@@ -364,8 +364,8 @@ public final class NativeCallHandler implements MethodCallHandler {
                 if (str.equals("stopDownloadForegroundService")) {
                     // The completion texts are optional. They are only attached to the stop intent
                     // when they are non-null and StringUtils.isBlank returns false for them.
-                    String str12 = (String) call.x("completionTitle");
-                    String str13 = (String) call.x("completionMessage");
+                    String str12 = (String) call.argument("completionTitle");
+                    String str13 = (String) call.argument("completionMessage");
                     try {
                         // While the service reports running, the stop goes through startService
                         // with the stop action and any completion extras. Otherwise stopService is
@@ -384,10 +384,10 @@ public final class NativeCallHandler implements MethodCallHandler {
                         } else {
                             mainActivity.stopService(new Intent(mainActivity, R2DownloadForegroundService.class));
                         }
-                        result.d(Boolean.TRUE);
+                        result.success(Boolean.TRUE);
                         return;
                     } catch (Exception e4) {
-                        result.d(Boolean.FALSE);
+                        result.success(Boolean.FALSE);
                         return;
                     }
                 }
@@ -397,25 +397,25 @@ public final class NativeCallHandler implements MethodCallHandler {
                     try {
                         // Any exception here produces a null reply rather than an error, so the
                         // caller has to handle null.
-                        result.d(mainActivity.getFilesDir().getAbsolutePath());
+                        result.success(mainActivity.getFilesDir().getAbsolutePath());
                         return;
                     } catch (Exception e5) {
-                        result.d(null);
+                        result.success(null);
                         return;
                     }
                 }
                 break;
             case 2082413064:
                 if (str.equals("startDownloadForegroundService")) {
-                    String str14 = (String) call.x("title");
+                    String str14 = (String) call.argument("title");
                     if (str14 == null) {
                         str14 = defaultTitle;
                     }
-                    String str15 = (String) call.x("message");
+                    String str15 = (String) call.argument("message");
                     if (str15 == null) {
                         str15 = defaultMessage;
                     }
-                    Integer number2 = (Integer) call.x("progress");
+                    Integer number2 = (Integer) call.argument("progress");
                     // A missing progress argument defaults to 0 here, unlike the -1 used by the
                     // update and notification branches.
                     int i5 = number2 != null ? number2.intValue() : 0;
@@ -439,16 +439,16 @@ public final class NativeCallHandler implements MethodCallHandler {
                         } else {
                             mainActivity.startService(intent4);
                         }
-                        result.d(Boolean.TRUE);
+                        result.success(Boolean.TRUE);
                         return;
                     } catch (Exception e6) {
-                        result.d(Boolean.FALSE);
+                        result.success(Boolean.FALSE);
                         return;
                     }
                 }
                 break;
         }
-        result.b();
+        result.notImplemented();
     }
 
     /**
@@ -456,36 +456,36 @@ public final class NativeCallHandler implements MethodCallHandler {
      * openFile and saveFileDirect are handled. Every other name ends at result.b.
      */
     private final void handleFileCall(MethodCall call, MethodResult result) {
-        String str3 = (String) call.d;
+        String str3 = (String) call.method;
         int hashCode = str3.hashCode();
         MainActivity mainActivity = this.activity;
         if (hashCode != -2073025383) {
             if (hashCode != -505062682) {
                 if (hashCode == -396028446 && str3.equals("saveFileDirect")) {
                     try {
-                        String str5 = (String) call.x("fileName");
+                        String str5 = (String) call.argument("fileName");
                         if (str5 == null) {
                             // When fileName is missing, file.bin is used. Null bytes are refused
                             // with SAVE_ERROR before anything is written.
                             str5 = "file.bin";
                         }
-                        byte[] bArr = (byte[]) call.x("bytes");
+                        byte[] bArr = (byte[]) call.argument("bytes");
                         if (bArr == null) {
-                            result.a("SAVE_ERROR", "Data berkas kosong", null);
+                            result.error("SAVE_ERROR", "Data berkas kosong", null);
                             return;
                         }
                         // saveToDownloads returns the stored path or null. The path goes to
-                        // result.d, and null turns into a SAVE_ERROR. No dialog is shown on this
+                        // result.success, and null turns into a SAVE_ERROR. No dialog is shown on this
                         // route.
                         String savedPath = mainActivity.saveToDownloads(str5, bArr);
                         if (savedPath != null) {
-                            result.d(savedPath);
+                            result.success(savedPath);
                             return;
                         }
-                        result.a("SAVE_ERROR", "Gagal menyimpan berkas ke folder Download", null);
+                        result.error("SAVE_ERROR", "Gagal menyimpan berkas ke folder Download", null);
                         return;
                     } catch (Exception e) {
-                        result.a("SAVE_ERROR", e.getMessage(), null);
+                        result.error("SAVE_ERROR", e.getMessage(), null);
                         return;
                     }
                 }
@@ -495,10 +495,10 @@ public final class NativeCallHandler implements MethodCallHandler {
                     // openFile is given null before its result is replaced by the new one.
                     MethodResult result2 = mainActivity.pendingFilePickCallback;
                     if (result2 != null) {
-                        result2.d(null);
+                        result2.success(null);
                     }
                     mainActivity.pendingFilePickCallback = result;
-                    String argument2 = (String) call.x("filter");
+                    String argument2 = (String) call.argument("filter");
                     String str11 = argument2 != null ? argument2 : "";
                     Intent intent2 = new Intent("android.intent.action.OPEN_DOCUMENT");
                     intent2.addCategory("android.intent.category.OPENABLE");
@@ -513,7 +513,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                     // If the launch throws, the pending field is cleared so a later openFile does
                     // not answer this failed caller a second time.
                     mainActivity.pendingFilePickCallback = null;
-                    result.a("PICK_ERROR", e4.getMessage(), null);
+                    result.error("PICK_ERROR", e4.getMessage(), null);
                     return;
                 }
             }
@@ -523,14 +523,14 @@ public final class NativeCallHandler implements MethodCallHandler {
                 // before the new request replaces them.
                 MethodResult pending = mainActivity.pendingSaveCallback;
                 if (pending != null) {
-                    pending.d(null);
+                    pending.success(null);
                 }
                 mainActivity.pendingSaveBytes = null;
-                String str8 = (String) call.x("fileName");
+                String str8 = (String) call.argument("fileName");
                 if (str8 == null) {
                     str8 = "TUNED_ECU.st";
                 }
-                String str9 = (String) call.x("filter");
+                String str9 = (String) call.argument("filter");
                 if (str9 == null) {
                     str9 = "";
                 }
@@ -551,7 +551,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                 }
                 // The bytes may be absent. They are stored anyway, and the document picker still
                 // opens with pendingSaveBytes null.
-                byte[] bArr2 = (byte[]) call.x("bytes");
+                byte[] bArr2 = (byte[]) call.argument("bytes");
                 mainActivity.pendingSaveCallback = result;
                 mainActivity.pendingSaveBytes = bArr2;
                 // The MIME type follows the final name's extension. Names that pass the ".bin"
@@ -583,17 +583,17 @@ public final class NativeCallHandler implements MethodCallHandler {
                     if (bArr2 == null) {
                         mainActivity.pendingSaveCallback = null;
                         mainActivity.pendingSaveBytes = null;
-                        result.a("SAVE_ERROR", e2.getMessage(), null);
+                        result.error("SAVE_ERROR", e2.getMessage(), null);
                         return;
                     }
                     String saveToDownloads = mainActivity.saveToDownloads(obj, bArr2);
                     mainActivity.pendingSaveCallback = null;
                     mainActivity.pendingSaveBytes = null;
                     if (saveToDownloads == null) {
-                        result.a("SAVE_ERROR", "Gagal menyimpan berkas ke penyimpanan", null);
+                        result.error("SAVE_ERROR", "Gagal menyimpan berkas ke penyimpanan", null);
                         return;
                     } else {
-                        result.d(saveToDownloads);
+                        result.success(saveToDownloads);
                         return;
                     }
                 }
@@ -602,56 +602,56 @@ public final class NativeCallHandler implements MethodCallHandler {
                 // answered again later, and then replies SAVE_ERROR.
                 mainActivity.pendingSaveCallback = null;
                 mainActivity.pendingSaveBytes = null;
-                result.a("SAVE_ERROR", e3.getMessage(), null);
+                result.error("SAVE_ERROR", e3.getMessage(), null);
                 return;
             }
         }
-        result.b();
+        result.notImplemented();
     }
 
     /**
      * Entry point for every call on this handler. It branches on channelIndex and then on the
-     * string in methodCall.d. Each name that matches no case ends in result.b. Long-running work
+     * string in methodCall.method. Each name that matches no case ends in result.b. Long-running work
      * gets result passed into a task, and this method returns without replying itself.
      */
     @Override
-    public final void s(MethodCall methodCall, MethodResult result) {
+    public final void onMethodCall(MethodCall methodCall, MethodResult result) {
         MainActivity mainActivity = this.activity;
         switch (this.channelIndex) {
             case 0: {
-                String str2 = (String) methodCall.d;
+                String str2 = (String) methodCall.method;
                 switch (str2) {
                     // When arguments are missing, the defaults are chanId 2, pulses 6, windowMs 18
                     // and spacingMs 15, and a missing txData becomes an empty array. The burst
                     // runs in KlineBurstTask on locationExecutor rather than inline.
                     case "klineBurst": {
-                        Integer number = (Integer) methodCall.x("chanId");
+                        Integer number = (Integer) methodCall.argument("chanId");
                         int intValue = number != null ? number.intValue() : 2;
-                        byte[] bArr = (byte[]) methodCall.x("txData");
+                        byte[] bArr = (byte[]) methodCall.argument("txData");
                         if (bArr == null) {
                             bArr = new byte[0];
                         }
-                        Integer number2 = (Integer) methodCall.x("pulses");
+                        Integer number2 = (Integer) methodCall.argument("pulses");
                         int intValue2 = number2 != null ? number2.intValue() : 6;
-                        Integer number3 = (Integer) methodCall.x("windowMs");
+                        Integer number3 = (Integer) methodCall.argument("windowMs");
                         int intValue3 = number3 != null ? number3.intValue() : 18;
-                        Integer number4 = (Integer) methodCall.x("spacingMs");
+                        Integer number4 = (Integer) methodCall.argument("spacingMs");
                         int intValue4 = number4 != null ? number4.intValue() : 15;
                         mainActivity.locationExecutor.execute(new KlineBurstTask(mainActivity, intValue, bArr, intValue2, intValue3, intValue4, result));
                         return;
                     }
                     case "rpc": {
-                        Integer number9 = (Integer) methodCall.x("cmd");
+                        Integer number9 = (Integer) methodCall.argument("cmd");
                         // cmd defaults to 0 and timeoutMs to 1000. seq is passed on as a
                         // possibly-null Integer with no default, so RpcTask sees when the caller
                         // left it out.
                         int intValue7 = number9 != null ? number9.intValue() : 0;
-                        Integer number10 = (Integer) methodCall.x("seq");
-                        byte[] bArr3 = (byte[]) methodCall.x("payload");
+                        Integer number10 = (Integer) methodCall.argument("seq");
+                        byte[] bArr3 = (byte[]) methodCall.argument("payload");
                         if (bArr3 == null) {
                             bArr3 = new byte[0];
                         }
-                        Integer number11 = (Integer) methodCall.x("timeoutMs");
+                        Integer number11 = (Integer) methodCall.argument("timeoutMs");
                         int timeoutMs = number11 != null ? number11.intValue() : 1000;
                         mainActivity.locationExecutor.execute(new RpcTask(mainActivity, intValue7, number10, bArr3, timeoutMs, result));
                         return;
@@ -678,23 +678,23 @@ public final class NativeCallHandler implements MethodCallHandler {
                         } else {
                             present = false;
                         }
-                        result.d(present);
+                        result.success(present);
                         return;
                     }
                     case "klineTxRx": {
-                        Integer number5 = (Integer) methodCall.x("chanId");
+                        Integer number5 = (Integer) methodCall.argument("chanId");
                         // The defaults are chanId 2, readTimeoutMs 250, maxMsgs 8, clearRx false
                         // and an empty txData. The exchange runs on locationExecutor.
                         int intValue4 = number5 != null ? number5.intValue() : 2;
-                        byte[] bArr2 = (byte[]) methodCall.x("txData");
+                        byte[] bArr2 = (byte[]) methodCall.argument("txData");
                         if (bArr2 == null) {
                             bArr2 = new byte[0];
                         }
-                        Integer num2 = (Integer) methodCall.x("readTimeoutMs");
+                        Integer num2 = (Integer) methodCall.argument("readTimeoutMs");
                         int intValue5 = num2 != null ? num2.intValue() : 250;
-                        Integer num3 = (Integer) methodCall.x("maxMsgs");
+                        Integer num3 = (Integer) methodCall.argument("maxMsgs");
                         int intValue6 = num3 != null ? num3.intValue() : 8;
-                        Boolean bool = (Boolean) methodCall.x("clearRx");
+                        Boolean bool = (Boolean) methodCall.argument("clearRx");
                         boolean clearRx = bool != null ? bool.booleanValue() : false;
                         mainActivity.locationExecutor.execute(new UsbCommandTask(mainActivity, intValue4, bArr2, intValue5, intValue6, clearRx, result));
                         return;
@@ -702,11 +702,11 @@ public final class NativeCallHandler implements MethodCallHandler {
                     default:
                         break;
                 }
-                result.b();
+                result.notImplemented();
                 return;
             }
             case 1: {
-                String str3 = (String) methodCall.d;
+                String str3 = (String) methodCall.method;
                 String command = "";
                 switch (str3) {
                     // Every outcome of startScan replies TRUE. Problems reach the caller only as
@@ -790,7 +790,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                                 }
                             }
                         }
-                        result.d(Boolean.TRUE);
+                        result.success(Boolean.TRUE);
                         return;
                     }
                     case "disconnect": {
@@ -837,11 +837,11 @@ public final class NativeCallHandler implements MethodCallHandler {
                             states[2] = new MapEntry("device", "");
                             bleController2.sendEvent("onConnectionStateChanged", MapUtils.mapOf(states));
                         }
-                        result.d(Boolean.TRUE);
+                        result.success(Boolean.TRUE);
                         return;
                     }
                     case "sendCommand": {
-                        String str4 = (String) methodCall.x("command");
+                        String str4 = (String) methodCall.argument("command");
                         if (str4 != null) {
                             command = str4;
                         }
@@ -878,11 +878,11 @@ public final class NativeCallHandler implements MethodCallHandler {
                                 bleController4.sendEvent("onError", map);
                             }
                         }
-                        result.d(Boolean.TRUE);
+                        result.success(Boolean.TRUE);
                         return;
                     }
                     case "connect": {
-                        String str6 = (String) methodCall.x("address");
+                        String str6 = (String) methodCall.argument("address");
                         if (str6 != null) {
                             command = str6;
                         }
@@ -903,7 +903,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                                 } catch (Exception e5) {
                                     Map map = Collections.singletonMap("message", "MAC Address tidak valid: ".concat(command));
                                     bleController5.sendEvent("onError", map);
-                                    result.d(Boolean.TRUE);
+                                    result.success(Boolean.TRUE);
                                     return;
                                 }
                                 try {
@@ -934,7 +934,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                                 bleController5.gatt = bluetoothDevice.connectGatt(bleController5.activity, false, bleController5.gattCallback, 2);
                             }
                         }
-                        result.d(Boolean.TRUE);
+                        result.success(Boolean.TRUE);
                         return;
                     }
                     case "stopScan": {
@@ -942,13 +942,13 @@ public final class NativeCallHandler implements MethodCallHandler {
                         if (bleController != null) {
                             bleController.stopScan();
                         }
-                        result.d(Boolean.TRUE);
+                        result.success(Boolean.TRUE);
                         return;
                     }
                     default:
                         break;
                 }
-                result.b();
+                result.notImplemented();
                 return;
             }
             case 2:
@@ -959,10 +959,10 @@ public final class NativeCallHandler implements MethodCallHandler {
                 // Every channel-3 method needs usbDriver. Without it, the call fails with
                 // NOT_INITIALIZED before the method name is even read.
                 if (ftdiUsbDriver == null) {
-                    result.a("NOT_INITIALIZED", "FTDI driver not initialized", null);
+                    result.error("NOT_INITIALIZED", "FTDI driver not initialized", null);
                     return;
                 }
-                String str7 = (String) methodCall.d;
+                String str7 = (String) methodCall.method;
                 switch (str7) {
                     // The init cases, purge and the reset case all run UsbInitTask on a fresh
                     // thread. They differ only in the mode number from 0 to 5, so changing a mode
@@ -974,13 +974,13 @@ public final class NativeCallHandler implements MethodCallHandler {
                         new Thread(new UsbInitTask(ftdiUsbDriver, result, 3)).start();
                         return;
                     case "setBitMode": {
-                        Integer number26 = (Integer) methodCall.x("mask");
+                        Integer number26 = (Integer) methodCall.argument("mask");
                         int intValue11 = number26 != null ? number26.intValue() : 0;
-                        Integer number27 = (Integer) methodCall.x("mode");
+                        Integer number27 = (Integer) methodCall.argument("mode");
                         // setBitMode runs synchronously on the calling thread. Missing mask or
-                        // mode each default to 0, and the driver's return value goes to result.d
+                        // mode each default to 0, and the driver's return value goes to result.success
                         // as is.
-                        result.d(ftdiUsbDriver.setBitMode(intValue11, number27 != null ? number27.intValue() : 0));
+                        result.success(ftdiUsbDriver.setBitMode(intValue11, number27 != null ? number27.intValue() : 0));
                         return;
                     }
                     case "startCableStream": {
@@ -1012,20 +1012,20 @@ public final class NativeCallHandler implements MethodCallHandler {
                         } else {
                             started = false;
                         }
-                        result.d(started);
+                        result.success(started);
                         return;
                     }
                     case "initFtdiShindengen":
                         new Thread(new UsbInitTask(ftdiUsbDriver, result, 4)).start();
                         return;
                     case "findDevice": {
-                        Boolean bool4 = (Boolean) methodCall.x("preferEsp32");
+                        Boolean bool4 = (Boolean) methodCall.argument("preferEsp32");
                         // preferEsp32 defaults to false. When no device is found, the reply is
                         // null rather than an error.
                         UsbDevice findDevice2 = ftdiUsbDriver.findDevice(bool4 != null ? bool4.booleanValue() : false, false);
                         ArrayList listDevices = ftdiUsbDriver.listDevices();
                         if (findDevice2 == null) {
-                            result.d(null);
+                            result.success(null);
                             return;
                         }
                         MapEntry nameEntry = new MapEntry("name", findDevice2.getDeviceName());
@@ -1066,28 +1066,28 @@ public final class NativeCallHandler implements MethodCallHandler {
                         Object systemService5 = mainActivity.getSystemService("usb");
                         Boolean hasPermission = ((UsbManager) systemService5).hasPermission(findDevice2);
                         entries[5] = new MapEntry("hasPermission", hasPermission);
-                        result.d(MapUtils.mapOf(entries));
+                        result.success(MapUtils.mapOf(entries));
                         return;
                     }
                     case "sendStreamActivate": {
-                        byte[] bArr6 = (byte[]) methodCall.x("cmd");
-                        Integer number31 = (Integer) methodCall.x("timeoutMs");
+                        byte[] bArr6 = (byte[]) methodCall.argument("cmd");
+                        Integer number31 = (Integer) methodCall.argument("timeoutMs");
                         // timeoutMs defaults to 600. A null cmd fails with INVALID_ARGS before any
                         // thread is started.
                         int intValue13 = number31 != null ? number31.intValue() : 600;
                         if (bArr6 == null) {
-                            result.a("INVALID_ARGS", "Command cannot be null", null);
+                            result.error("INVALID_ARGS", "Command cannot be null", null);
                             return;
                         }
                         new Thread(new SendStreamTask(ftdiUsbDriver, bArr6, intValue13, result)).start();
                         return;
                     }
                     case "read": {
-                        Integer number24 = (Integer) methodCall.x("maxBytes");
+                        Integer number24 = (Integer) methodCall.argument("maxBytes");
                         // The defaults are maxBytes 256 and timeoutMs 100. Each read gets its own
                         // new thread.
                         int intValue10 = number24 != null ? number24.intValue() : 256;
-                        Integer number25 = (Integer) methodCall.x("timeoutMs");
+                        Integer number25 = (Integer) methodCall.argument("timeoutMs");
                         int readTimeout = number25 != null ? number25.intValue() : 100;
                         new Thread(new BytesTask(intValue10, readTimeout, ftdiUsbDriver, result)).start();
                         return;
@@ -1095,15 +1095,15 @@ public final class NativeCallHandler implements MethodCallHandler {
                     case "close":
                         // close runs synchronously and always replies TRUE.
                         ftdiUsbDriver.closeConnection();
-                        result.d(Boolean.TRUE);
+                        result.success(Boolean.TRUE);
                         return;
                     case "purge":
                         new Thread(new UsbInitTask(ftdiUsbDriver, result, 1)).start();
                         return;
                     case "write": {
-                        byte[] bArr5 = (byte[]) methodCall.x("data");
+                        byte[] bArr5 = (byte[]) methodCall.argument("data");
                         if (bArr5 == null) {
-                            result.a("INVALID_ARGS", "Data cannot be null", null);
+                            result.error("INVALID_ARGS", "Data cannot be null", null);
                             return;
                         }
                         // Writes go through mainActivity.ioExecutor rather than a new thread.
@@ -1114,78 +1114,78 @@ public final class NativeCallHandler implements MethodCallHandler {
                     case "stopCableStream":
                         // stopCableStream replies TRUE unconditionally after stopWorker returns.
                         ftdiUsbDriver.stopWorker();
-                        result.d(Boolean.TRUE);
+                        result.success(Boolean.TRUE);
                         return;
                     case "initUart": {
-                        Integer number29 = (Integer) methodCall.x("baudRate");
+                        Integer number29 = (Integer) methodCall.argument("baudRate");
                         // baudRate defaults to 57600 and preferEsp32 to false. Initialization runs
                         // on a new thread that receives result.
                         int intValue12 = number29 != null ? number29.intValue() : 57600;
-                        Boolean bool5 = (Boolean) methodCall.x("preferEsp32");
+                        Boolean bool5 = (Boolean) methodCall.argument("preferEsp32");
                         boolean preferEsp32 = bool5 != null ? bool5.booleanValue() : false;
                         new Thread(new UartInitTask(ftdiUsbDriver, intValue12, preferEsp32, result)).start();
                         return;
                     }
                     case "setBaudRate": {
-                        Integer number30 = (Integer) methodCall.x("baudRate");
+                        Integer number30 = (Integer) methodCall.argument("baudRate");
                         // setBaudRate runs synchronously. A missing baudRate becomes 10400, which
                         // differs from initUart's default.
-                        result.d(ftdiUsbDriver.setBaudRate(number30 != null ? number30.intValue() : 10400));
+                        result.success(ftdiUsbDriver.setBaudRate(number30 != null ? number30.intValue() : 10400));
                         return;
                     }
                     case "getDeviceList":
-                        result.d(ftdiUsbDriver.listDevices());
+                        result.success(ftdiUsbDriver.listDevices());
                         return;
                     case "isConnected":
                         // Reports connected only when the connection and both endpoints are
                         // present.
-                        result.d(ftdiUsbDriver.connection != null && ftdiUsbDriver.inEndpoint != null && ftdiUsbDriver.outEndpoint != null);
+                        result.success(ftdiUsbDriver.connection != null && ftdiUsbDriver.inEndpoint != null && ftdiUsbDriver.outEndpoint != null);
                         return;
                     case "ydsSendKwpRaw": {
-                        byte[] bArr4 = (byte[]) methodCall.x("frame");
-                        Integer number22 = (Integer) methodCall.x("timeoutMs");
+                        byte[] bArr4 = (byte[]) methodCall.argument("frame");
+                        Integer number22 = (Integer) methodCall.argument("timeoutMs");
                         // timeoutMs defaults to 450 and interByteMs to 35. A null frame is refused
                         // before anything is queued, and the task runs on
                         // mainActivity.bleExecutor.
                         int intValue8 = number22 != null ? number22.intValue() : 450;
-                        Integer number23 = (Integer) methodCall.x("interByteMs");
+                        Integer number23 = (Integer) methodCall.argument("interByteMs");
                         int intValue9 = number23 != null ? number23.intValue() : 35;
                         if (bArr4 == null) {
-                            result.a("INVALID_ARGS", "Frame cannot be null", null);
+                            result.error("INVALID_ARGS", "Frame cannot be null", null);
                             return;
                         }
                         mainActivity.bleExecutor.execute(new YdsKwpTask(ftdiUsbDriver, bArr4, intValue8, intValue9, result));
                         return;
                     }
                     case "sendCommand": {
-                        byte[] bArr7 = (byte[]) methodCall.x("cmd");
-                        Integer number34 = (Integer) methodCall.x("timeoutMs");
+                        byte[] bArr7 = (byte[]) methodCall.argument("cmd");
+                        Integer number34 = (Integer) methodCall.argument("timeoutMs");
                         // The defaults are timeoutMs 350, maxBytes 256, sleepMs 0, and false for
                         // both flags. The null cmd check happens only after all the arguments are
                         // read, and the exchange runs on a new thread.
                         int intValue15 = number34 != null ? number34.intValue() : 350;
-                        Integer number35 = (Integer) methodCall.x("maxBytes");
+                        Integer number35 = (Integer) methodCall.argument("maxBytes");
                         int intValue16 = number35 != null ? number35.intValue() : 256;
-                        Integer number36 = (Integer) methodCall.x("sleepMs");
+                        Integer number36 = (Integer) methodCall.argument("sleepMs");
                         int intValue17 = number36 != null ? number36.intValue() : 0;
-                        Boolean bool7 = (Boolean) methodCall.x("fullTimeoutWait");
+                        Boolean bool7 = (Boolean) methodCall.argument("fullTimeoutWait");
                         boolean booleanValue2 = bool7 != null ? bool7.booleanValue() : false;
-                        Boolean bool8 = (Boolean) methodCall.x("purgeBefore");
+                        Boolean bool8 = (Boolean) methodCall.argument("purgeBefore");
                         boolean booleanValue3 = bool8 != null ? bool8.booleanValue() : false;
                         if (bArr7 == null) {
-                            result.a("INVALID_ARGS", "Command cannot be null", null);
+                            result.error("INVALID_ARGS", "Command cannot be null", null);
                             return;
                         }
                         new Thread(new UsbCommandTask(ftdiUsbDriver, bArr7, intValue16, intValue15, intValue17, booleanValue2, booleanValue3, result)).start();
                         return;
                     }
                     case "requestPermission": {
-                        Boolean bool3 = (Boolean) methodCall.x("preferEsp32");
+                        Boolean bool3 = (Boolean) methodCall.argument("preferEsp32");
                         // Without a matching device, the call fails with NO_DEVICE. No permission
                         // dialog is shown.
                         UsbDevice findDevice = ftdiUsbDriver.findDevice(bool3 != null ? bool3.booleanValue() : false, false);
                         if (findDevice == null) {
-                            result.a("NO_DEVICE", "No USB device found", null);
+                            result.error("NO_DEVICE", "No USB device found", null);
                             return;
                         }
                         UiPoster usbPermissionRequest = new UiPoster(1, result);
@@ -1216,21 +1216,21 @@ public final class NativeCallHandler implements MethodCallHandler {
                         // isKlineAlive and pulseBitBang share KlineAliveTask. Mode 0 uses its
                         // first argument as a timeout (default 30 ms), and mode 1 uses it as lowMs
                         // (default 70 ms).
-                        Integer number28 = (Integer) methodCall.x("timeoutMs");
+                        Integer number28 = (Integer) methodCall.argument("timeoutMs");
                         int aliveTimeout = number28 != null ? number28.intValue() : 30;
                         new Thread(new KlineAliveTask(aliveTimeout, 0, ftdiUsbDriver, result)).start();
                         return;
                     }
                     case "setBreak": {
-                        Boolean bool6 = (Boolean) methodCall.x("on");
+                        Boolean bool6 = (Boolean) methodCall.argument("on");
                         boolean breakOn = bool6 != null ? bool6.booleanValue() : false;
                         // Break on and off differ only in one bit of the value, since 16392 = 8 +
                         // 16384. Success means vendorControl returned zero or more.
-                        result.d(ftdiUsbDriver.vendorControl(4, breakOn ? 16392 : 8, 1, 200) >= 0);
+                        result.success(ftdiUsbDriver.vendorControl(4, breakOn ? 16392 : 8, 1, 200) >= 0);
                         return;
                     }
                     case "setLatencyTimer": {
-                        Integer number32 = (Integer) methodCall.x("latencyMs");
+                        Integer number32 = (Integer) methodCall.argument("latencyMs");
                         int intValue14 = number32 != null ? number32.intValue() : 1;
                         // latencyMs is clamped to the range 1 to 255 before it is sent. For
                         // example, 300 becomes 255, 0 becomes 1, and a missing value becomes 1.
@@ -1244,14 +1244,14 @@ public final class NativeCallHandler implements MethodCallHandler {
                         // The clamped value and the raw vendorControl result are logged, while the
                         // reply is only whether that result is zero or more.
                         Log.d("FtdiUsbDriver", "Set Latency Timer to " + intValue14 + "ms, result: ".concat(String.valueOf(vendorControl)));
-                        result.d(vendorControl >= 0);
+                        result.success(vendorControl >= 0);
                         return;
                     }
                     case "resetEspBootloader":
                         new Thread(new UsbInitTask(ftdiUsbDriver, result, 0)).start();
                         return;
                     case "pulseBitBang": {
-                        Integer number33 = (Integer) methodCall.x("lowMs");
+                        Integer number33 = (Integer) methodCall.argument("lowMs");
                         int lowMs = number33 != null ? number33.intValue() : 70;
                         new Thread(new KlineAliveTask(lowMs, 1, ftdiUsbDriver, result)).start();
                         return;
@@ -1259,7 +1259,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                     default:
                         break;
                 }
-                result.b();
+                result.notImplemented();
                 return;
             }
             case 4:
@@ -1268,7 +1268,7 @@ public final class NativeCallHandler implements MethodCallHandler {
             default: {
                 // Serves every channelIndex outside 0 to 4, so an unexpected index still lands
                 // here.
-                String str9 = (String) methodCall.d;
+                String str9 = (String) methodCall.method;
                 switch (str9.hashCode()) {
                     case -325875274:
                         if (str9.equals("getAppCacheDir")) {
@@ -1280,10 +1280,10 @@ public final class NativeCallHandler implements MethodCallHandler {
                                 if (!file3.exists()) {
                                     file3.mkdirs();
                                 }
-                                result.d(file3.getAbsolutePath());
+                                result.success(file3.getAbsolutePath());
                                 return;
                             } catch (Exception e7) {
-                                result.d(mainActivity.getApplicationContext().getCacheDir().getAbsolutePath());
+                                result.success(mainActivity.getApplicationContext().getCacheDir().getAbsolutePath());
                                 return;
                             }
                         }
@@ -1293,19 +1293,19 @@ public final class NativeCallHandler implements MethodCallHandler {
                             try {
                                 // When omitted, the title and message fall back to fixed update
                                 // texts. Any exception from showNotification becomes NOTIF_ERROR.
-                                String str10 = (String) methodCall.x("title");
+                                String str10 = (String) methodCall.argument("title");
                                 if (str10 == null) {
                                     str10 = "Pembaruan Tersedia";
                                 }
-                                String str11 = (String) methodCall.x("message");
+                                String str11 = (String) methodCall.argument("message");
                                 if (str11 == null) {
                                     str11 = "Versi terbaru ST ECU Flasher siap diunduh.";
                                 }
                                 mainActivity.showNotification(str10, str11);
-                                result.d(Boolean.TRUE);
+                                result.success(Boolean.TRUE);
                                 return;
                             } catch (Exception e8) {
-                                result.a("NOTIF_ERROR", e8.getMessage(), null);
+                                result.error("NOTIF_ERROR", e8.getMessage(), null);
                                 return;
                             }
                         }
@@ -1313,17 +1313,17 @@ public final class NativeCallHandler implements MethodCallHandler {
                     case 900412033:
                         if (str9.equals("installApk")) {
                             try {
-                                String str12 = (String) methodCall.x("filePath");
+                                String str12 = (String) methodCall.argument("filePath");
                                 // The path is checked in order: null or empty fails with
                                 // INVALID_PATH, then a missing file fails with FILE_NOT_FOUND.
                                 // Both checks run before any intent is built.
                                 if (str12 == null || str12.length() == 0) {
-                                    result.a("INVALID_PATH", "Path berkas APK kosong", null);
+                                    result.error("INVALID_PATH", "Path berkas APK kosong", null);
                                     return;
                                 }
                                 File file4 = new File(str12);
                                 if (!file4.exists()) {
-                                    result.a("FILE_NOT_FOUND", "Berkas APK tidak ditemukan: ".concat(str12), null);
+                                    result.error("FILE_NOT_FOUND", "Berkas APK tidak ditemukan: ".concat(str12), null);
                                     return;
                                 }
                                 // From SDK 26 on, without install permission, the settings screen
@@ -1335,7 +1335,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                                     intent3.setData(Uri.parse("package:" + mainActivity.getPackageName()));
                                     intent3.addFlags(268435456);
                                     mainActivity.startActivity(intent3);
-                                    result.a("PERMISSION_REQUIRED", "Izinkan penginstalan aplikasi dari sumber ini untuk melanjutkan pembaruan.", null);
+                                    result.error("PERMISSION_REQUIRED", "Izinkan penginstalan aplikasi dari sumber ini untuk melanjutkan pembaruan.", null);
                                     return;
                                 }
                                 // The authority is the package name plus .fileprovider.
@@ -1350,10 +1350,10 @@ public final class NativeCallHandler implements MethodCallHandler {
                                 intent4.addFlags(1);
                                 intent4.addFlags(268435456);
                                 mainActivity.startActivity(intent4);
-                                result.d(Boolean.TRUE);
+                                result.success(Boolean.TRUE);
                                 return;
                             } catch (Exception e9) {
-                                result.a("INSTALL_ERROR", e9.getMessage(), null);
+                                result.error("INSTALL_ERROR", e9.getMessage(), null);
                                 return;
                             }
                         }
@@ -1363,10 +1363,10 @@ public final class NativeCallHandler implements MethodCallHandler {
                             // Below SDK 26 there is no per-app install permission to check, so the
                             // reply is always TRUE.
                             if (Build.VERSION.SDK_INT >= 26) {
-                                result.d(mainActivity.getPackageManager().canRequestPackageInstalls());
+                                result.success(mainActivity.getPackageManager().canRequestPackageInstalls());
                                 return;
                             } else {
-                                result.d(Boolean.TRUE);
+                                result.success(Boolean.TRUE);
                                 return;
                             }
                         }
@@ -1382,13 +1382,13 @@ public final class NativeCallHandler implements MethodCallHandler {
                                     intent5.setData(Uri.parse("package:" + mainActivity.getPackageName()));
                                     intent5.addFlags(268435456);
                                     mainActivity.startActivity(intent5);
-                                    result.d(Boolean.TRUE);
+                                    result.success(Boolean.TRUE);
                                     return;
                                 }
-                                result.d(Boolean.TRUE);
+                                result.success(Boolean.TRUE);
                                 return;
                             } catch (Exception e10) {
-                                result.a("SETTINGS_ERROR", e10.getMessage(), null);
+                                result.error("SETTINGS_ERROR", e10.getMessage(), null);
                                 return;
                             }
                         }
@@ -1396,7 +1396,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                 }
                 // Names not recognised by the default group end here, the same way as in the other
                 // groups.
-                result.b();
+                result.notImplemented();
                 return;
             }
         }

@@ -44,7 +44,7 @@ public final class PermissionTimeoutTask implements Runnable {
                 || ContextCompat.checkSelfPermission(mainActivity, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
             mainActivity.requestLocation(result);
         } else {
-            result.d(MainActivity.withDeviceInfo(Collections.singletonMap("gps_status", "GPS_DENIED")));
+            result.success(MainActivity.withDeviceInfo(Collections.singletonMap("gps_status", "GPS_DENIED")));
         }
     }
 }

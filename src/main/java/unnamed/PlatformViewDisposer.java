@@ -1,16 +1,16 @@
 /*
- * On dispose, it calls the renderer's c method with itself and runs the completion callback. It
- * then takes down the host's ImageRenderView overlay, unless the host's render surface is an
- * ImageRenderView.
+ * On dispose, it takes itself off the renderer's display listeners and runs the completion
+ * callback. It then takes down the host's ImageRenderView overlay, unless the host's render
+ * surface is an ImageRenderView.
  */
 package unnamed;
 
 public final class PlatformViewDisposer implements UiDisplayListener {
     public final RenderHostView container;
-    public final io.flutter.embedding.engine.renderer.e renderer;
+    public final io.flutter.embedding.engine.renderer.FlutterRenderer renderer;
     public final DoneCallback onDisposed;
 
-    public PlatformViewDisposer(RenderHostView container, io.flutter.embedding.engine.renderer.e renderer, DoneCallback onDisposed) {
+    public PlatformViewDisposer(RenderHostView container, io.flutter.embedding.engine.renderer.FlutterRenderer renderer, DoneCallback onDisposed) {
         this.container = container;
         this.renderer = renderer;
         this.onDisposed = onDisposed;
@@ -18,7 +18,7 @@ public final class PlatformViewDisposer implements UiDisplayListener {
 
     @Override
     public final void dispose() {
-        this.renderer.c(this);
+        this.renderer.removeDisplayListener(this);
         this.onDisposed.run();
         RenderHostView hostView = this.container;
         // When the render surface is an ImageRenderView, the image view is left in place.

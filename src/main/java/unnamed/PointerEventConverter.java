@@ -30,7 +30,7 @@ public final class PointerEventConverter {
      * cancel of that pointer.
      */
     public final HashMap<Integer, float[]> pointerStartPositions = new HashMap<>();
-    public final io.flutter.embedding.engine.renderer.e renderer;
+    public final io.flutter.embedding.engine.renderer.FlutterRenderer renderer;
     public final PointerEventPool eventPool;
     /**
      * Cached pixel height from the theme; 0 means not yet resolved.
@@ -41,7 +41,7 @@ public final class PointerEventConverter {
      */
     public final boolean trackEvents;
 
-    public PointerEventConverter(io.flutter.embedding.engine.renderer.e renderer, boolean trackEvents) {
+    public PointerEventConverter(io.flutter.embedding.engine.renderer.FlutterRenderer renderer, boolean trackEvents) {
         this.renderer = renderer;
         // One pool is shared by all converters
         if (PointerEventPool.instance == null) {

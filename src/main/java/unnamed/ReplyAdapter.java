@@ -30,13 +30,13 @@ public final class ReplyAdapter implements ReplyHandler, MethodResult, MessageRe
             }
             MethodResult result = (MethodResult) this.target;
             if (reply == null) {
-                result.b();
+                result.notImplemented();
                 return;
             }
             try {
-                result.d(((DataCodec) this.channel.context).decodeValue(reply));
+                result.success(((DataCodec) this.channel.context).decodeEnvelope(reply));
             } catch (DefaultMethodCodec.ErrorEnvelope error) {
-                result.a(error.code, error.getMessage(), error.details);
+                result.error(error.code, error.getMessage(), error.details);
             }
         } catch (RuntimeException ex) {
             Log.e("MethodChannel#" + this.channel.state, "Failed to handle reply", ex);
@@ -44,17 +44,17 @@ public final class ReplyAdapter implements ReplyHandler, MethodResult, MessageRe
     }
 
     @Override
-    public void d(Object result) {
-        ((ReplyHandler) this.target).onReply(((DataCodec) this.channel.context).encodeValue(result));
+    public void success(Object result) {
+        ((ReplyHandler) this.target).onReply(((DataCodec) this.channel.context).encodeSuccessEnvelope(result));
     }
 
     @Override
-    public void a(String errorCode, String errorMessage, Object errorDetails) {
-        ((ReplyHandler) this.target).onReply(((DataCodec) this.channel.context).writeFile(errorCode, errorMessage, errorDetails));
+    public void error(String errorCode, String errorMessage, Object errorDetails) {
+        ((ReplyHandler) this.target).onReply(((DataCodec) this.channel.context).encodeErrorEnvelope(errorCode, errorMessage, errorDetails));
     }
 
     @Override
-    public void b() {
+    public void notImplemented() {
         ((ReplyHandler) this.target).onReply(null);
     }
 

@@ -19,9 +19,9 @@ public final class ResultRunnable implements Runnable {
     @Override
     public final void run() {
         if (this.value instanceof Exception) {
-            this.result.a("SAVE_ERROR", ((Exception) this.value).getMessage(), null);
+            this.result.error("SAVE_ERROR", ((Exception) this.value).getMessage(), null);
         } else {
-            this.result.d(this.value);
+            this.result.success(this.value);
         }
     }
 }

@@ -104,10 +104,10 @@ public final class TaskRunnable implements Runnable {
                     Location location = MainActivity.getBestLastKnownLocation(locationManager);
                     // Accept a last known fix only if it is at most 30 minutes old
                     if (location != null && System.currentTimeMillis() - location.getTime() <= 1800000L) {
-                        callback.d(MainActivity.locationToMap(location));
+                        callback.success(MainActivity.locationToMap(location));
                     } else {
                         Map map = Collections.singletonMap("gps_status", "GPS_TIMEOUT");
-                        callback.d(MainActivity.withDeviceInfo(map));
+                        callback.success(MainActivity.withDeviceInfo(map));
                     }
                 }
                 return;

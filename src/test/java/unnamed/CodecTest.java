@@ -50,18 +50,18 @@ public class CodecTest {
     @Test
     public void envelopesCarryValuesAndErrors() {
         DefaultMethodCodec codec = DefaultMethodCodec.INSTANCE;
-        ByteBuffer call = codec.encodeEvent(new MethodCall("rpc", MapUtils.mapOf(new MapEntry<>("cmd", 1))));
+        ByteBuffer call = codec.encodeMethodCall(new MethodCall("rpc", MapUtils.mapOf(new MapEntry<>("cmd", 1))));
         call.flip();
-        MethodCall decoded = codec.decodeEvent(call);
-        assertEquals("rpc", decoded.d);
-        assertEquals(1, decoded.x("cmd"));
-        ByteBuffer success = codec.encodeValue("ok");
+        MethodCall decoded = codec.decodeMethodCall(call);
+        assertEquals("rpc", decoded.method);
+        assertEquals(1, decoded.argument("cmd"));
+        ByteBuffer success = codec.encodeSuccessEnvelope("ok");
         success.flip();
-        assertEquals("ok", codec.decodeValue(success));
-        ByteBuffer error = codec.writeFile("NO_DEVICE", "No USB device found", null);
+        assertEquals("ok", codec.decodeEnvelope(success));
+        ByteBuffer error = codec.encodeErrorEnvelope("NO_DEVICE", "No USB device found", null);
         error.flip();
         try {
-            codec.decodeValue(error);
+            codec.decodeEnvelope(error);
             fail();
         } catch (DefaultMethodCodec.ErrorEnvelope envelope) {
             assertEquals("NO_DEVICE", envelope.code);

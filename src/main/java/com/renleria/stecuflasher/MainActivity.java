@@ -281,11 +281,11 @@ public final class MainActivity extends BaseActivity {
             Object systemService = getSystemService("location");
             lm = (systemService instanceof LocationManager) ? (LocationManager) systemService : null;
             if (lm == null) {
-                result.d(withDeviceInfo(Collections.singletonMap("gps_status", "GPS_OFF")));
+                result.success(withDeviceInfo(Collections.singletonMap("gps_status", "GPS_OFF")));
                 return;
             }
         } catch (Exception _le) {
-            result.d(withDeviceInfo(Collections.singletonMap("gps_status", "GPS_TIMEOUT")));
+            result.success(withDeviceInfo(Collections.singletonMap("gps_status", "GPS_TIMEOUT")));
             return;
         }
 
@@ -299,7 +299,7 @@ public final class MainActivity extends BaseActivity {
             // When both are off, the cache is not consulted at all, even though the passive
             // provider could hold a fix.
             if (!gpsEnabled && !networkEnabled) {
-                result.d(withDeviceInfo(Collections.singletonMap("gps_status", "GPS_OFF")));
+                result.success(withDeviceInfo(Collections.singletonMap("gps_status", "GPS_OFF")));
                 return;
             }
 
@@ -315,7 +315,7 @@ public final class MainActivity extends BaseActivity {
                 // negative age, which also passes.
                 long ageMs = now - captureTime;
                 if (ageMs <= LOCATION_CACHE_MAX_AGE_MS && cached.getAccuracy() <= LOCATION_CACHE_MAX_ACCURACY) {
-                    result.d(locationToMap(cached));
+                    result.success(locationToMap(cached));
                     return;
                 }
             }
@@ -357,7 +357,7 @@ public final class MainActivity extends BaseActivity {
 
         } catch (Exception _e) {
             // Any exception from the provider check onward is answered as GPS_TIMEOUT.
-            result.d(withDeviceInfo(Collections.singletonMap("gps_status", "GPS_TIMEOUT")));
+            result.success(withDeviceInfo(Collections.singletonMap("gps_status", "GPS_TIMEOUT")));
         }
     }
 
@@ -397,7 +397,7 @@ public final class MainActivity extends BaseActivity {
                 } else if (pick != null) {
                     // Passing null marks a cancelled pick or a pick without a URI; with no stored
                     // callback nothing is answered.
-                    pick.d(null); // User cancelled / tidak ada file dipilih
+                    pick.success(null); // User cancelled / tidak ada file dipilih
                 }
                 break;
             }
@@ -415,7 +415,7 @@ public final class MainActivity extends BaseActivity {
                     // I/O di background thread
                     new Thread(new TaskRunnable(this, uri, bytesToSave, saveResult, 2)).start();
                 } else if (saveResult != null) {
-                    saveResult.d(null);
+                    saveResult.success(null);
                 }
                 break;
             }
@@ -589,7 +589,7 @@ public final class MainActivity extends BaseActivity {
                 requestLocation(result);
             } else {
                 // Permission ditolak
-                result.d(withDeviceInfo(Collections.singletonMap("gps_status", "GPS_DENIED")));
+                result.success(withDeviceInfo(Collections.singletonMap("gps_status", "GPS_DENIED")));
             }
         }
     }

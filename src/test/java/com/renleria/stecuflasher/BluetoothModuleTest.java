@@ -63,8 +63,8 @@ public class BluetoothModuleTest {
     List<Map<?, ?>> events(String name) {
         List<Map<?, ?>> found = new ArrayList<>();
         for (MethodCall call : s.calls) {
-            if (name.equals(call.d)) {
-                found.add((Map<?, ?>) call.e);
+            if (name.equals(call.method)) {
+                found.add((Map<?, ?>) call.arguments);
             }
         }
         return found;

@@ -76,7 +76,7 @@ public final class Screens implements FlutterJNI.Screens {
 
     /** Sends method on channel (its name without the prefix) and waits up to timeoutMs. */
     public Answer call(String channel, String method, Object arguments, long timeoutMs) {
-        ByteBuffer message = DefaultMethodCodec.INSTANCE.encodeEvent(new MethodCall(method, arguments));
+        ByteBuffer message = DefaultMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(method, arguments));
         int replyId = activity.flutterJNI.handlePlatformMessage(prefix + channel, message, message.position());
         long end = System.currentTimeMillis() + timeoutMs;
         long step = System.nanoTime();
@@ -97,7 +97,7 @@ public final class Screens implements FlutterJNI.Screens {
             return new Answer(null, null, null, true);
         }
         try {
-            return new Answer(DefaultMethodCodec.INSTANCE.decodeValue((ByteBuffer) reply), null, null, false);
+            return new Answer(DefaultMethodCodec.INSTANCE.decodeEnvelope((ByteBuffer) reply), null, null, false);
         } catch (DefaultMethodCodec.ErrorEnvelope error) {
             return new Answer(null, error.code, error.getMessage(), false);
         }
@@ -122,7 +122,7 @@ public final class Screens implements FlutterJNI.Screens {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() <= end) {
             for (MethodCall call : calls) {
-                if (method.equals(call.d)) {
+                if (method.equals(call.method)) {
                     return call;
                 }
             }
@@ -138,10 +138,10 @@ public final class Screens implements FlutterJNI.Screens {
 
     @Override
     public void onPlatformMessage(String channel, ByteBuffer message, int responseId) {
-        MethodCall call = DefaultMethodCodec.INSTANCE.decodeEvent(message);
+        MethodCall call = DefaultMethodCodec.INSTANCE.decodeMethodCall(message);
         calls.add(call);
         if (log != null) {
-            log.println("<- " + channel.substring(prefix.length()) + " " + call.d + " " + show(call.e));
+            log.println("<- " + channel.substring(prefix.length()) + " " + call.method + " " + show(call.arguments));
         }
     }
 

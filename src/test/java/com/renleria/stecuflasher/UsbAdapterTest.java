@@ -125,7 +125,7 @@ public class UsbAdapterTest {
         s.call("ftdi", "initUart", null);
         assertEquals(Boolean.TRUE, s.call("ftdi", "startCableStream", null).value);
         ftdi.send(hex("0102"));
-        assertArrayEquals(hex("0102"), (byte[]) s.awaitCall("onCableData", 2000).e);
+        assertArrayEquals(hex("0102"), (byte[]) s.awaitCall("onCableData", 2000).arguments);
         assertEquals(Boolean.TRUE, s.call("ftdi", "stopCableStream", null).value);
         assertNull(s.activity.usbDriver.worker);
     }

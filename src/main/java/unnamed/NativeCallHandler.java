@@ -37,6 +37,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.WindowManager;
 
 import androidx.core.content.FileProvider;
 
@@ -84,7 +85,7 @@ public final class NativeCallHandler implements MethodCallHandler {
         // Receives the hex certificate hash in getAndroidSecurityEnv. It keeps its initial value
         // when no signer array is found or when hashing throws, and is still reported as
         // cert_hash.
-        String str2 = "";
+        String certHash = "";
         String str = (String) call.method;
         // These two defaults are shared by startDownloadForegroundService and
         // updateDownloadForegroundService, so both show the same text when the caller omits title
@@ -97,10 +98,10 @@ public final class NativeCallHandler implements MethodCallHandler {
         switch (str.hashCode()) {
             case -2144954684:
                 if (str.equals("getDeviceLocationAndInfo")) {
-                    Boolean bool = (Boolean) call.argument("requestPermission");
+                    Boolean requestPermissionArg = (Boolean) call.argument("requestPermission");
                     // A missing requestPermission argument counts as false, so by default the call
                     // never prompts the user and only reports what is already granted.
-                    boolean booleanValue = bool != null ? bool.booleanValue() : false;
+                    boolean requestPermission = requestPermissionArg != null ? requestPermissionArg.booleanValue() : false;
                     boolean fineGranted = ContextCompat.checkSelfPermission(mainActivity, "android.permission.ACCESS_FINE_LOCATION") == 0;
                     boolean coarseGranted = ContextCompat.checkSelfPermission(mainActivity, "android.permission.ACCESS_COARSE_LOCATION") == 0;
                     // Either location permission is enough. In that case result is handed to
@@ -113,7 +114,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                     // request is still parked. A second concurrent request, or one with
                     // requestPermission false, skips the prompt and gets the GPS_DENIED map
                     // instead.
-                    if (booleanValue && mainActivity.pendingLocationCallback == null) {
+                    if (requestPermission && mainActivity.pendingLocationCallback == null) {
                         mainActivity.pendingLocationCallback = result;
                         // The timeout task is stored in pendingPermissionTimeout next to
                         // pendingLocationCallback and posted on mainHandler to run after 15000 ms,
@@ -299,9 +300,9 @@ public final class NativeCallHandler implements MethodCallHandler {
                                 for (byte b : digest) {
                                     hex.append(String.format("%02X", b));
                                 }
-                                str2 = hex.toString();
+                                certHash = hex.toString();
                             }
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                         }
                         // The emulator checks run in order and stop at the first hit. First the
                         // fingerprint prefix, then three StringUtils.contains checks on Build.MODEL, then StringUtils.contains on
@@ -328,33 +329,32 @@ public final class NativeCallHandler implements MethodCallHandler {
                         // The eight entries are built in a fixed order and passed through MapUtils.mapOf to
                         // result.success. An exception anywhere in the outer try, including the
                         // directory lookups, becomes SEC_ENV_ERROR carrying the exception message.
-                        MapEntry[] pairArr = new MapEntry[8];
-                        pairArr[0] = new MapEntry("android_id", str7);
-                        pairArr[1] = new MapEntry("board", str8);
-                        pairArr[2] = new MapEntry("hardware", str9);
-                        pairArr[3] = new MapEntry("brand", str10);
-                        pairArr[4] = new MapEntry("cert_hash", str2);
-                        Boolean bool2 = isEmulator;
-                        pairArr[5] = new MapEntry("is_emulator", bool2);
-                        pairArr[6] = new MapEntry("files_dir", mainActivity.getFilesDir().getAbsolutePath());
-                        pairArr[7] = new MapEntry("cache_dir", mainActivity.getCacheDir().getAbsolutePath());
-                        result.success(MapUtils.mapOf(pairArr));
+                        MapEntry[] entries = new MapEntry[8];
+                        entries[0] = new MapEntry("android_id", str7);
+                        entries[1] = new MapEntry("board", str8);
+                        entries[2] = new MapEntry("hardware", str9);
+                        entries[3] = new MapEntry("brand", str10);
+                        entries[4] = new MapEntry("cert_hash", certHash);
+                        entries[5] = new MapEntry("is_emulator", isEmulator);
+                        entries[6] = new MapEntry("files_dir", mainActivity.getFilesDir().getAbsolutePath());
+                        entries[7] = new MapEntry("cache_dir", mainActivity.getCacheDir().getAbsolutePath());
+                        result.success(MapUtils.mapOf(entries));
                         return;
-                    } catch (Exception e3) {
-                        result.error("SEC_ENV_ERROR", e3.getMessage(), null);
+                    } catch (Exception e) {
+                        result.error("SEC_ENV_ERROR", e.getMessage(), null);
                         return;
                     }
                 }
                 break;
             case 532060688:
                 if (str.equals("keepScreenOn")) {
-                    Boolean bool3 = (Boolean) call.argument("enable");
+                    Boolean enable = (Boolean) call.argument("enable");
                     // A missing enable argument counts as true, so a bare keepScreenOn call sets
                     // window flag 128. Passing false clears the same flag.
-                    if (bool3 != null ? bool3.booleanValue() : true) {
-                        mainActivity.getWindow().addFlags(128);
+                    if (enable != null ? enable.booleanValue() : true) {
+                        mainActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     } else {
-                        mainActivity.getWindow().clearFlags(128);
+                        mainActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
                     result.success(Boolean.TRUE);
                     return;
@@ -364,8 +364,8 @@ public final class NativeCallHandler implements MethodCallHandler {
                 if (str.equals("stopDownloadForegroundService")) {
                     // The completion texts are optional. They are only attached to the stop intent
                     // when they are non-null and StringUtils.isBlank returns false for them.
-                    String str12 = (String) call.argument("completionTitle");
-                    String str13 = (String) call.argument("completionMessage");
+                    String completionTitle = (String) call.argument("completionTitle");
+                    String completionMessage = (String) call.argument("completionMessage");
                     try {
                         // While the service reports running, the stop goes through startService
                         // with the stop action and any completion extras. Otherwise stopService is
@@ -374,11 +374,11 @@ public final class NativeCallHandler implements MethodCallHandler {
                         if (R2DownloadForegroundService.running) {
                             Intent intent3 = new Intent(mainActivity, R2DownloadForegroundService.class);
                             intent3.setAction("com.renleria.stecuflasher.ACTION_STOP_R2_DL");
-                            if (str12 != null && !StringUtils.isBlank(str12)) {
-                                intent3.putExtra("completionTitle", str12);
+                            if (completionTitle != null && !StringUtils.isBlank(completionTitle)) {
+                                intent3.putExtra("completionTitle", completionTitle);
                             }
-                            if (str13 != null && !StringUtils.isBlank(str13)) {
-                                intent3.putExtra("completionMessage", str13);
+                            if (completionMessage != null && !StringUtils.isBlank(completionMessage)) {
+                                intent3.putExtra("completionMessage", completionMessage);
                             }
                             mainActivity.startService(intent3);
                         } else {

@@ -974,13 +974,13 @@ public final class NativeCallHandler implements MethodCallHandler {
                         new Thread(new UsbInitTask(ftdiUsbDriver, result, 3)).start();
                         return;
                     case "setBitMode": {
-                        Integer number26 = (Integer) methodCall.argument("mask");
-                        int intValue11 = number26 != null ? number26.intValue() : 0;
-                        Integer number27 = (Integer) methodCall.argument("mode");
+                        Integer maskArg = (Integer) methodCall.argument("mask");
+                        int mask = maskArg != null ? maskArg.intValue() : 0;
+                        Integer modeArg = (Integer) methodCall.argument("mode");
                         // setBitMode runs synchronously on the calling thread. Missing mask or
                         // mode each default to 0, and the driver's return value goes to result.success
                         // as is.
-                        result.success(ftdiUsbDriver.setBitMode(intValue11, number27 != null ? number27.intValue() : 0));
+                        result.success(ftdiUsbDriver.setBitMode(mask, modeArg != null ? modeArg.intValue() : 0));
                         return;
                     }
                     case "startCableStream": {
@@ -1070,26 +1070,26 @@ public final class NativeCallHandler implements MethodCallHandler {
                         return;
                     }
                     case "sendStreamActivate": {
-                        byte[] bArr6 = (byte[]) methodCall.argument("cmd");
-                        Integer number31 = (Integer) methodCall.argument("timeoutMs");
+                        byte[] cmd = (byte[]) methodCall.argument("cmd");
+                        Integer timeoutMsArg = (Integer) methodCall.argument("timeoutMs");
                         // timeoutMs defaults to 600. A null cmd fails with INVALID_ARGS before any
                         // thread is started.
-                        int intValue13 = number31 != null ? number31.intValue() : 600;
-                        if (bArr6 == null) {
+                        int timeoutMs = timeoutMsArg != null ? timeoutMsArg.intValue() : 600;
+                        if (cmd == null) {
                             result.error("INVALID_ARGS", "Command cannot be null", null);
                             return;
                         }
-                        new Thread(new SendStreamTask(ftdiUsbDriver, bArr6, intValue13, result)).start();
+                        new Thread(new SendStreamTask(ftdiUsbDriver, cmd, timeoutMs, result)).start();
                         return;
                     }
                     case "read": {
-                        Integer number24 = (Integer) methodCall.argument("maxBytes");
+                        Integer maxBytesArg = (Integer) methodCall.argument("maxBytes");
                         // The defaults are maxBytes 256 and timeoutMs 100. Each read gets its own
                         // new thread.
-                        int intValue10 = number24 != null ? number24.intValue() : 256;
-                        Integer number25 = (Integer) methodCall.argument("timeoutMs");
-                        int readTimeout = number25 != null ? number25.intValue() : 100;
-                        new Thread(new BytesTask(intValue10, readTimeout, ftdiUsbDriver, result)).start();
+                        int maxBytes = maxBytesArg != null ? maxBytesArg.intValue() : 256;
+                        Integer timeoutMsArg = (Integer) methodCall.argument("timeoutMs");
+                        int readTimeout = timeoutMsArg != null ? timeoutMsArg.intValue() : 100;
+                        new Thread(new BytesTask(maxBytes, readTimeout, ftdiUsbDriver, result)).start();
                         return;
                     }
                     case "close":
@@ -1101,14 +1101,14 @@ public final class NativeCallHandler implements MethodCallHandler {
                         new Thread(new UsbInitTask(ftdiUsbDriver, result, 1)).start();
                         return;
                     case "write": {
-                        byte[] bArr5 = (byte[]) methodCall.argument("data");
-                        if (bArr5 == null) {
+                        byte[] data = (byte[]) methodCall.argument("data");
+                        if (data == null) {
                             result.error("INVALID_ARGS", "Data cannot be null", null);
                             return;
                         }
                         // Writes go through mainActivity.ioExecutor rather than a new thread.
                         // UsbWriteTask receives mode 3.
-                        mainActivity.ioExecutor.execute(new UsbWriteTask(ftdiUsbDriver, bArr5, result, 3));
+                        mainActivity.ioExecutor.execute(new UsbWriteTask(ftdiUsbDriver, data, result, 3));
                         return;
                     }
                     case "stopCableStream":
@@ -1117,20 +1117,20 @@ public final class NativeCallHandler implements MethodCallHandler {
                         result.success(Boolean.TRUE);
                         return;
                     case "initUart": {
-                        Integer number29 = (Integer) methodCall.argument("baudRate");
+                        Integer baudRateArg = (Integer) methodCall.argument("baudRate");
                         // baudRate defaults to 57600 and preferEsp32 to false. Initialization runs
                         // on a new thread that receives result.
-                        int intValue12 = number29 != null ? number29.intValue() : 57600;
-                        Boolean bool5 = (Boolean) methodCall.argument("preferEsp32");
-                        boolean preferEsp32 = bool5 != null ? bool5.booleanValue() : false;
-                        new Thread(new UartInitTask(ftdiUsbDriver, intValue12, preferEsp32, result)).start();
+                        int baudRate = baudRateArg != null ? baudRateArg.intValue() : 57600;
+                        Boolean preferEsp32Arg = (Boolean) methodCall.argument("preferEsp32");
+                        boolean preferEsp32 = preferEsp32Arg != null ? preferEsp32Arg.booleanValue() : false;
+                        new Thread(new UartInitTask(ftdiUsbDriver, baudRate, preferEsp32, result)).start();
                         return;
                     }
                     case "setBaudRate": {
-                        Integer number30 = (Integer) methodCall.argument("baudRate");
+                        Integer baudRateArg = (Integer) methodCall.argument("baudRate");
                         // setBaudRate runs synchronously. A missing baudRate becomes 10400, which
                         // differs from initUart's default.
-                        result.success(ftdiUsbDriver.setBaudRate(number30 != null ? number30.intValue() : 10400));
+                        result.success(ftdiUsbDriver.setBaudRate(baudRateArg != null ? baudRateArg.intValue() : 10400));
                         return;
                     }
                     case "getDeviceList":
@@ -1142,41 +1142,41 @@ public final class NativeCallHandler implements MethodCallHandler {
                         result.success(ftdiUsbDriver.connection != null && ftdiUsbDriver.inEndpoint != null && ftdiUsbDriver.outEndpoint != null);
                         return;
                     case "ydsSendKwpRaw": {
-                        byte[] bArr4 = (byte[]) methodCall.argument("frame");
-                        Integer number22 = (Integer) methodCall.argument("timeoutMs");
+                        byte[] frame = (byte[]) methodCall.argument("frame");
+                        Integer timeoutMsArg = (Integer) methodCall.argument("timeoutMs");
                         // timeoutMs defaults to 450 and interByteMs to 35. A null frame is refused
                         // before anything is queued, and the task runs on
                         // mainActivity.bleExecutor.
-                        int intValue8 = number22 != null ? number22.intValue() : 450;
-                        Integer number23 = (Integer) methodCall.argument("interByteMs");
-                        int intValue9 = number23 != null ? number23.intValue() : 35;
-                        if (bArr4 == null) {
+                        int timeoutMs = timeoutMsArg != null ? timeoutMsArg.intValue() : 450;
+                        Integer interByteMsArg = (Integer) methodCall.argument("interByteMs");
+                        int interByteMs = interByteMsArg != null ? interByteMsArg.intValue() : 35;
+                        if (frame == null) {
                             result.error("INVALID_ARGS", "Frame cannot be null", null);
                             return;
                         }
-                        mainActivity.bleExecutor.execute(new YdsKwpTask(ftdiUsbDriver, bArr4, intValue8, intValue9, result));
+                        mainActivity.bleExecutor.execute(new YdsKwpTask(ftdiUsbDriver, frame, timeoutMs, interByteMs, result));
                         return;
                     }
                     case "sendCommand": {
-                        byte[] bArr7 = (byte[]) methodCall.argument("cmd");
-                        Integer number34 = (Integer) methodCall.argument("timeoutMs");
+                        byte[] cmd = (byte[]) methodCall.argument("cmd");
+                        Integer timeoutMsArg = (Integer) methodCall.argument("timeoutMs");
                         // The defaults are timeoutMs 350, maxBytes 256, sleepMs 0, and false for
                         // both flags. The null cmd check happens only after all the arguments are
                         // read, and the exchange runs on a new thread.
-                        int intValue15 = number34 != null ? number34.intValue() : 350;
-                        Integer number35 = (Integer) methodCall.argument("maxBytes");
-                        int intValue16 = number35 != null ? number35.intValue() : 256;
-                        Integer number36 = (Integer) methodCall.argument("sleepMs");
-                        int intValue17 = number36 != null ? number36.intValue() : 0;
-                        Boolean bool7 = (Boolean) methodCall.argument("fullTimeoutWait");
-                        boolean booleanValue2 = bool7 != null ? bool7.booleanValue() : false;
-                        Boolean bool8 = (Boolean) methodCall.argument("purgeBefore");
-                        boolean booleanValue3 = bool8 != null ? bool8.booleanValue() : false;
-                        if (bArr7 == null) {
+                        int timeoutMs = timeoutMsArg != null ? timeoutMsArg.intValue() : 350;
+                        Integer maxBytesArg = (Integer) methodCall.argument("maxBytes");
+                        int maxBytes = maxBytesArg != null ? maxBytesArg.intValue() : 256;
+                        Integer sleepMsArg = (Integer) methodCall.argument("sleepMs");
+                        int sleepMs = sleepMsArg != null ? sleepMsArg.intValue() : 0;
+                        Boolean fullTimeoutWaitArg = (Boolean) methodCall.argument("fullTimeoutWait");
+                        boolean fullTimeoutWait = fullTimeoutWaitArg != null ? fullTimeoutWaitArg.booleanValue() : false;
+                        Boolean purgeBeforeArg = (Boolean) methodCall.argument("purgeBefore");
+                        boolean purgeBefore = purgeBeforeArg != null ? purgeBeforeArg.booleanValue() : false;
+                        if (cmd == null) {
                             result.error("INVALID_ARGS", "Command cannot be null", null);
                             return;
                         }
-                        new Thread(new UsbCommandTask(ftdiUsbDriver, bArr7, intValue16, intValue15, intValue17, booleanValue2, booleanValue3, result)).start();
+                        new Thread(new UsbCommandTask(ftdiUsbDriver, cmd, maxBytes, timeoutMs, sleepMs, fullTimeoutWait, purgeBefore, result)).start();
                         return;
                     }
                     case "requestPermission": {
@@ -1216,34 +1216,34 @@ public final class NativeCallHandler implements MethodCallHandler {
                         // isKlineAlive and pulseBitBang share KlineAliveTask. Mode 0 uses its
                         // first argument as a timeout (default 30 ms), and mode 1 uses it as lowMs
                         // (default 70 ms).
-                        Integer number28 = (Integer) methodCall.argument("timeoutMs");
-                        int aliveTimeout = number28 != null ? number28.intValue() : 30;
+                        Integer timeoutMsArg = (Integer) methodCall.argument("timeoutMs");
+                        int aliveTimeout = timeoutMsArg != null ? timeoutMsArg.intValue() : 30;
                         new Thread(new KlineAliveTask(aliveTimeout, 0, ftdiUsbDriver, result)).start();
                         return;
                     }
                     case "setBreak": {
-                        Boolean bool6 = (Boolean) methodCall.argument("on");
-                        boolean breakOn = bool6 != null ? bool6.booleanValue() : false;
+                        Boolean onArg = (Boolean) methodCall.argument("on");
+                        boolean breakOn = onArg != null ? onArg.booleanValue() : false;
                         // Break on and off differ only in one bit of the value, since 16392 = 8 +
                         // 16384. Success means vendorControl returned zero or more.
                         result.success(ftdiUsbDriver.vendorControl(4, breakOn ? 16392 : 8, 1, 200) >= 0);
                         return;
                     }
                     case "setLatencyTimer": {
-                        Integer number32 = (Integer) methodCall.argument("latencyMs");
-                        int intValue14 = number32 != null ? number32.intValue() : 1;
+                        Integer latencyMsArg = (Integer) methodCall.argument("latencyMs");
+                        int latencyMs = latencyMsArg != null ? latencyMsArg.intValue() : 1;
                         // latencyMs is clamped to the range 1 to 255 before it is sent. For
                         // example, 300 becomes 255, 0 becomes 1, and a missing value becomes 1.
-                        if (255 < intValue14) {
-                            intValue14 = 255;
+                        if (255 < latencyMs) {
+                            latencyMs = 255;
                         }
-                        if (intValue14 < 1) {
-                            intValue14 = 1;
+                        if (latencyMs < 1) {
+                            latencyMs = 1;
                         }
-                        int vendorControl = ftdiUsbDriver.vendorControl(9, intValue14, 1, 200);
+                        int vendorControl = ftdiUsbDriver.vendorControl(9, latencyMs, 1, 200);
                         // The clamped value and the raw vendorControl result are logged, while the
                         // reply is only whether that result is zero or more.
-                        Log.d("FtdiUsbDriver", "Set Latency Timer to " + intValue14 + "ms, result: ".concat(String.valueOf(vendorControl)));
+                        Log.d("FtdiUsbDriver", "Set Latency Timer to " + latencyMs + "ms, result: ".concat(String.valueOf(vendorControl)));
                         result.success(vendorControl >= 0);
                         return;
                     }
@@ -1251,8 +1251,8 @@ public final class NativeCallHandler implements MethodCallHandler {
                         new Thread(new UsbInitTask(ftdiUsbDriver, result, 0)).start();
                         return;
                     case "pulseBitBang": {
-                        Integer number33 = (Integer) methodCall.argument("lowMs");
-                        int lowMs = number33 != null ? number33.intValue() : 70;
+                        Integer lowMsArg = (Integer) methodCall.argument("lowMs");
+                        int lowMs = lowMsArg != null ? lowMsArg.intValue() : 70;
                         new Thread(new KlineAliveTask(lowMs, 1, ftdiUsbDriver, result)).start();
                         return;
                     }

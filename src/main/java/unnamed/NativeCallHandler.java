@@ -625,35 +625,35 @@ public final class NativeCallHandler implements MethodCallHandler {
                     // and spacingMs 15, and a missing txData becomes an empty array. The burst
                     // runs in KlineBurstTask on locationExecutor rather than inline.
                     case "klineBurst": {
-                        Integer number = (Integer) methodCall.argument("chanId");
-                        int intValue = number != null ? number.intValue() : 2;
-                        byte[] bArr = (byte[]) methodCall.argument("txData");
-                        if (bArr == null) {
-                            bArr = new byte[0];
+                        Integer chanIdArg = (Integer) methodCall.argument("chanId");
+                        int chanId = chanIdArg != null ? chanIdArg.intValue() : 2;
+                        byte[] txData = (byte[]) methodCall.argument("txData");
+                        if (txData == null) {
+                            txData = new byte[0];
                         }
-                        Integer number2 = (Integer) methodCall.argument("pulses");
-                        int intValue2 = number2 != null ? number2.intValue() : 6;
-                        Integer number3 = (Integer) methodCall.argument("windowMs");
-                        int intValue3 = number3 != null ? number3.intValue() : 18;
-                        Integer number4 = (Integer) methodCall.argument("spacingMs");
-                        int intValue4 = number4 != null ? number4.intValue() : 15;
-                        mainActivity.locationExecutor.execute(new KlineBurstTask(mainActivity, intValue, bArr, intValue2, intValue3, intValue4, result));
+                        Integer pulsesArg = (Integer) methodCall.argument("pulses");
+                        int pulses = pulsesArg != null ? pulsesArg.intValue() : 6;
+                        Integer windowMsArg = (Integer) methodCall.argument("windowMs");
+                        int windowMs = windowMsArg != null ? windowMsArg.intValue() : 18;
+                        Integer spacingMsArg = (Integer) methodCall.argument("spacingMs");
+                        int spacingMs = spacingMsArg != null ? spacingMsArg.intValue() : 15;
+                        mainActivity.locationExecutor.execute(new KlineBurstTask(mainActivity, chanId, txData, pulses, windowMs, spacingMs, result));
                         return;
                     }
                     case "rpc": {
-                        Integer number9 = (Integer) methodCall.argument("cmd");
+                        Integer cmdArg = (Integer) methodCall.argument("cmd");
                         // cmd defaults to 0 and timeoutMs to 1000. seq is passed on as a
                         // possibly-null Integer with no default, so RpcTask sees when the caller
                         // left it out.
-                        int intValue7 = number9 != null ? number9.intValue() : 0;
-                        Integer number10 = (Integer) methodCall.argument("seq");
-                        byte[] bArr3 = (byte[]) methodCall.argument("payload");
-                        if (bArr3 == null) {
-                            bArr3 = new byte[0];
+                        int cmd = cmdArg != null ? cmdArg.intValue() : 0;
+                        Integer seq = (Integer) methodCall.argument("seq");
+                        byte[] payload = (byte[]) methodCall.argument("payload");
+                        if (payload == null) {
+                            payload = new byte[0];
                         }
-                        Integer number11 = (Integer) methodCall.argument("timeoutMs");
-                        int timeoutMs = number11 != null ? number11.intValue() : 1000;
-                        mainActivity.locationExecutor.execute(new RpcTask(mainActivity, intValue7, number10, bArr3, timeoutMs, result));
+                        Integer timeoutMsArg = (Integer) methodCall.argument("timeoutMs");
+                        int timeoutMs = timeoutMsArg != null ? timeoutMsArg.intValue() : 1000;
+                        mainActivity.locationExecutor.execute(new RpcTask(mainActivity, cmd, seq, payload, timeoutMs, result));
                         return;
                     }
                     // open and close share PortTask and differ only in its mode argument, 0 for
@@ -682,21 +682,21 @@ public final class NativeCallHandler implements MethodCallHandler {
                         return;
                     }
                     case "klineTxRx": {
-                        Integer number5 = (Integer) methodCall.argument("chanId");
+                        Integer chanIdArg = (Integer) methodCall.argument("chanId");
                         // The defaults are chanId 2, readTimeoutMs 250, maxMsgs 8, clearRx false
                         // and an empty txData. The exchange runs on locationExecutor.
-                        int intValue4 = number5 != null ? number5.intValue() : 2;
-                        byte[] bArr2 = (byte[]) methodCall.argument("txData");
-                        if (bArr2 == null) {
-                            bArr2 = new byte[0];
+                        int chanId = chanIdArg != null ? chanIdArg.intValue() : 2;
+                        byte[] txData = (byte[]) methodCall.argument("txData");
+                        if (txData == null) {
+                            txData = new byte[0];
                         }
-                        Integer num2 = (Integer) methodCall.argument("readTimeoutMs");
-                        int intValue5 = num2 != null ? num2.intValue() : 250;
-                        Integer num3 = (Integer) methodCall.argument("maxMsgs");
-                        int intValue6 = num3 != null ? num3.intValue() : 8;
-                        Boolean bool = (Boolean) methodCall.argument("clearRx");
-                        boolean clearRx = bool != null ? bool.booleanValue() : false;
-                        mainActivity.locationExecutor.execute(new UsbCommandTask(mainActivity, intValue4, bArr2, intValue5, intValue6, clearRx, result));
+                        Integer readTimeoutMsArg = (Integer) methodCall.argument("readTimeoutMs");
+                        int readTimeoutMs = readTimeoutMsArg != null ? readTimeoutMsArg.intValue() : 250;
+                        Integer maxMsgsArg = (Integer) methodCall.argument("maxMsgs");
+                        int maxMsgs = maxMsgsArg != null ? maxMsgsArg.intValue() : 8;
+                        Boolean clearRxArg = (Boolean) methodCall.argument("clearRx");
+                        boolean clearRx = clearRxArg != null ? clearRxArg.booleanValue() : false;
+                        mainActivity.locationExecutor.execute(new UsbCommandTask(mainActivity, chanId, txData, readTimeoutMs, maxMsgs, clearRx, result));
                         return;
                     }
                     default:

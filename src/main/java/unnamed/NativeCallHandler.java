@@ -177,19 +177,19 @@ public final class NativeCallHandler implements MethodCallHandler {
                 break;
             case -899377279:
                 if (str.equals("updateDownloadForegroundService")) {
-                    String str3 = (String) call.argument("title");
-                    if (str3 == null) {
-                        str3 = defaultTitle;
+                    String title = (String) call.argument("title");
+                    if (title == null) {
+                        title = defaultTitle;
                     }
-                    String str4 = (String) call.argument("message");
-                    if (str4 == null) {
-                        str4 = defaultMessage;
+                    String message = (String) call.argument("message");
+                    if (message == null) {
+                        message = defaultMessage;
                     }
                     // When progress is absent it becomes -1. The value is passed on to
                     // ProgressNotificationFactory.build, which decides how -1 is
                     // shown.
-                    Integer number = (Integer) call.argument("progress");
-                    int i3 = number != null ? number.intValue() : -1;
+                    Integer progressArg = (Integer) call.argument("progress");
+                    int progress = progressArg != null ? progressArg.intValue() : -1;
                     // The progress notification is only posted while
                     // R2DownloadForegroundService.running is set, using id 8845, which is separate
                     // from the 8844 used by showNotification. Any exception while posting is
@@ -199,7 +199,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                             Object systemService2 = mainActivity.getSystemService("notification");
                             NotificationManager notificationManager2 = systemService2 instanceof NotificationManager ? (NotificationManager) systemService2 : null;
                             if (notificationManager2 != null) {
-                                notificationManager2.notify(8845, ProgressNotificationFactory.build(mainActivity, str3, str4, i3));
+                                notificationManager2.notify(8845, ProgressNotificationFactory.build(mainActivity, title, message, progress));
                             }
                         } catch (Exception e) {
                         }
@@ -407,18 +407,18 @@ public final class NativeCallHandler implements MethodCallHandler {
                 break;
             case 2082413064:
                 if (str.equals("startDownloadForegroundService")) {
-                    String str14 = (String) call.argument("title");
-                    if (str14 == null) {
-                        str14 = defaultTitle;
+                    String title = (String) call.argument("title");
+                    if (title == null) {
+                        title = defaultTitle;
                     }
-                    String str15 = (String) call.argument("message");
-                    if (str15 == null) {
-                        str15 = defaultMessage;
+                    String message = (String) call.argument("message");
+                    if (message == null) {
+                        message = defaultMessage;
                     }
-                    Integer number2 = (Integer) call.argument("progress");
+                    Integer progressArg = (Integer) call.argument("progress");
                     // A missing progress argument defaults to 0 here, unlike the -1 used by the
                     // update and notification branches.
-                    int i5 = number2 != null ? number2.intValue() : 0;
+                    int progress = progressArg != null ? progressArg.intValue() : 0;
                     try {
                         // From SDK 33 on, the notification permission is requested if it is
                         // missing, but the start below does not wait for the user's answer. The
@@ -428,9 +428,9 @@ public final class NativeCallHandler implements MethodCallHandler {
                         }
                         Intent intent4 = new Intent(mainActivity, R2DownloadForegroundService.class);
                         intent4.setAction("com.renleria.stecuflasher.ACTION_START_R2_DL");
-                        intent4.putExtra("title", str14);
-                        intent4.putExtra("message", str15);
-                        intent4.putExtra("progress", i5);
+                        intent4.putExtra("title", title);
+                        intent4.putExtra("message", message);
+                        intent4.putExtra("progress", progress);
                         // From SDK 26 on, Api26Helper starts the service as a foreground service,
                         // and the platform then expects it to enter the foreground promptly. Older
                         // versions use plain startService.
@@ -463,21 +463,21 @@ public final class NativeCallHandler implements MethodCallHandler {
             if (hashCode != -505062682) {
                 if (hashCode == -396028446 && str3.equals("saveFileDirect")) {
                     try {
-                        String str5 = (String) call.argument("fileName");
-                        if (str5 == null) {
+                        String fileName = (String) call.argument("fileName");
+                        if (fileName == null) {
                             // When fileName is missing, file.bin is used. Null bytes are refused
                             // with SAVE_ERROR before anything is written.
-                            str5 = "file.bin";
+                            fileName = "file.bin";
                         }
-                        byte[] bArr = (byte[]) call.argument("bytes");
-                        if (bArr == null) {
+                        byte[] bytes = (byte[]) call.argument("bytes");
+                        if (bytes == null) {
                             result.error("SAVE_ERROR", "Data berkas kosong", null);
                             return;
                         }
                         // saveToDownloads returns the stored path or null. The path goes to
                         // result.success, and null turns into a SAVE_ERROR. No dialog is shown on this
                         // route.
-                        String savedPath = mainActivity.saveToDownloads(str5, bArr);
+                        String savedPath = mainActivity.saveToDownloads(fileName, bytes);
                         if (savedPath != null) {
                             result.success(savedPath);
                             return;
@@ -493,18 +493,18 @@ public final class NativeCallHandler implements MethodCallHandler {
                 try {
                     // Only one pick can be pending at a time. A caller still waiting on an earlier
                     // openFile is given null before its result is replaced by the new one.
-                    MethodResult result2 = mainActivity.pendingFilePickCallback;
-                    if (result2 != null) {
-                        result2.success(null);
+                    MethodResult pending = mainActivity.pendingFilePickCallback;
+                    if (pending != null) {
+                        pending.success(null);
                     }
                     mainActivity.pendingFilePickCallback = result;
-                    String argument2 = (String) call.argument("filter");
-                    String str11 = argument2 != null ? argument2 : "";
+                    String filterArg = (String) call.argument("filter");
+                    String filter = filterArg != null ? filterArg : "";
                     Intent intent2 = new Intent("android.intent.action.OPEN_DOCUMENT");
                     intent2.addCategory("android.intent.category.OPENABLE");
                     // Only the exact filter "image" narrows the picker to images. A missing filter
                     // or any other value allows every type.
-                    intent2.setType(str11.equals("image") ? "image/*" : "*/*");
+                    intent2.setType(filter.equals("image") ? "image/*" : "*/*");
                     // Request code 9001 tags this picker launch. result stays in
                     // pendingFilePickCallback after this method returns.
                     mainActivity.startActivityForResult(intent2, 9001);
@@ -526,42 +526,42 @@ public final class NativeCallHandler implements MethodCallHandler {
                     pending.success(null);
                 }
                 mainActivity.pendingSaveBytes = null;
-                String str8 = (String) call.argument("fileName");
-                if (str8 == null) {
-                    str8 = "TUNED_ECU.st";
+                String fileName = (String) call.argument("fileName");
+                if (fileName == null) {
+                    fileName = "TUNED_ECU.st";
                 }
-                String str9 = (String) call.argument("filter");
-                if (str9 == null) {
-                    str9 = "";
+                String filter = (String) call.argument("filter");
+                if (filter == null) {
+                    filter = "";
                 }
-                String obj;
+                String finalName;
                 // This renames the file only when filter is "st" and the StringUtils.endsWith check against ".st"
                 // fails. If the StringUtils.endsWith check against ".bin" passes, the last four characters are cut
                 // before appending ".st", so TUNED.bin (9 characters, keep 5) becomes TUNED.st.
                 // Any other name simply gets ".st" appended, so map becomes map.st.
-                if (str9.equals("st") && !StringUtils.endsWith(str8, ".st", true)) {
-                    if (StringUtils.endsWith(str8, ".bin", true)) {
-                        int keep = Math.max(str8.length() - 4, 0);
-                        obj = str8.substring(0, Math.min(keep, str8.length())).concat(".st");
+                if (filter.equals("st") && !StringUtils.endsWith(fileName, ".st", true)) {
+                    if (StringUtils.endsWith(fileName, ".bin", true)) {
+                        int keep = Math.max(fileName.length() - 4, 0);
+                        finalName = fileName.substring(0, Math.min(keep, fileName.length())).concat(".st");
                     } else {
-                        obj = str8.concat(".st");
+                        finalName = fileName.concat(".st");
                     }
                 } else {
-                    obj = str8;
+                    finalName = fileName;
                 }
                 // The bytes may be absent. They are stored anyway, and the document picker still
                 // opens with pendingSaveBytes null.
-                byte[] bArr2 = (byte[]) call.argument("bytes");
+                byte[] bytes = (byte[]) call.argument("bytes");
                 mainActivity.pendingSaveCallback = result;
-                mainActivity.pendingSaveBytes = bArr2;
+                mainActivity.pendingSaveBytes = bytes;
                 // The MIME type follows the final name's extension. Names that pass the ".bin"
                 // check keep the octet-stream default. ".j5" and ".json" map to JSON, ".xdf" maps
                 // to XML, and any other extension also stays octet-stream.
                 String mimeType = "application/octet-stream";
-                if (!StringUtils.endsWith(obj, ".bin", true)) {
-                    if (StringUtils.endsWith(obj, ".j5", true) || StringUtils.endsWith(obj, ".json", true)) {
+                if (!StringUtils.endsWith(finalName, ".bin", true)) {
+                    if (StringUtils.endsWith(finalName, ".j5", true) || StringUtils.endsWith(finalName, ".json", true)) {
                         mimeType = "application/json";
-                    } else if (StringUtils.endsWith(obj, ".xdf", true)) {
+                    } else if (StringUtils.endsWith(finalName, ".xdf", true)) {
                         mimeType = "application/xml";
                     }
                 }
@@ -570,7 +570,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                 intent.setType(mimeType);
                 // The computed name is offered as the suggested title in the create-document
                 // dialog. The user may still change it there.
-                intent.putExtra("android.intent.extra.TITLE", obj);
+                intent.putExtra("android.intent.extra.TITLE", finalName);
                 try {
                     // Request code 9002 tags this launch. result and the bytes stay parked in
                     // pendingSaveCallback and pendingSaveBytes.
@@ -580,20 +580,20 @@ public final class NativeCallHandler implements MethodCallHandler {
                     // When no document activity can be launched, the code falls back to a direct
                     // save if bytes were given, and clears both pending fields either way. Without
                     // bytes it replies SAVE_ERROR with the launch exception's message.
-                    if (bArr2 == null) {
+                    if (bytes == null) {
                         mainActivity.pendingSaveCallback = null;
                         mainActivity.pendingSaveBytes = null;
                         result.error("SAVE_ERROR", e2.getMessage(), null);
                         return;
                     }
-                    String saveToDownloads = mainActivity.saveToDownloads(obj, bArr2);
+                    String savedPath = mainActivity.saveToDownloads(finalName, bytes);
                     mainActivity.pendingSaveCallback = null;
                     mainActivity.pendingSaveBytes = null;
-                    if (saveToDownloads == null) {
+                    if (savedPath == null) {
                         result.error("SAVE_ERROR", "Gagal menyimpan berkas ke penyimpanan", null);
                         return;
                     } else {
-                        result.success(saveToDownloads);
+                        result.success(savedPath);
                         return;
                     }
                 }

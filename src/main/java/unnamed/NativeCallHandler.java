@@ -619,8 +619,8 @@ public final class NativeCallHandler implements MethodCallHandler {
         MainActivity mainActivity = this.activity;
         switch (this.channelIndex) {
             case 0: {
-                String str2 = (String) methodCall.method;
-                switch (str2) {
+                String method = (String) methodCall.method;
+                switch (method) {
                     // When arguments are missing, the defaults are chanId 2, pulses 6, windowMs 18
                     // and spacingMs 15, and a missing txData becomes an empty array. The burst
                     // runs in KlineBurstTask on locationExecutor rather than inline.
@@ -706,9 +706,9 @@ public final class NativeCallHandler implements MethodCallHandler {
                 return;
             }
             case 1: {
-                String str3 = (String) methodCall.method;
+                String method = (String) methodCall.method;
                 String command = "";
-                switch (str3) {
+                switch (method) {
                     // Every outcome of startScan replies TRUE. Problems reach the caller only as
                     // onError events sent through the BLE controller, and a missing bleManager
                     // does nothing at all.
@@ -962,8 +962,8 @@ public final class NativeCallHandler implements MethodCallHandler {
                     result.error("NOT_INITIALIZED", "FTDI driver not initialized", null);
                     return;
                 }
-                String str7 = (String) methodCall.method;
-                switch (str7) {
+                String method = (String) methodCall.method;
+                switch (method) {
                     // The init cases, purge and the reset case all run UsbInitTask on a fresh
                     // thread. They differ only in the mode number from 0 to 5, so changing a mode
                     // number changes which routine runs.
@@ -994,14 +994,14 @@ public final class NativeCallHandler implements MethodCallHandler {
                             ftdiUsbDriver.stopWorker();
                             ftdiUsbDriver.running = true;
                             UsbDevice usbDevice = ftdiUsbDriver.device;
-                            boolean z = usbDevice != null && usbDevice.getVendorId() == 1027;
+                            boolean isFtdi = usbDevice != null && usbDevice.getVendorId() == 1027;
                             // The read buffer is at least 64 bytes. For vendor 1027 it is max(64,
                             // packet size). For any other vendor it is max(2048, that value × 16),
                             // so a 64-byte packet gives 64 or 2048, and a 512-byte packet gives
                             // 512 or 8192.
-                            int max = Math.max(64, usbEndpoint.getMaxPacketSize());
-                            int max2 = z ? max : Math.max(2048, max * 16);
-                            Thread thread = new Thread(new UsbStreamReader(max2, ftdiUsbDriver, usbDeviceConnection, usbEndpoint, z));
+                            int packetSize = Math.max(64, usbEndpoint.getMaxPacketSize());
+                            int bufferSize = isFtdi ? packetSize : Math.max(2048, packetSize * 16);
+                            Thread thread = new Thread(new UsbStreamReader(bufferSize, ftdiUsbDriver, usbDeviceConnection, usbEndpoint, isFtdi));
                             thread.setName("StUsbStreamReader");
                             // Marked as a daemon so the reader never keeps the process alive on
                             // its own. It is stored in worker so stopWorker can find it.
@@ -1293,15 +1293,15 @@ public final class NativeCallHandler implements MethodCallHandler {
                             try {
                                 // When omitted, the title and message fall back to fixed update
                                 // texts. Any exception from showNotification becomes NOTIF_ERROR.
-                                String str10 = (String) methodCall.argument("title");
-                                if (str10 == null) {
-                                    str10 = "Pembaruan Tersedia";
+                                String title = (String) methodCall.argument("title");
+                                if (title == null) {
+                                    title = "Pembaruan Tersedia";
                                 }
-                                String str11 = (String) methodCall.argument("message");
-                                if (str11 == null) {
-                                    str11 = "Versi terbaru ST ECU Flasher siap diunduh.";
+                                String message = (String) methodCall.argument("message");
+                                if (message == null) {
+                                    message = "Versi terbaru ST ECU Flasher siap diunduh.";
                                 }
-                                mainActivity.showNotification(str10, str11);
+                                mainActivity.showNotification(title, message);
                                 result.success(Boolean.TRUE);
                                 return;
                             } catch (Exception e8) {
@@ -1313,17 +1313,17 @@ public final class NativeCallHandler implements MethodCallHandler {
                     case 900412033:
                         if (str9.equals("installApk")) {
                             try {
-                                String str12 = (String) methodCall.argument("filePath");
+                                String filePath = (String) methodCall.argument("filePath");
                                 // The path is checked in order: null or empty fails with
                                 // INVALID_PATH, then a missing file fails with FILE_NOT_FOUND.
                                 // Both checks run before any intent is built.
-                                if (str12 == null || str12.length() == 0) {
+                                if (filePath == null || filePath.length() == 0) {
                                     result.error("INVALID_PATH", "Path berkas APK kosong", null);
                                     return;
                                 }
-                                File file4 = new File(str12);
+                                File file4 = new File(filePath);
                                 if (!file4.exists()) {
-                                    result.error("FILE_NOT_FOUND", "Berkas APK tidak ditemukan: ".concat(str12), null);
+                                    result.error("FILE_NOT_FOUND", "Berkas APK tidak ditemukan: ".concat(filePath), null);
                                     return;
                                 }
                                 // From SDK 26 on, without install permission, the settings screen

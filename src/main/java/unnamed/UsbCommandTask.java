@@ -91,7 +91,6 @@ public final class UsbCommandTask implements Runnable {
                 boolean flushFirst = this.flushFirst;
                 byte[] command = this.command;
                 MethodResult callback = this.callback;
-                int ZERO = MainActivity.ZERO;
                 byte[] responseBytes = null;
                 // The whole write-read exchange runs under the driver's lock, so two tasks cannot
                 // interleave bytes on the same connection. If the connection or either endpoint is
@@ -105,7 +104,7 @@ public final class UsbCommandTask implements Runnable {
                             if (outEndpoint != null) {
                                 UsbDevice device = ftdiDriver.device;
                                 // FTDI devices (vendor 1027) prepend two status bytes to every read packet
-                                boolean needEcho = device != null && device.getVendorId() == 1027;
+                                boolean isFtdi = device != null && device.getVendorId() == 1027;
                                 int commandLength = command.length;
                                 if (flushFirst) {
                                     ftdiDriver.probeDevice();
@@ -146,9 +145,9 @@ public final class UsbCommandTask implements Runnable {
                                             // The two status bytes are stripped from every packet,
                                             // not only the first, because each bulk read returns a
                                             // fresh packet.
-                                            int skipEcho = needEcho ? 2 : 0;
+                                            int statusBytes = isFtdi ? 2 : 0;
                                             int payloadRead = 0;
-                                            if (read > skipEcho) payloadRead = read - skipEcho;
+                                            if (read > statusBytes) payloadRead = read - statusBytes;
                                             // A read that returned nothing, an error, or only
                                             // status bytes counts as empty; the loop sleeps 1 ms
                                             // and polls again until the deadline.
@@ -159,7 +158,7 @@ public final class UsbCommandTask implements Runnable {
                                                 }
                                                 continue;
                                             }
-                                            bos.write(single, skipEcho, payloadRead);
+                                            bos.write(single, statusBytes, payloadRead);
                                             int len2 = bos.size();
                                             // Every check below rescans the whole accumulated
                                             // snapshot, so a frame split across packets is found
@@ -177,7 +176,7 @@ public final class UsbCommandTask implements Runnable {
                                                     byte[] frame = new byte[frameLength];
                                                     System.arraycopy(buffer, commandLength, frame, 0, frameLength);
                                                     if (FtdiUsbDriver.hasValidChecksum(frame, frameLength)) {
-                                                        if (needEcho) ftdiDriver.purgeBuffers();
+                                                        if (isFtdi) ftdiDriver.purgeBuffers();
                                                         responseBytes = frame;
                                                         framed = true;
                                                         break readLoop;
@@ -220,7 +219,7 @@ public final class UsbCommandTask implements Runnable {
                                                                 byte[] frame = new byte[frameLength];
                                                                 System.arraycopy(buffer, frameStart, frame, 0, frameLength);
                                                                 if (FtdiUsbDriver.hasValidChecksum(frame, frameLength)) {
-                                                                    if (needEcho) ftdiDriver.purgeBuffers();
+                                                                    if (isFtdi) ftdiDriver.purgeBuffers();
                                                                     responseBytes = frame;
                                                                     framed = true;
                                                                     break readLoop;
@@ -243,7 +242,7 @@ public final class UsbCommandTask implements Runnable {
                                                             byte[] b2 = new byte[sub_len];
                                                             System.arraycopy(buffer, pos, b2, 0, sub_len);
                                                             if (FtdiUsbDriver.hasValidChecksum(b2, sub_len)) {
-                                                                if (needEcho) ftdiDriver.purgeBuffers();
+                                                                if (isFtdi) ftdiDriver.purgeBuffers();
                                                                 responseBytes = b2;
                                                                 framed = true;
                                                                 break readLoop;
@@ -268,7 +267,7 @@ public final class UsbCommandTask implements Runnable {
                                                             if ((checksum & 0xFF) == 0) {
                                                                 byte[] frame = new byte[sub_len];
                                                                 System.arraycopy(buffer, pos, frame, 0, sub_len);
-                                                                if (needEcho) ftdiDriver.purgeBuffers();
+                                                                if (isFtdi) ftdiDriver.purgeBuffers();
                                                                 responseBytes = frame;
                                                                 framed = true;
                                                                 break readLoop;
@@ -296,7 +295,7 @@ public final class UsbCommandTask implements Runnable {
                                                             // valid.
                                                             if ((candidate_frame_size != commandLength || !Arrays.equals(candidate, command))
                                                                     && FtdiUsbDriver.hasValidChecksum(candidate, candidate_frame_size)) {
-                                                                if (needEcho) ftdiDriver.purgeBuffers();
+                                                                if (isFtdi) ftdiDriver.purgeBuffers();
                                                                 responseBytes = candidate;
                                                                 framed = true;
                                                                 break readLoop;
@@ -319,7 +318,7 @@ public final class UsbCommandTask implements Runnable {
                                     // Without a recognised frame, the raw payload goes to
                                     // extractResponse; an empty buffer yields null instead.
                                     if (!framed) {
-                                        if (needEcho) ftdiDriver.purgeBuffers();
+                                        if (isFtdi) ftdiDriver.purgeBuffers();
                                         byte[] buf = bos.toByteArray();
                                         if (buf.length == 0) responseBytes = null;
                                         else responseBytes = FtdiUsbDriver.extractResponse(command, buf);
@@ -337,30 +336,23 @@ public final class UsbCommandTask implements Runnable {
                 return;
             default:
                 MainActivity mainActivity = (MainActivity) this.target;
-                int expected2 = this.expectedLength;
-                byte[] command2 = this.command;
-                int timeout2 = this.timeoutMillis;
-                int delay2 = this.delayMillis;
-                boolean flush2 = this.flushFirst;
-                MethodResult callback2 = this.callback;
                 // transport may be null before setup; in that case an ok=false map with an error
                 // message is returned instead of sending anything.
                 Op20Client client = mainActivity.transport;
-                Map sr;
+                Map answer;
                 if (client != null) {
                     // The client's lock serialises K-Line exchanges across tasks.
                     synchronized (client.lock) {
-                        sr = client.sendKLine(expected2, command2, timeout2, delay2, flush2);
+                        answer = client.sendKLine(this.expectedLength, this.command, this.timeoutMillis, this.delayMillis, this.flushFirst);
                     }
                 } else {
-                    MapEntry[] entryArr2 = new MapEntry[2];
-                    Boolean bool = Boolean.FALSE;
-                    entryArr2[0] = new MapEntry("ok", bool);
-                    entryArr2[1] = new MapEntry("error", "Driver belum siap");
-                    sr = MapUtils.mapOf(entryArr2);
+                    MapEntry[] entries = new MapEntry[2];
+                    entries[0] = new MapEntry("ok", Boolean.FALSE);
+                    entries[1] = new MapEntry("error", "Driver belum siap");
+                    answer = MapUtils.mapOf(entries);
                 }
                 // The map, whether success or error, is delivered on the UI thread.
-                mainActivity.runOnUiThread(new ResultRunnable(callback2, sr, 1));
+                mainActivity.runOnUiThread(new ResultRunnable(this.callback, answer, 1));
                 return;
         }
     }

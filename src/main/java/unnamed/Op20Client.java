@@ -86,8 +86,8 @@ public final class Op20Client {
             return MapUtils.mapOf(new MapEntry("ok", false), new MapEntry("error", error));
         }
         if (payload.length > MAX_PAYLOAD) {
-            String error2 = "Payload melebihi batas OP20";
-            return MapUtils.mapOf(new MapEntry("ok", false), new MapEntry("error", error2));
+            String error = "Payload melebihi batas OP20";
+            return MapUtils.mapOf(new MapEntry("ok", false), new MapEntry("error", error));
         }
         // Frame size is 9 + payload: 2 sync bytes, group, command, status, 2 length bytes,
         // payload, 2 CRC bytes. For an empty payload the frame is 9 bytes and the length bytes are
@@ -119,18 +119,18 @@ public final class Op20Client {
             int sent = -1;
             // Each piece gets up to 8 tries, sleeping 10, 20, 30 and then 40 ms between them; an
             // interrupt ends the retries early.
-            for (int attempt2 = 1; attempt2 < 9; attempt2++) {
+            for (int attempt = 1; attempt < 9; attempt++) {
                 try { sent = activeConnection.bulkTransfer(activeOut, tx, chunk, 1500); } catch (Exception ignored) { sent = -1; }
                 if (sent > 0) break;
-                try { Thread.sleep(Math.min(40, 10 * attempt2)); } catch (InterruptedException ignored2) { break; }
+                try { Thread.sleep(Math.min(40, 10 * attempt)); } catch (InterruptedException ignored) { break; }
             }
             // The failure is counted before reconnect is considered, so the first TX failure only
             // returns an error and the second one in a row also reopens the device.
             if (sent <= 0) {
                 failCount++;
                 if (failCount >= 2) reconnect();
-                String error3 = "USB TX gagal (" + txOff + "/" + frame.length + "B, rc=" + sent + ")";
-                return MapUtils.mapOf(new MapEntry("ok", false), new MapEntry("error", error3));
+                String error = "USB TX gagal (" + txOff + "/" + frame.length + "B, rc=" + sent + ")";
+                return MapUtils.mapOf(new MapEntry("ok", false), new MapEntry("error", error));
             }
             // Advancing by the bytes actually sent means a short write resends the remainder as
             // the next piece.
@@ -273,7 +273,7 @@ public final class Op20Client {
      * error is returned unchanged, and a non-zero device status on the run gives ok with empty
      * data.
      */
-    public final Map sendKLine(int targetMod, byte[] tpl, int pm, int scanCycles, boolean autoDiscovery) {
+    public final Map sendKLine(int targetMod, byte[] tpl, int readTimeoutMs, int scanCycles, boolean autoDiscovery) {
         // The configuration request is tried twice, 40 ms apart; only the second failure is
         // returned to the caller.
         if (autoDiscovery) {
@@ -310,7 +310,7 @@ public final class Op20Client {
                     new MapEntry("error", "K-Line TX gagal (status=" + setupStatusVal + ")"),
                     new MapEntry("status", setupStatusVal));
         }
-        int timeoutMillis = RangesKt.coerceIn(pm, 8, 10000);
+        int timeoutMillis = RangesKt.coerceIn(readTimeoutMs, 8, 10000);
         int loops = RangesKt.coerceIn(scanCycles, 1, 32);
         var runPayload = new byte[10];
         putInt(runPayload, 0, targetMod);
@@ -318,16 +318,16 @@ public final class Op20Client {
         putInt(runPayload, 6, timeoutMillis);
         // The transport timeout is the run timeout sent to the device plus 1500 ms, so the reply
         // can arrive after the device's own wait ends.
-        Map respPayload = transact(9, sequence++ & 255, runPayload, timeoutMillis + 1500);
-        if (!AndroidUtils.areEqual(respPayload.get("ok"), true)) return respPayload;
-        Integer runStatus = respPayload.get("status") instanceof Integer rv ? rv : null;
+        Map runResp = transact(9, sequence++ & 255, runPayload, timeoutMillis + 1500);
+        if (!AndroidUtils.areEqual(runResp.get("ok"), true)) return runResp;
+        Integer runStatus = runResp.get("status") instanceof Integer rv ? rv : null;
         int respStatus = runStatus != null ? runStatus : -1;
         // Any non-zero status, 16 included, yields ok with empty data rather than an error.
         if (respStatus == 16 || respStatus != 0) {
             return MapUtils.mapOf(new MapEntry("ok", true),
                     new MapEntry("data", new byte[0]));
         }
-        byte[] data = respPayload.get("payload") instanceof byte[] bv ? bv : null;
+        byte[] data = runResp.get("payload") instanceof byte[] bv ? bv : null;
         if (data == null) data = new byte[0];
         if (data.length < 2) return MapUtils.mapOf(new MapEntry("ok", true), new MapEntry("data", new byte[0]));
         // The reply starts with a little-endian record count; each record is a 12-byte header
@@ -529,8 +529,8 @@ public final class Op20Client {
             for (int j = 0; j < device.getInterfaceCount(); j++) {
                 UsbInterface intf = device.getInterface(j);
                 if ((classStage != 0 || intf.getInterfaceClass() == 10) && (classStage != 1 || intf.getInterfaceClass() != 2)) {
-                    var bulkIn = (UsbEndpoint) null;
-                    var bulkOut = (UsbEndpoint) null;
+                    UsbEndpoint bulkIn = null;
+                    UsbEndpoint bulkOut = null;
                     for (int k = 0; k < intf.getEndpointCount(); k++) {
                         UsbEndpoint ep = intf.getEndpoint(k);
                         // Type 2 is bulk and direction 128 is IN; if an interface has several bulk

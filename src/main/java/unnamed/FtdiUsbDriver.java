@@ -505,8 +505,8 @@ public final class FtdiUsbDriver {
     public final void purgeBuffers() {
         synchronized (this.connectionLock) {
             UsbDevice usbDevice = this.device;
-            boolean z = usbDevice != null && usbDevice.getVendorId() == 1027;
-            if (z) {
+            boolean isFtdi = usbDevice != null && usbDevice.getVendorId() == 1027;
+            if (isFtdi) {
                 vendorControl(0, 1, 1, 100);
                 vendorControl(0, 2, 1, 100);
             }
@@ -519,15 +519,15 @@ public final class FtdiUsbDriver {
      * affects the result.
      */
     public final boolean probeDevice() {
-        boolean z;
+        boolean result;
         synchronized (this.connectionLock) {
             UsbDeviceConnection usbDeviceConnection = this.connection;
-            z = false;
+            result = false;
             if (usbDeviceConnection != null) {
                 UsbDevice usbDevice = this.device;
-                boolean z2 = usbDevice != null && usbDevice.getVendorId() == 1027;
+                boolean isFtdi = usbDevice != null && usbDevice.getVendorId() == 1027;
                 boolean ok = true;
-                if (z2) {
+                if (isFtdi) {
                     int ftdiStatus1 = vendorControl(0, 1, 1, 500);
                     int ftdiStatus2 = vendorControl(0, 2, 1, 500);
                     if (ftdiStatus1 < 0 || ftdiStatus2 < 0) {
@@ -546,15 +546,15 @@ public final class FtdiUsbDriver {
                         // Stops at the first read with no payload: two bytes or fewer for vendor
                         // 1027, zero or fewer otherwise. Five reads of up to 5 ms each bound the
                         // drain.
-                        if (z2 && n <= 2 || !z2 && n <= 0) {
+                        if (isFtdi && n <= 2 || !isFtdi && n <= 0) {
                             break;
                         }
                     }
                 }
-                z = ok;
+                result = ok;
             }
         }
-        return z;
+        return result;
     }
 
     /**
@@ -574,9 +574,9 @@ public final class FtdiUsbDriver {
             return new byte[0];
         }
         UsbDevice usbDevice = this.device;
-        boolean z = true;
+        boolean isFtdi = true;
         if (usbDevice == null || usbDevice.getVendorId() != 1027) {
-            z = false;
+            isFtdi = false;
         }
         int bufferSize = Math.max(64, usbEndpoint.getMaxPacketSize());
         byte[] buffer = new byte[bufferSize];
@@ -592,11 +592,11 @@ public final class FtdiUsbDriver {
             int chunkTimeoutMs = (int) remainingMs;
             // On other adapters, every read after the first data waits at most 4 ms, so the loop
             // ends soon after the reply stops instead of running to the deadline.
-            if (!z && out.size() > 0) {
+            if (!isFtdi && out.size() > 0) {
                 chunkTimeoutMs = Math.min(chunkTimeoutMs, 4);
             }
             int n = usbDeviceConnection.bulkTransfer(usbEndpoint, buffer, bufferSize, chunkTimeoutMs);
-            if (z) {
+            if (isFtdi) {
                 // FTDI packets start with two status bytes before the payload
                 if (n > 2) {
                     int payloadLen = n - 2;
@@ -617,10 +617,10 @@ public final class FtdiUsbDriver {
                     }
                     int n2 = usbDeviceConnection.bulkTransfer(usbEndpoint, buffer, bufferSize, 10);
                     if (n2 > 2) {
-                        int payloadLen2 = n2 - 2;
-                        int currentSize2 = out.size();
-                        int remainingCapacity2 = maxBytes - currentSize2;
-                        out.write(buffer, 2, Math.min(payloadLen2, remainingCapacity2));
+                        int payloadLen = n2 - 2;
+                        int currentSize = out.size();
+                        int remainingCapacity = maxBytes - currentSize;
+                        out.write(buffer, 2, Math.min(payloadLen, remainingCapacity));
                     }
                     break;
                 } else {
@@ -633,9 +633,9 @@ public final class FtdiUsbDriver {
                     }
                 }
             } else if (n > 0) {
-                int currentSize3 = out.size();
-                int remainingCapacity3 = maxBytes - currentSize3;
-                out.write(buffer, 0, Math.min(n, remainingCapacity3));
+                int currentSize = out.size();
+                int remainingCapacity = maxBytes - currentSize;
+                out.write(buffer, 0, Math.min(n, remainingCapacity));
                 if (out.size() >= maxBytes) {
                     break;
                 }
@@ -648,8 +648,7 @@ public final class FtdiUsbDriver {
                 }
             }
         }
-        byte[] byteArray = out.toByteArray();
-        return byteArray;
+        return out.toByteArray();
     }
 
     /**
@@ -671,11 +670,11 @@ public final class FtdiUsbDriver {
                 return 0;
             }
             UsbDevice usbDevice = this.device;
-            boolean z = usbDevice != null && usbDevice.getVendorId() == 12346;
+            boolean isEsp32 = usbDevice != null && usbDevice.getVendorId() == 12346;
             int packetSize = Math.max(64, usbEndpoint.getMaxPacketSize());
             // Vendor ID 12346 gets chunks of the packet size (at least 64) and 10 attempts per
             // chunk; other devices get 512-byte chunks and 4 attempts.
-            int chunkSize = z ? packetSize : 512;
+            int chunkSize = isEsp32 ? packetSize : 512;
             int writtenTotal = 0;
             int chunkCount = 0;
             while (writtenTotal < data.length) {
@@ -684,7 +683,7 @@ public final class FtdiUsbDriver {
                 int currentBytes = Math.min(chunkSize, data.length - writtenTotal);
                 byte[] chunk = new byte[currentBytes];
                 System.arraycopy(data, writtenTotal, chunk, 0, currentBytes);
-                int maxAttempts = z ? 10 : 4;
+                int maxAttempts = isEsp32 ? 10 : 4;
                 int n = -1;
                 int attempt = 1;
                 while (true) {
@@ -754,7 +753,7 @@ public final class FtdiUsbDriver {
                 chunkCount++;
                 // On vendor 12346, every 16th chunk is followed by a 1 ms pause unless all data
                 // has been sent.
-                if (z && chunkCount % 16 == 0 && writtenTotal < data.length) {
+                if (isEsp32 && chunkCount % 16 == 0 && writtenTotal < data.length) {
                     try {
                         Thread.sleep(1L);
                     } catch (InterruptedException unused2) {
@@ -843,14 +842,14 @@ public final class FtdiUsbDriver {
             } else if (isCp210x) {
                 label = "Modul ST ECU Flasher (CP210x USB)";
             }
-            MapEntry[] keyValueArr = new MapEntry[5];
+            MapEntry[] entries = new MapEntry[5];
             String deviceName = device.getDeviceName();
-            keyValueArr[0] = new MapEntry("name", deviceName);
-            keyValueArr[1] = new MapEntry("label", label);
-            keyValueArr[2] = new MapEntry("vendorId", Integer.valueOf(device.getVendorId()));
-            keyValueArr[3] = new MapEntry("productId", Integer.valueOf(device.getProductId()));
-            keyValueArr[4] = new MapEntry("hasPermission", Boolean.valueOf(hasPermission));
-            result.add(MapUtils.mapOf(keyValueArr));
+            entries[0] = new MapEntry("name", deviceName);
+            entries[1] = new MapEntry("label", label);
+            entries[2] = new MapEntry("vendorId", Integer.valueOf(device.getVendorId()));
+            entries[3] = new MapEntry("productId", Integer.valueOf(device.getProductId()));
+            entries[4] = new MapEntry("hasPermission", Boolean.valueOf(hasPermission));
+            result.add(MapUtils.mapOf(entries));
         }
         return result;
     }
@@ -875,11 +874,11 @@ public final class FtdiUsbDriver {
         }
         Iterator<Map.Entry<String, UsbDevice>> it2 = deviceList.entrySet().iterator();
         while (it2.hasNext()) {
-            UsbDevice device2 = it2.next().getValue();
-            if (excludeEsp32 && device2.getVendorId() == 12346) {
+            UsbDevice device = it2.next().getValue();
+            if (excludeEsp32 && device.getVendorId() == 12346) {
                 continue;
-            } else if (device2.getVendorId() == 1027 || (!excludeEsp32 && device2.getVendorId() == 12346) || device2.getVendorId() == 6790 || device2.getVendorId() == 4292 || device2.getVendorId() == 1659) {
-                return device2;
+            } else if (device.getVendorId() == 1027 || (!excludeEsp32 && device.getVendorId() == 12346) || device.getVendorId() == 6790 || device.getVendorId() == 4292 || device.getVendorId() == 1659) {
+                return device;
             }
         }
         Collection<UsbDevice> values = deviceList.values();
@@ -888,9 +887,9 @@ public final class FtdiUsbDriver {
             if (!it3.hasNext()) {
                 return null;
             }
-            UsbDevice it4 = it3.next();
-            if (!excludeEsp32 || it4.getVendorId() != 12346) {
-                return it4;
+            UsbDevice device = it3.next();
+            if (!excludeEsp32 || device.getVendorId() != 12346) {
+                return device;
             }
         }
     }
@@ -977,8 +976,7 @@ public final class FtdiUsbDriver {
                 // reported.
                 vendorControl(0, 0, 0, 500);
                 setBitMode(0, 0);
-                int bits = 8;
-                vendorControl(4, bits, 1, 500);
+                vendorControl(4, 8, 1, 500);
                 setBaudRate(10400);
                 vendorControl(9, 1, 1, 500);
                 vendorControl(0, 1, 1, 500);
@@ -1003,7 +1001,7 @@ public final class FtdiUsbDriver {
      */
     public final boolean pulseBitBang(int holdMs) {
         synchronized (this.connectionLock) {
-            int i = 0;
+            int holdTime = 0;
             if (this.connection == null) {
                 return false;
             }
@@ -1019,11 +1017,11 @@ public final class FtdiUsbDriver {
                 // Hold time has a 10 ms floor: holdMs of 5 or below zero becomes 10, while 25
                 // stays 25.
                 if (holdMs < 10) {
-                    i = 10;
+                    holdTime = 10;
                 } else {
-                    i = holdMs;
+                    holdTime = holdMs;
                 }
-                Thread.sleep(i);
+                Thread.sleep(holdTime);
                 writeBytes(new byte[]{1});
                 Thread.sleep(5L);
                 setBitMode(0, 0);

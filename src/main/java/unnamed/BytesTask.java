@@ -7,8 +7,6 @@ package unnamed;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.renleria.stecuflasher.MainActivity;
-
 public final class BytesTask implements Runnable {
     public final FtdiUsbDriver source;
     public final int start;
@@ -27,7 +25,6 @@ public final class BytesTask implements Runnable {
 
     @Override
     public final void run() {
-        int ignored = MainActivity.ZERO;
         byte[] bytes = this.source.readBytes(this.start, this.end);
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new ResultRunnable(this.callback, bytes, 0));

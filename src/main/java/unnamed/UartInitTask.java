@@ -8,7 +8,6 @@
  */
 package unnamed;
 
-import kotlin.text.CharsKt;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -18,8 +17,6 @@ import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
-
-import com.renleria.stecuflasher.MainActivity;
 
 public final class UartInitTask implements Runnable {
     public final int baudRate;
@@ -36,7 +33,6 @@ public final class UartInitTask implements Runnable {
 
     @Override
     public final void run() {
-        int activityFlags = MainActivity.ZERO;
         FtdiUsbDriver driver = this.driver;
         UsbManager usbManager = driver.usbManager;
         // The previous connection is closed before the lookup, even on runs that end up finding no
@@ -180,10 +176,9 @@ public final class UartInitTask implements Runnable {
                                         // probeDevice.
                                         Thread.sleep(50L);
                                         driver.probeDevice();
-                                        CharsKt.checkRadix(16);
                                         // The hex text has no padding or prefix; 1027 becomes
                                         // "403", which the log shows as VID=0x403.
-                                        String s = Integer.toString(vendorId, 16);
+                                        String vendorHex = Integer.toString(vendorId, 16);
                                         UsbInterface dataIfaceInterface = driver.bulkInterface;
                                         Integer dataIface;
                                         if (dataIfaceInterface != null) {
@@ -198,7 +193,7 @@ public final class UartInitTask implements Runnable {
                                         } else {
                                             ctrlIface = null;
                                         }
-                                        Log.i("FtdiUsbDriver", "USB UART initialized successfully at " + baud + " baud on Android! VID=0x" + s + " dataIface=" + dataIface + " ctrlIface=" + ctrlIface);
+                                        Log.i("FtdiUsbDriver", "USB UART initialized successfully at " + baud + " baud on Android! VID=0x" + vendorHex + " dataIface=" + dataIface + " ctrlIface=" + ctrlIface);
                                         initialized = true;
                                         // The labeled break leaves both the interface loop and the
                                         // pass loop, so no later interface is tried.

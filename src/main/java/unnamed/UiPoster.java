@@ -9,8 +9,6 @@ import kotlin.Unit;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.renleria.stecuflasher.MainActivity;
-
 public final class UiPoster implements Disposable {
 
     public final int kind;
@@ -25,20 +23,16 @@ public final class UiPoster implements Disposable {
     @Override
     public final Object invoke(Object obj) {
         Unit result = Unit.INSTANCE;
-        int i = this.kind;
-        Object targetObject = this.target;
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 // The argument's type depends on kind, and a wrong type fails this cast on the
                 // calling thread, before anything is posted.
                 byte[] bytes = (byte[]) obj;
-                int i2 = MainActivity.ZERO;
-                new Handler(Looper.getMainLooper()).post(new MessageTask(3, (AppStartup) targetObject, bytes));
+                new Handler(Looper.getMainLooper()).post(new MessageTask(3, (AppStartup) this.target, bytes));
                 break;
             default:
                 boolean booleanValue = ((Boolean) obj).booleanValue();
-                int i3 = MainActivity.ZERO;
-                new Handler(Looper.getMainLooper()).post(new ResultRunnable((MethodResult) targetObject, booleanValue, 5));
+                new Handler(Looper.getMainLooper()).post(new ResultRunnable((MethodResult) this.target, booleanValue, 5));
                 break;
         }
         return result;

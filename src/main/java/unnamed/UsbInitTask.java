@@ -18,8 +18,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.renleria.stecuflasher.MainActivity;
-
 public final class UsbInitTask implements Runnable {
 
     /**
@@ -48,7 +46,6 @@ public final class UsbInitTask implements Runnable {
         UsbDevice usbDevice;
         boolean success = false;
         boolean yamahaReady = false;
-        int activityState = MainActivity.ZERO;
         switch (this.action) {
             case 0:
                 FtdiUsbDriver ftdiUsbDriver = this.driver;

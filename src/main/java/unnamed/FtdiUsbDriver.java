@@ -792,16 +792,13 @@ public final class FtdiUsbDriver {
         synchronized (this.connectionLock) {
             try {
                 if (this.bulkInterface != null && this.connection != null) {
-                    UsbDeviceConnection usbDeviceConnection = this.connection;
-                    usbDeviceConnection.releaseInterface(this.bulkInterface);
+                    this.connection.releaseInterface(this.bulkInterface);
                 }
                 if (this.siblingInterface != null && this.connection != null) {
-                    UsbDeviceConnection usbDeviceConnection2 = this.connection;
-                    usbDeviceConnection2.releaseInterface(this.siblingInterface);
+                    this.connection.releaseInterface(this.siblingInterface);
                 }
                 if (this.connection != null) {
-                    UsbDeviceConnection usbDeviceConnection3 = this.connection;
-                    usbDeviceConnection3.close();
+                    this.connection.close();
                 }
             } catch (Exception e) {
                 Log.w("FtdiUsbDriver", "Error closing USB connection", e);

@@ -7,6 +7,7 @@
  */
 package unnamed;
 
+import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
@@ -43,7 +44,7 @@ public final class PortTask implements Runnable {
     }
 
     private static Map open(Op20Client client) {
-        Object service = client.context.getSystemService("usb");
+        Object service = client.context.getSystemService(Context.USB_SERVICE);
         UsbManager manager = service instanceof UsbManager um ? um : null;
         UsbDevice device = manager != null ? Op20Client.findDevice(manager) : null;
         if (device == null) {

@@ -93,7 +93,7 @@ public final class UsbStreamReader implements Runnable {
                 }
                 fields[3] = new MapEntry("isEcu", Boolean.valueOf(ecu));
                 // Fields go out in the order name, address, rssi, isEcu, converted by
-                // JsonUtil.toMap.
+                // MapUtils.mapOf.
                 bleController.sendEvent("onDeviceFound", MapUtils.mapOf(fields));
                 return;
             default:

@@ -184,7 +184,7 @@ public final class Op20Client {
                         int declaredPayload = (buffered[5] & 0xFF) | ((buffered[6] & 0xFF) << 8);
                         // An impossible length means this 0xAA 0x55 was not a real frame start, so
                         // one byte is dropped and the sync search resumes from the next byte.
-                        if (declaredPayload > 4288) {
+                        if (declaredPayload > MAX_PAYLOAD) {
                             response.reset();
                             response.write(buffered, 1, buffered.length - 1);
                             continue;
@@ -574,7 +574,7 @@ public final class Op20Client {
      */
     public final void reconnect() {
         if (device == null) return;
-        Object service = context.getSystemService("usb");
+        Object service = context.getSystemService(Context.USB_SERVICE);
         UsbManager manager = service instanceof UsbManager um ? um : null;
         if (manager == null) return;
         if (connection != null) {

@@ -1,5 +1,5 @@
 /*
- * Base for a node registered on a Job2 that can later take itself off that job without locks. The
+ * Base for a node on a JobSupport that can later take itself off that job without locks. The
  * job's state is either this single node or an object holding a list of nodes. removeFromJob
  * handles both cases through compare-and-set loops that re-read the state when another thread
  * changes it. The job field must be assigned before getJob, removeFromJob or toString is called.
@@ -10,13 +10,13 @@ import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 public abstract class AbstractJobNode extends AbstractJobBase implements Job, Incomplete, Disposable {
 
-    public Job2 job;
+    public JobSupport job;
 
     public abstract void onCancelled(Throwable th);
 
     @Override
     public final void removeFromJob() {
-        Job2 job = getJob();
+        JobSupport job = getJob();
         while (true) {
             Object obj = job.getState();
             // Single-node state: only this node may be swapped for the removed marker; if the
@@ -26,7 +26,7 @@ public abstract class AbstractJobNode extends AbstractJobBase implements Job, In
                 if (obj != this) {
                     break;
                 }
-                AtomicReferenceFieldUpdater stateUpdater = Job2.stateUpdater;
+                AtomicReferenceFieldUpdater stateUpdater = JobSupport.stateUpdater;
                 RemovedState removed = ClosedMarker.removedMarker;
                 do {
                     if (stateUpdater.compareAndSet(job, obj, removed)) {
@@ -80,10 +80,10 @@ public abstract class AbstractJobNode extends AbstractJobBase implements Job, In
      * Throws PropertyNotInitializedException, first passed through ThrowableSanitizer.sanitize,
      * while job is still null.
      */
-    public final Job2 getJob() {
-        Job2 job2 = this.job;
-        if (job2 != null) {
-            return job2;
+    public final JobSupport getJob() {
+        JobSupport job = this.job;
+        if (job != null) {
+            return job;
         }
         PropertyNotInitializedException exception = new PropertyNotInitializedException("lateinit property job has not been initialized");
         ThrowableSanitizer.sanitize(exception, ThrowableSanitizer.class.getName());

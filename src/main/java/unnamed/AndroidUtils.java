@@ -24,7 +24,7 @@ public abstract class AndroidUtils {
     /**
      * Throws when toIndex lies past the end of an array of the given size.
      */
-    public static void h(int toIndex, int size) {
+    public static void checkToIndex(int toIndex, int size) {
         if (toIndex > size) {
             throw new IndexOutOfBoundsException("toIndex (" + toIndex + ") is greater than size (" + size + ").");
         }
@@ -46,9 +46,9 @@ public abstract class AndroidUtils {
      * can take the place of the job's empty state; otherwise nothing is attached and Suspended.c
      * comes back instead of the node.
      */
-    public static Object m(Job2 job, AbstractJobNode node, int flags) {
+    public static Object attachNode(JobSupport job, AbstractJobNode node, int flags) {
         node.job = job;
-        if (Job2.stateUpdater.compareAndSet(job, ClosedMarker.removedMarker, node)) {
+        if (JobSupport.stateUpdater.compareAndSet(job, ClosedMarker.removedMarker, node)) {
             return node;
         }
         return Suspended.c;

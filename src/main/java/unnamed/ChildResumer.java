@@ -7,16 +7,16 @@ package unnamed;
 
 import kotlin.Unit;
 public final class ChildResumer extends AbstractJobNode {
-    public final Job2 parent;
+    public final JobSupport parent;
     public final ResultHandler target;
     public final JobCancelHandler child;
     public final Object state;
 
-    public ChildResumer(Job2 job2, ResultHandler resultHandler, JobCancelHandler handler, Object obj) {
-        this.parent = job2;
+    public ChildResumer(JobSupport parent, ResultHandler resultHandler, JobCancelHandler handler, Object state) {
+        this.parent = parent;
         this.target = resultHandler;
         this.child = handler;
-        this.state = obj;
+        this.state = state;
     }
 
     @Override
@@ -27,23 +27,23 @@ public final class ChildResumer extends AbstractJobNode {
 
     @Override
     public final void onCancelled(Throwable exception) {
-        JobCancelHandler current = Job2.D(this.child);
-        Job2 parent = this.parent;
+        JobCancelHandler current = JobSupport.nextChild(this.child);
+        JobSupport parent = this.parent;
         ResultHandler target = this.target;
         Object state = this.state;
         if (current != null) {
-            // The walk stops at the first entry for which AndroidUtils.m returns anything other
+            // The walk stops at the first entry for which attachNode returns anything other
             // than Suspended.c; only when every entry gives Suspended.c does the final parent call
             // run.
             do {
-                if (AndroidUtils.m(current.job, new ChildResumer(parent, target, current, state), 1) != Suspended.c) {
+                if (AndroidUtils.attachNode(current.job, new ChildResumer(parent, target, current, state), 1) != Suspended.c) {
                     return;
                 }
 
-                current = Job2.D(current);
+                current = JobSupport.nextChild(current);
             } while (current != null);
         }
 
-        parent.l(parent.t(target, state));
+        parent.afterCompletion(parent.finalizeFinishingState(target, state));
     }
 }

@@ -9,15 +9,15 @@ import java.util.concurrent.CancellationException;
 
 public final class JobCancelHandler extends CompletionHandler implements ChildHandle {
 
-    public final Job2 childJob;
+    public final JobSupport childJob;
 
-    public JobCancelHandler(Job2 job2) {
-        this.childJob = job2;
+    public JobCancelHandler(JobSupport childJob) {
+        this.childJob = childJob;
     }
 
     @Override
     public final boolean childCancelled(Throwable th) {
-        Job2 job = getJob();
+        JobSupport job = getJob();
         return (th instanceof CancellationException) || (job.tryCancel(th) && job.isCancelling());
     }
 

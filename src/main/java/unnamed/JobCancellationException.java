@@ -7,9 +7,9 @@ package unnamed;
 import java.util.concurrent.CancellationException;
 
 public final class JobCancellationException extends CancellationException {
-    public final transient Job2 job;
+    public final transient JobSupport job;
 
-    public JobCancellationException(String message, Throwable cause, Job2 job) {
+    public JobCancellationException(String message, Throwable cause, JobSupport job) {
         super(message);
         this.job = job;
         if (cause != null) {

@@ -862,7 +862,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                                     for (int i6 = 0; i6 < bytes.length; i6 += coerceIn) {
                                         int min = Math.min(i6 + coerceIn, bytes.length);
                                         ConcurrentLinkedQueue<byte[]> concurrentLinkedQueue = bleController4.writeQueue;
-                                        AndroidUtils.h(min, bytes.length);
+                                        AndroidUtils.checkToIndex(min, bytes.length);
                                         byte[] copyOfRange = Arrays.copyOfRange(bytes, i6, min);
                                         concurrentLinkedQueue.offer(copyOfRange);
                                     }

@@ -125,7 +125,7 @@ public final class ScanCallback2 extends ScanCallback {
                             // 5.
                             int end = offset + 1 + fieldLength;
                             int start = offset + 2;
-                            AndroidUtils.h(end, scanRecBytes.length);
+                            AndroidUtils.checkToIndex(end, scanRecBytes.length);
                             byte[] nameBytes = Arrays.copyOfRange(scanRecBytes, start, end);
                             nameBytes.getClass();
                             String str = new String(nameBytes, Charsets.UTF_8);

@@ -8,12 +8,12 @@ package unnamed;
 
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
-public abstract class Job2 {
+public abstract class JobSupport {
     private volatile Object _state = ClosedMarker.removedMarker;
     /**
      * Binds to _state by name, so renaming the field breaks class initialization.
      */
-    public static final AtomicReferenceFieldUpdater stateUpdater = AtomicReferenceFieldUpdater.newUpdater(Job2.class, Object.class, "_state");
+    public static final AtomicReferenceFieldUpdater stateUpdater = AtomicReferenceFieldUpdater.newUpdater(JobSupport.class, Object.class, "_state");
 
     public final Object getState() {
         return this._state;
@@ -23,7 +23,7 @@ public abstract class Job2 {
      * The first child handler after node in its list that is not removed; null once the walk
      * reaches the list head or comes back to node.
      */
-    public static JobCancelHandler D(AbstractJobBase node) {
+    public static JobCancelHandler nextChild(AbstractJobBase node) {
         AbstractJobBase current = node;
         while (true) {
             Object next = current.currentState();
@@ -41,10 +41,10 @@ public abstract class Job2 {
     }
 
     /* Turns the finishing state and the proposed update into the final state and returns it. */
-    public abstract Object t(ResultHandler finishing, Object proposedUpdate);
+    public abstract Object finalizeFinishingState(ResultHandler finishing, Object proposedUpdate);
 
     /* Runs after the job reached its final state. */
-    public abstract void l(Object state);
+    public abstract void afterCompletion(Object state);
 
     /* Cancels the job; cause is a Throwable or the parent job. False when it could not be cancelled. */
     public abstract boolean tryCancel(Object cause);

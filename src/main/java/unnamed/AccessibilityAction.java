@@ -1,5 +1,5 @@
 /*
- * JSON message codec (h, shared as STANDARD): a message is one JSON value (object, array, string,
+ * JSON message codec (INSTANCE, also STANDARD): a message is one JSON value (object, array, string,
  * number, boolean) written as UTF-8 text; null stays null both ways. KEY is the context key of the
  * uncaught-exception handler element.
  */
@@ -13,8 +13,8 @@ import java.nio.ByteBuffer;
 
 public final class AccessibilityAction implements MessageCodec {
     public static final CoroutineKey KEY = new CoroutineKey();
-    public static final AccessibilityAction h = new AccessibilityAction();
-    public static final AccessibilityAction STANDARD = h;
+    public static final AccessibilityAction INSTANCE = new AccessibilityAction();
+    public static final AccessibilityAction STANDARD = INSTANCE;
 
     @Override
     public ByteBuffer encodeMessage(Object message) {

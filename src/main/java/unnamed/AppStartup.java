@@ -29,7 +29,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
 public final class AppStartup {
@@ -199,9 +198,9 @@ public final class AppStartup {
    * methodResult is wrapped in a reply adapter only when present, so a null result sends the call
    * with no reply handler.
    */
-  public void sendMethodCall(String str, Object obj, MethodResult methodResult) {
-      String str2 = (String) this.state;
-      ((ChannelMessenger) this.handlers).send(str2, ((DataCodec) this.context).encodeMethodCall(new MethodCall(str, obj)), methodResult == null ? null : new ReplyAdapter(1, this, methodResult));
+  public void sendMethodCall(String method, Object arguments, MethodResult methodResult) {
+      String channelName = (String) this.state;
+      ((ChannelMessenger) this.handlers).send(channelName, ((DataCodec) this.context).encodeMethodCall(new MethodCall(method, arguments)), methodResult == null ? null : new ReplyAdapter(1, this, methodResult));
   }
 
   /**
@@ -286,7 +285,7 @@ public final class AppStartup {
     }
     // Listeners are notified after the lock is released, and only those registered for this
     // activity receive the new layout.
-    for (WindowInfoListener listenerWrapper : (CopyOnWriteArrayList<WindowInfoListener>) ((ActivityRegistry) ((Settings2) this.handlers).delegate).listeners) {
+    for (WindowInfoListener listenerWrapper : ((ActivityRegistry) ((Settings2) this.handlers).delegate).listeners) {
         if (!listenerWrapper.activity.equals(activity)) continue;
         listenerWrapper.info = newLayoutInfo;
         listenerWrapper.consumer.accept(newLayoutInfo);
@@ -298,10 +297,10 @@ public final class AppStartup {
    * set by the three-argument constructor.
    */
   public void sendMessage(Serializable message, MessageReplyHandler callback) {
-      String str = (String) this.state;
+      String channelName = (String) this.state;
       ChannelMessenger binaryMessenger = (ChannelMessenger) this.handlers;
       MessageCodec messageCodec = (MessageCodec) this.context;
-      binaryMessenger.send(str, messageCodec.encodeMessage(message), callback == null ? null : new ReplyAdapter(0, this, callback));
+      binaryMessenger.send(channelName, messageCodec.encodeMessage(message), callback == null ? null : new ReplyAdapter(0, this, callback));
   }
 
   public void setMessageHandler(MethodCallHandler handler) {

@@ -8,6 +8,6 @@ public final class SettingsChannelHolder {
     public final AppStartup settingsChannel;
 
     public SettingsChannelHolder(BinaryMessenger binaryMessenger) {
-        this.settingsChannel = new AppStartup(binaryMessenger, "flutter/settings", AccessibilityAction.h);
+        this.settingsChannel = new AppStartup(binaryMessenger, "flutter/settings", AccessibilityAction.INSTANCE);
     }
 }

@@ -9,10 +9,10 @@ public final class FoldingFeature {
     public final FoldType state;
     public final FoldType type;
 
-    public FoldingFeature(WindowRect windowRect, FoldType type2, FoldType state2) {
+    public FoldingFeature(WindowRect windowRect, FoldType type, FoldType state) {
         this.bounds = windowRect;
-        this.type = type2;
-        this.state = state2;
+        this.type = type;
+        this.state = state;
         // Throws only when both width and height are zero, so a thin strip passes; for example
         // left=right=100, top=0, bottom=800 is accepted.
         if (!((windowRect.right - windowRect.left == 0 && windowRect.bottom - windowRect.top == 0) ? false : true)) {

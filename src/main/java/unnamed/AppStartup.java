@@ -14,10 +14,12 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Trace;
+import android.text.InputType;
 import android.text.Selection;
 import android.text.SpannableStringBuilder;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 
 import com.renleria.stecuflasher.R;
 
@@ -218,18 +220,18 @@ public final class AppStartup {
     boolean handled = false;
     if (textInputPlugin.inputMethodManager.isAcceptingText() && inputTarget != null) {
       SpannableStringBuilder editable = inputTarget.editable;
-      if (keyEvent.getAction() == 0) {
+      if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
         // Key codes 21 and 22 move the caret horizontally and 19 and 20 vertically, each passing
         // the shift state along.
-        if (keyEvent.getKeyCode() == 21) {
+        if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
           handled = inputTarget.moveHorizontally(true, keyEvent.isShiftPressed());
-        } else if (keyEvent.getKeyCode() == 22) {
+        } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
           handled = inputTarget.moveHorizontally(false, keyEvent.isShiftPressed());
-        } else if (keyEvent.getKeyCode() == 19) {
+        } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
           handled = inputTarget.moveVertically(true, keyEvent.isShiftPressed());
-        } else if (keyEvent.getKeyCode() == 20) {
+        } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
           handled = inputTarget.moveVertically(false, keyEvent.isShiftPressed());
-        } else if (((keyEvent.getKeyCode() != 66 && keyEvent.getKeyCode() != 160) || (inputTarget.editorInfo.inputType & 131072) != 0)) {
+        } else if (((keyEvent.getKeyCode() != KeyEvent.KEYCODE_ENTER && keyEvent.getKeyCode() != KeyEvent.KEYCODE_NUMPAD_ENTER) || (inputTarget.editorInfo.inputType & InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0)) {
           int selectionStart = Selection.getSelectionStart(editable);
           int selectionEnd = Selection.getSelectionEnd(editable);
           int unicodeChar = keyEvent.getUnicodeChar();
@@ -250,7 +252,7 @@ public final class AppStartup {
             handled = true;
           }
         } else {
-          inputTarget.performEditorAction(inputTarget.editorInfo.imeOptions & 255);
+          inputTarget.performEditorAction(inputTarget.editorInfo.imeOptions & EditorInfo.IME_MASK_ACTION);
           handled = true;
         }
       }

@@ -6,6 +6,8 @@
  */
 package unnamed;
 
+import android.view.KeyEvent;
+
 public abstract class KeyCodeMaps {
     public static final LongMap primaryMap;
     public static final LongMap secondaryMap;
@@ -269,8 +271,8 @@ public abstract class KeyCodeMaps {
         secondaryMap = new LongMap();
         // Each group pairs an int with two bindings whose first values are primaryMap results: 29
         // and 97 lead to the first group, 42 and 54 to the second, and 56 and 100 to the third.
-        modifierTable = new KeyGroup[]{new KeyGroup(4096, new KeyBinding[]{new KeyBinding(458976L, 8589934848L), new KeyBinding(458980L, 8589934849L)}),
-                new KeyGroup(1, new KeyBinding[]{new KeyBinding(458977L, 8589934850L), new KeyBinding(458981L, 8589934851L)}),
-                new KeyGroup(2, new KeyBinding[]{new KeyBinding(458978L, 8589934852L), new KeyBinding(458982L, 8589934853L)})};
+        modifierTable = new KeyGroup[]{new KeyGroup(KeyEvent.META_CTRL_ON, new KeyBinding[]{new KeyBinding(458976L, 8589934848L), new KeyBinding(458980L, 8589934849L)}),
+                new KeyGroup(KeyEvent.META_SHIFT_ON, new KeyBinding[]{new KeyBinding(458977L, 8589934850L), new KeyBinding(458981L, 8589934851L)}),
+                new KeyGroup(KeyEvent.META_ALT_ON, new KeyBinding[]{new KeyBinding(458978L, 8589934852L), new KeyBinding(458982L, 8589934853L)})};
     }
 }

@@ -16,19 +16,19 @@ public final class JobCancelHandler extends CompletionHandler implements ChildHa
     }
 
     @Override
-    public final boolean childCancelled(Throwable th) {
+    public final boolean childCancelled(Throwable cause) {
         JobSupport job = getJob();
-        return (th instanceof CancellationException) || (job.tryCancel(th) && job.isCancelling());
+        return (cause instanceof CancellationException) || (job.tryCancel(cause) && job.isCancelling());
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        onCancelled((Throwable) obj);
+    public final Object invoke(Object cause) {
+        onCancelled((Throwable) cause);
         return Unit.INSTANCE;
     }
 
     @Override
-    public final void onCancelled(Throwable th) {
+    public final void onCancelled(Throwable cause) {
         this.childJob.tryCancel(getJob());
     }
 }

@@ -14,10 +14,12 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Trace;
+import android.text.InputType;
 import android.text.Selection;
 import android.text.SpannableStringBuilder;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 
 import com.renleria.stecuflasher.R;
 
@@ -29,7 +31,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
 public final class AppStartup {
@@ -199,9 +200,9 @@ public final class AppStartup {
    * methodResult is wrapped in a reply adapter only when present, so a null result sends the call
    * with no reply handler.
    */
-  public void sendMethodCall(String str, Object obj, MethodResult methodResult) {
-      String str2 = (String) this.state;
-      ((ChannelMessenger) this.handlers).send(str2, ((DataCodec) this.context).encodeMethodCall(new MethodCall(str, obj)), methodResult == null ? null : new ReplyAdapter(1, this, methodResult));
+  public void sendMethodCall(String method, Object arguments, MethodResult methodResult) {
+      String channelName = (String) this.state;
+      ((ChannelMessenger) this.handlers).send(channelName, ((DataCodec) this.context).encodeMethodCall(new MethodCall(method, arguments)), methodResult == null ? null : new ReplyAdapter(1, this, methodResult));
   }
 
   /**
@@ -219,18 +220,18 @@ public final class AppStartup {
     boolean handled = false;
     if (textInputPlugin.inputMethodManager.isAcceptingText() && inputTarget != null) {
       SpannableStringBuilder editable = inputTarget.editable;
-      if (keyEvent.getAction() == 0) {
+      if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
         // Key codes 21 and 22 move the caret horizontally and 19 and 20 vertically, each passing
         // the shift state along.
-        if (keyEvent.getKeyCode() == 21) {
+        if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
           handled = inputTarget.moveHorizontally(true, keyEvent.isShiftPressed());
-        } else if (keyEvent.getKeyCode() == 22) {
+        } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
           handled = inputTarget.moveHorizontally(false, keyEvent.isShiftPressed());
-        } else if (keyEvent.getKeyCode() == 19) {
+        } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
           handled = inputTarget.moveVertically(true, keyEvent.isShiftPressed());
-        } else if (keyEvent.getKeyCode() == 20) {
+        } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
           handled = inputTarget.moveVertically(false, keyEvent.isShiftPressed());
-        } else if (((keyEvent.getKeyCode() != 66 && keyEvent.getKeyCode() != 160) || (inputTarget.editorInfo.inputType & 131072) != 0)) {
+        } else if (((keyEvent.getKeyCode() != KeyEvent.KEYCODE_ENTER && keyEvent.getKeyCode() != KeyEvent.KEYCODE_NUMPAD_ENTER) || (inputTarget.editorInfo.inputType & InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0)) {
           int selectionStart = Selection.getSelectionStart(editable);
           int selectionEnd = Selection.getSelectionEnd(editable);
           int unicodeChar = keyEvent.getUnicodeChar();
@@ -251,7 +252,7 @@ public final class AppStartup {
             handled = true;
           }
         } else {
-          inputTarget.performEditorAction(inputTarget.editorInfo.imeOptions & 255);
+          inputTarget.performEditorAction(inputTarget.editorInfo.imeOptions & EditorInfo.IME_MASK_ACTION);
           handled = true;
         }
       }
@@ -286,7 +287,7 @@ public final class AppStartup {
     }
     // Listeners are notified after the lock is released, and only those registered for this
     // activity receive the new layout.
-    for (WindowInfoListener listenerWrapper : (CopyOnWriteArrayList<WindowInfoListener>) ((ActivityRegistry) ((Settings2) this.handlers).delegate).listeners) {
+    for (WindowInfoListener listenerWrapper : ((ActivityRegistry) ((Settings2) this.handlers).delegate).listeners) {
         if (!listenerWrapper.activity.equals(activity)) continue;
         listenerWrapper.info = newLayoutInfo;
         listenerWrapper.consumer.accept(newLayoutInfo);
@@ -298,10 +299,10 @@ public final class AppStartup {
    * set by the three-argument constructor.
    */
   public void sendMessage(Serializable message, MessageReplyHandler callback) {
-      String str = (String) this.state;
+      String channelName = (String) this.state;
       ChannelMessenger binaryMessenger = (ChannelMessenger) this.handlers;
       MessageCodec messageCodec = (MessageCodec) this.context;
-      binaryMessenger.send(str, messageCodec.encodeMessage(message), callback == null ? null : new ReplyAdapter(0, this, callback));
+      binaryMessenger.send(channelName, messageCodec.encodeMessage(message), callback == null ? null : new ReplyAdapter(0, this, callback));
   }
 
   public void setMessageHandler(MethodCallHandler handler) {

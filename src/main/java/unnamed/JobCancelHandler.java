@@ -9,26 +9,26 @@ import java.util.concurrent.CancellationException;
 
 public final class JobCancelHandler extends CompletionHandler implements ChildHandle {
 
-    public final Job2 childJob;
+    public final JobSupport childJob;
 
-    public JobCancelHandler(Job2 job2) {
-        this.childJob = job2;
+    public JobCancelHandler(JobSupport childJob) {
+        this.childJob = childJob;
     }
 
     @Override
-    public final boolean childCancelled(Throwable th) {
-        Job2 job = getJob();
-        return (th instanceof CancellationException) || (job.tryCancel(th) && job.isCancelling());
+    public final boolean childCancelled(Throwable cause) {
+        JobSupport job = getJob();
+        return (cause instanceof CancellationException) || (job.tryCancel(cause) && job.isCancelling());
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        onCancelled((Throwable) obj);
+    public final Object invoke(Object cause) {
+        onCancelled((Throwable) cause);
         return Unit.INSTANCE;
     }
 
     @Override
-    public final void onCancelled(Throwable th) {
+    public final void onCancelled(Throwable cause) {
         this.childJob.tryCancel(getJob());
     }
 }

@@ -43,14 +43,14 @@ public abstract class AndroidUtils {
 
     /**
      * Attaches node to job; flags are the defaulted options of the call and are not read. The node
-     * can take the place of the job's empty state; otherwise nothing is attached and Suspended.c
-     * comes back instead of the node.
+     * can take the place of the job's empty state; otherwise nothing is attached and
+     * Suspended.NOT_ATTACHED comes back instead of the node.
      */
     public static Object m(Job2 job, AbstractJobNode node, int flags) {
         node.job = job;
         if (Job2.stateUpdater.compareAndSet(job, ClosedMarker.removedMarker, node)) {
             return node;
         }
-        return Suspended.c;
+        return Suspended.NOT_ATTACHED;
     }
 }

@@ -286,7 +286,7 @@ public final class AppStartup {
     }
     // Listeners are notified after the lock is released, and only those registered for this
     // activity receive the new layout.
-    for (WindowInfoListener listenerWrapper : (CopyOnWriteArrayList<WindowInfoListener>) ((ActivityRegistry) ((Settings2) this.handlers).delegate).listeners) {
+    for (WindowInfoListener listenerWrapper : (CopyOnWriteArrayList<WindowInfoListener>) ((ActivityRegistry) ((EngineChannelHandler) this.handlers).delegate).listeners) {
         if (!listenerWrapper.activity.equals(activity)) continue;
         listenerWrapper.info = newLayoutInfo;
         listenerWrapper.consumer.accept(newLayoutInfo);
@@ -318,10 +318,10 @@ public final class AppStartup {
 
   /**
    * handlers becomes a separate instance wrapping the messenger, the accessibility channel name
-   * and DefaultMessageCodec; incoming messages on that channel go to the Settings2 handler.
+   * and DefaultMessageCodec; incoming messages on that channel go to an EngineChannelHandler.
    */
   public AppStartup(BinaryMessenger binaryMessenger, FlutterJNI flutterJNI) {
-      Settings2 accessibilityMessageHandler = new Settings2(0, this);
+      EngineChannelHandler accessibilityMessageHandler = new EngineChannelHandler(0, this);
       this.handlers = new AppStartup(binaryMessenger, "flutter/accessibility", DefaultMessageCodec.INSTANCE);
       binaryMessenger.setMessageHandler("flutter/accessibility", new MethodCall(2, this.handlers, accessibilityMessageHandler));
       this.state = flutterJNI;
@@ -344,7 +344,7 @@ public final class AppStartup {
    * Window-layout role: a lock plus a weak map keyed by activity, so entries do not keep
    * activities alive.
    */
-  public AppStartup(Settings2 settings) {
+  public AppStartup(EngineChannelHandler settings) {
     this.handlers = settings;
     this.state = new ReentrantLock();
     this.context = new WeakHashMap<Activity, WindowLayoutInfo>();
@@ -361,13 +361,13 @@ public final class AppStartup {
 
     /**
      * Key-event role with two handlers, one on the key-event channel and one wrapping the text
-     * input channel; the Settings2 created here gets this object as its delegate.
+     * input channel; the EngineChannelHandler created here gets this object as its delegate.
      */
     public AppStartup(FlutterEngineHost flutterEngineHost) {
         this.state = new HashSet<KeyEvent>();
         this.context = flutterEngineHost;
         FlutterViewHost flutterViewHost = (FlutterViewHost) flutterEngineHost;
         this.handlers = new KeyHandler[]{new KeyEventChannelHandler(flutterViewHost.getBinaryMessenger()), new MethodCall(new TextInputChannel(flutterViewHost.getBinaryMessenger()))};
-        new Settings2(flutterViewHost.getBinaryMessenger()).delegate = this;
+        new EngineChannelHandler(flutterViewHost.getBinaryMessenger()).delegate = this;
     }
 }

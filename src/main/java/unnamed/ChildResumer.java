@@ -33,10 +33,10 @@ public final class ChildResumer extends AbstractJobNode {
         Object state = this.state;
         if (current != null) {
             // The walk stops at the first entry for which AndroidUtils.m returns anything other
-            // than Suspended.c; only when every entry gives Suspended.c does the final parent call
-            // run.
+            // than Suspended.NOT_ATTACHED; only when every entry gives Suspended.NOT_ATTACHED does
+            // the final parent call run.
             do {
-                if (AndroidUtils.m(current.job, new ChildResumer(parent, target, current, state), 1) != Suspended.c) {
+                if (AndroidUtils.m(current.job, new ChildResumer(parent, target, current, state), 1) != Suspended.NOT_ATTACHED) {
                     return;
                 }
 

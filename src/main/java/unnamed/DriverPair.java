@@ -5,9 +5,9 @@ package unnamed;
 
 public final class DriverPair {
     public final Transport transport;
-    public final Settings2 settings;
+    public final EngineChannelHandler settings;
 
-    public DriverPair(Transport transport, Settings2 settings) {
+    public DriverPair(Transport transport, EngineChannelHandler settings) {
         this.transport = transport;
         this.settings = settings;
     }

@@ -7,17 +7,17 @@
  */
 package unnamed;
 
-public final class Settings2 implements MessageHandler {
+public final class EngineChannelHandler implements MessageHandler {
     public final int kind;
     public final Object owner;
     public Object delegate;
 
-    public Settings2(int kind, Object owner) {
+    public EngineChannelHandler(int kind, Object owner) {
         this.kind = kind;
         this.owner = owner;
     }
 
-    public Settings2(BinaryMessenger messenger) {
+    public EngineChannelHandler(BinaryMessenger messenger) {
         this(1, messenger);
     }
 

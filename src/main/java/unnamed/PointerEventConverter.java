@@ -1,6 +1,6 @@
 /*
  * Serializes one pointer of an Android MotionEvent into a fixed sequence of longs and doubles
- * appended to a ByteBuffer. mapToolType turns a masked action into the change codes that
+ * appended to a ByteBuffer. mapPointerChange turns a masked action into the change codes that
  * writePointerData expects, and writePointerData maps coordinates through the given matrix and
  * fills the record. getListItemHeight supplies a scroll scale on older Android versions. A
  * button-less mouse down is remembered per device id, so that it and the later moves and ups of
@@ -13,7 +13,6 @@ package unnamed;
 import android.content.Context;
 import android.graphics.Matrix;
 import android.os.Build;
-import android.util.LongSparseArray;
 import android.util.TypedValue;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -21,7 +20,6 @@ import android.view.ViewConfiguration;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
-import java.util.PriorityQueue;
 
 public final class PointerEventConverter {
     public static final Matrix IDENTITY_MATRIX = new Matrix();
@@ -56,7 +54,7 @@ public final class PointerEventConverter {
      * Hover-move and scroll (7, 8) give 3, cancel (3) gives 0, and anything else gives -1, which
      * writePointerData skips.
      */
-    public static int mapToolType(int actionMasked) {
+    public static int mapPointerChange(int actionMasked) {
         if (actionMasked != 0) {
             if (actionMasked != 1) {
                 if (actionMasked == 5) {
@@ -160,12 +158,12 @@ public final class PointerEventConverter {
             // the copied event is stored under its id and the id is queued.
             eventId = EventIdGenerator.counter.incrementAndGet();
             MotionEvent trackedEvent = MotionEvent.obtain(event);
-            ((LongSparseArray) eventPool.events).put(eventId, trackedEvent);
-            ((PriorityQueue) eventPool.pendingIds).add(eventId);
+            eventPool.events.put(eventId, trackedEvent);
+            eventPool.pendingIds.add(eventId);
         }
 
         // Scroll events carry signal kind 1
-        int isScrollAction = (event.getActionMasked() == 8) ? 1 : 0;
+        int signalKind = (event.getActionMasked() == 8) ? 1 : 0;
         // Event time is in milliseconds; multiplying by 1000 gives microseconds, so 1500 ms
         // becomes 1500000.
         long timeMicros = event.getEventTime() * 1000L;
@@ -180,7 +178,7 @@ public final class PointerEventConverter {
             buffer.putLong(pointerChange);
             buffer.putLong(pointerType);
         }
-        buffer.putLong(isScrollAction);
+        buffer.putLong(signalKind);
         buffer.putLong(deviceId);
         buffer.putLong(0L);
         // Synthetic records write the stored start as their position; the current point appears
@@ -239,7 +237,7 @@ public final class PointerEventConverter {
         buffer.putLong(extraData);
 
         // Scroll deltas
-        if (isScrollAction == 1) {
+        if (signalKind == 1) {
             double scaleX, scaleY;
             if (context == null) {
                 scaleX = scaleY = 48.0;

@@ -17,13 +17,13 @@ public abstract class MainDispatcherDelay {
             property = System.getProperty("kotlinx.coroutines.main.delay");
         } catch (SecurityException unused) {
         }
-        boolean areEqual = true;
+        boolean useDefaultDelay = true;
         // Only a value that Boolean.parseBoolean reads as true (case-insensitive) turns off the
         // default branch; a missing value or any other value keeps it.
         if (property != null && Boolean.parseBoolean(property)) {
-            areEqual = false;
+            useDefaultDelay = false;
         }
-        if (areEqual) {
+        if (useDefaultDelay) {
             DefaultDelay delay = DefaultDelay.INSTANCE;
         } else {
             DispatcherBase dispatcher = DefaultDispatcher.INSTANCE;

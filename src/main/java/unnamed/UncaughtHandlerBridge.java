@@ -26,11 +26,11 @@ public final class UncaughtHandlerBridge extends ExceptionHandlerBase implements
     /* Forwards the exception to the platform's pre-handler, which only exists on API 26 and 27. */
     public final void handleUncaught(Throwable exception) throws IllegalAccessException, InvocationTargetException {
         Method method;
-        Object obj;
+        Object preHandler;
         if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < 28) {
-            Object obj2 = this._preHandler;
-            if (obj2 != this) {
-                method = (Method) obj2;
+            Object cached = this._preHandler;
+            if (cached != this) {
+                method = (Method) cached;
             } else {
                 try {
                     method = Thread.class.getDeclaredMethod("getUncaughtExceptionPreHandler", new Class[0]);
@@ -45,12 +45,12 @@ public final class UncaughtHandlerBridge extends ExceptionHandlerBase implements
                 this._preHandler = method;
             }
             if (method != null) {
-                obj = method.invoke(null, new Object[0]);
+                preHandler = method.invoke(null, new Object[0]);
             } else {
-                obj = null;
+                preHandler = null;
             }
             // A null result or one of another type means the exception is simply not forwarded.
-            Thread.UncaughtExceptionHandler uncaughtExceptionHandler = obj instanceof Thread.UncaughtExceptionHandler ? (Thread.UncaughtExceptionHandler) obj : null;
+            Thread.UncaughtExceptionHandler uncaughtExceptionHandler = preHandler instanceof Thread.UncaughtExceptionHandler ? (Thread.UncaughtExceptionHandler) preHandler : null;
             if (uncaughtExceptionHandler != null) {
                 uncaughtExceptionHandler.uncaughtException(Thread.currentThread(), exception);
             }

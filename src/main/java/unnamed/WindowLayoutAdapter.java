@@ -31,12 +31,12 @@ public final class WindowLayoutAdapter implements PlatformHandler {
     @Override // unnamed.PlatformHandler
     public final void onStart(Block block) {
         final LinkedHashMap linkedHashMap = this.contextListeners;
-        final LinkedHashMap linkedHashMap2 = this.listenerContexts;
+        final LinkedHashMap listenerContexts = this.listenerContexts;
         final ReentrantLock reentrantLock = this.lock;
         reentrantLock.lock();
         try {
             // An unknown block, or one whose context has no consumer, leaves everything unchanged.
-            Context context = (Context) linkedHashMap2.get(block);
+            Context context = (Context) listenerContexts.get(block);
             if (context == null) {
                 return;
             }
@@ -47,14 +47,14 @@ public final class WindowLayoutAdapter implements PlatformHandler {
             Set set = windowLayoutConsumer.listeners;
             // The consumer's own lock guards its listener set and is taken here while the adapter
             // lock is already held.
-            ReentrantLock reentrantLock2 = windowLayoutConsumer.lock;
-            reentrantLock2.lock();
+            ReentrantLock consumerLock = windowLayoutConsumer.lock;
+            consumerLock.lock();
             try {
                 set.remove(block);
             } finally {
-                reentrantLock2.unlock();
+                consumerLock.unlock();
             }
-            linkedHashMap2.remove(block);
+            listenerContexts.remove(block);
             // Only the last listener leaving removes the context entry and the platform
             // registration.
             if (set.isEmpty()) {

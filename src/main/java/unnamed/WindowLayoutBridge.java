@@ -38,9 +38,9 @@ public final class WindowLayoutBridge {
             consumerClass.getClass();
             argTypes[1] = consumerClass;
             obj.getClass().getMethod("addWindowLayoutInfoListener", argTypes).invoke(obj, args);
-            Class<?> consumerClass2 = classLoader.loadClass("java.util.function.Consumer");
-            consumerClass2.getClass();
-            Method removeMethod = obj.getClass().getMethod("removeWindowLayoutInfoListener", new Class[]{consumerClass2});
+            Class<?> removeParamType = classLoader.loadClass("java.util.function.Consumer");
+            removeParamType.getClass();
+            Method removeMethod = obj.getClass().getMethod("removeWindowLayoutInfoListener", new Class[]{removeParamType});
             return new WindowLayoutRegistration(removeMethod, obj, consumer);
         } catch (Throwable error) {
             throw sneakyRethrow(error);

@@ -1,5 +1,5 @@
 /*
- * The Bluetooth module link of the ble channel: holds the scan (ScanCallback2, 12 s timeout), the
+ * The Bluetooth module link of the ble channel: holds the scan (BleScanCallback, 12 s timeout), the
  * GATT connection to the module's Nordic UART service, the write queue that BleControllerTask
  * works through chunk by chunk, and the state MessageTask reads while it turns notified lines into
  * onTelemetryData / onRawMessage events. Every event goes to the screens through sendEvent on the
@@ -18,6 +18,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -41,7 +42,7 @@ public final class BleController {
 
     public BluetoothLeScanner scanner;
     public boolean scanning;
-    public final ScanCallback2 scanCallback = new ScanCallback2(this);
+    public final BleScanCallback scanCallback = new BleScanCallback(this);
     public final Runnable scanTimeoutTask = new ScanFailedRunnable(this, 0, 0);
 
     public BluetoothGatt gatt;
@@ -68,37 +69,37 @@ public final class BleController {
 
     public final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
-        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            handler.post(new GattStateRunnable(newState, BleController.this, g));
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            handler.post(new GattStateRunnable(newState, BleController.this, gatt));
         }
 
         @Override
-        public void onMtuChanged(BluetoothGatt g, int newMtu, int status) {
+        public void onMtuChanged(BluetoothGatt gatt, int newMtu, int status) {
             mtu = newMtu;
-            g.discoverServices();
+            gatt.discoverServices();
         }
 
         @Override
-        public void onServicesDiscovered(BluetoothGatt g, int status) {
-            BluetoothGattService service = g.getService(NUS_SERVICE);
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            BluetoothGattService service = gatt.getService(NUS_SERVICE);
             if (service == null) {
                 return;
             }
             characteristic = service.getCharacteristic(NUS_RX);
             BluetoothGattCharacteristic tx = service.getCharacteristic(NUS_TX);
             if (tx != null) {
-                g.setCharacteristicNotification(tx, true);
+                gatt.setCharacteristicNotification(tx, true);
                 BluetoothGattDescriptor descriptor = tx.getDescriptor(CLIENT_CONFIG);
                 if (descriptor != null) {
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    g.writeDescriptor(descriptor);
+                    gatt.writeDescriptor(descriptor);
                 }
             }
         }
 
         @Override
-        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
-            byte[] bytes = c.getValue();
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic changed) {
+            byte[] bytes = changed.getValue();
             if (bytes == null) {
                 return;
             }
@@ -112,7 +113,7 @@ public final class BleController {
         }
 
         @Override
-        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic written, int status) {
             handler.post(new BleControllerTask(BleController.this, 4));
         }
     };
@@ -138,12 +139,12 @@ public final class BleController {
      * fine location before. Missing permissions are requested and false is returned.
      */
     public final boolean ensurePermissions() {
-        String[] needed = Build.VERSION.SDK_INT >= 31
+        String[] needed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"}
                 : new String[]{"android.permission.ACCESS_FINE_LOCATION"};
         ArrayList<String> missing = new ArrayList<>();
         for (String permission : needed) {
-            if (ContextCompat.checkSelfPermission(this.activity, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(this.activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(permission);
             }
         }

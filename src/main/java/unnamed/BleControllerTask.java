@@ -17,37 +17,37 @@ public final class BleControllerTask implements Runnable {
 
     @Override
     public final void run() {
-        BleController c = this.owner;
+        BleController controller = this.owner;
         switch (this.kind) {
             case 3:
-                c.writing = false;
-                if (++c.retryCount > 3) {
-                    c.pendingPacket = null;
-                    c.retryCount = 0;
+                controller.writing = false;
+                if (++controller.retryCount > 3) {
+                    controller.pendingPacket = null;
+                    controller.retryCount = 0;
                 }
                 break;
             case 4:
-                c.handler.removeCallbacks(c.writeTimeoutTask);
-                c.writing = false;
-                c.pendingPacket = null;
-                c.retryCount = 0;
+                controller.handler.removeCallbacks(controller.writeTimeoutTask);
+                controller.writing = false;
+                controller.pendingPacket = null;
+                controller.retryCount = 0;
                 break;
             default:
                 break;
         }
-        if (c.writing || c.gatt == null || c.characteristic == null) {
+        if (controller.writing || controller.gatt == null || controller.characteristic == null) {
             return;
         }
-        if (c.pendingPacket == null && (c.pendingPacket = c.writeQueue.poll()) == null) {
+        if (controller.pendingPacket == null && (controller.pendingPacket = controller.writeQueue.poll()) == null) {
             return;
         }
-        c.writing = true;
+        controller.writing = true;
         try {
             // A write that does not start is left to the timeout, which sends it again.
-            c.characteristic.setValue(c.pendingPacket);
-            c.gatt.writeCharacteristic(c.characteristic);
+            controller.characteristic.setValue(controller.pendingPacket);
+            controller.gatt.writeCharacteristic(controller.characteristic);
         } catch (Exception ignored) {
         }
-        c.handler.postDelayed(c.writeTimeoutTask, 2000L);
+        controller.handler.postDelayed(controller.writeTimeoutTask, 2000L);
     }
 }

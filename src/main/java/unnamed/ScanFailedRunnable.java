@@ -1,6 +1,6 @@
 /*
  * Ends a BleController's scan on its handler. Kind 0 is the 12 s scan timeout and stops the scan;
- * kind 1 reports a scan the platform failed (ScanCallback2 has already cleared scanning):
+ * kind 1 reports a scan the platform failed (BleScanCallback has already cleared scanning):
  * onScanStateChanged false and an onError carrying the error code.
  */
 package unnamed;
@@ -20,13 +20,13 @@ public final class ScanFailedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        BleController c = this.owner;
+        BleController controller = this.owner;
         if (this.kind == 0) {
-            c.stopScan();
+            controller.stopScan();
             return;
         }
-        c.handler.removeCallbacks(c.scanTimeoutTask);
-        c.sendEvent("onScanStateChanged", Collections.singletonMap("scanning", Boolean.FALSE));
-        c.sendEvent("onError", Collections.singletonMap("message", "BLE scan gagal (kode " + this.errorCode + ")"));
+        controller.handler.removeCallbacks(controller.scanTimeoutTask);
+        controller.sendEvent("onScanStateChanged", Collections.singletonMap("scanning", Boolean.FALSE));
+        controller.sendEvent("onError", Collections.singletonMap("message", "BLE scan gagal (kode " + this.errorCode + ")"));
     }
 }

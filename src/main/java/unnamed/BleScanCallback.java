@@ -19,10 +19,10 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-public final class ScanCallback2 extends ScanCallback {
+public final class BleScanCallback extends ScanCallback {
     public final BleController owner;
 
-    public ScanCallback2(BleController bleController) {
+    public BleScanCallback(BleController bleController) {
         this.owner = bleController;
     }
 
@@ -49,10 +49,9 @@ public final class ScanCallback2 extends ScanCallback {
                 // The raw bytes stay null when there is no scan record, and both the raw UUID
                 // search and the name walk are then skipped.
                 byte[] scanRecBytes = scanRec != null ? scanRec.getBytes() : null;
-                ScanRecord scanRec2 = scanRes.getScanRecord();
                 boolean isNus = false;
-                if (scanRec2 != null) {
-                    List<ParcelUuid> serviceUuids = scanRec2.getServiceUuids();
+                if (scanRec != null) {
+                    List<ParcelUuid> serviceUuids = scanRec.getServiceUuids();
                     if (serviceUuids != null) {
                         if (!serviceUuids.isEmpty()) {
                             Iterator<ParcelUuid> it = serviceUuids.iterator();
@@ -127,23 +126,22 @@ public final class ScanCallback2 extends ScanCallback {
                             int start = offset + 2;
                             AndroidUtils.h(end, scanRecBytes.length);
                             byte[] nameBytes = Arrays.copyOfRange(scanRecBytes, start, end);
-                            nameBytes.getClass();
-                            String str = new String(nameBytes, Charsets.UTF_8);
+                            String decoded = new String(nameBytes, Charsets.UTF_8);
                             // Trim whitespace and NUL characters from both ends
                             int begin = 0;
-                            int lengthMinusOne = str.length() - 1;
-                            boolean isBlank = false;
+                            int lengthMinusOne = decoded.length() - 1;
+                            boolean startFound = false;
                             while (begin <= lengthMinusOne) {
                                 // Characters are checked from the front until a non-control one is
-                                // found, then (isBlank true) from the back. For example "  AB\0"
+                                // found, then (startFound true) from the back. For example "  AB\0"
                                 // ends with begin 2 and lengthMinusOne 3, which gives "AB".
-                                char ch = str.charAt(!isBlank ? begin : lengthMinusOne);
+                                char ch = decoded.charAt(!startFound ? begin : lengthMinusOne);
                                 boolean isAsciiControlChar = ch <= ' ' || ch == 0;
-                                if (!isBlank) {
+                                if (!startFound) {
                                     if (isAsciiControlChar) {
                                         begin++;
                                     } else {
-                                        isBlank = true;
+                                        startFound = true;
                                     }
                                 } else if (!isAsciiControlChar) {
                                     break;
@@ -151,7 +149,7 @@ public final class ScanCallback2 extends ScanCallback {
                                     lengthMinusOne--;
                                 }
                             }
-                            String trimmed = str.subSequence(begin, lengthMinusOne + 1).toString();
+                            String trimmed = decoded.subSequence(begin, lengthMinusOne + 1).toString();
                             // An all-whitespace field trims to an empty string, so the walk goes
                             // on to the next structure.
                             if (trimmed.length() > 0) {
@@ -165,8 +163,7 @@ public final class ScanCallback2 extends ScanCallback {
                 // If no name was found, the record's parsed device name is tried, then the
                 // BluetoothDevice's own name.
                 if (name == null) {
-                    ScanRecord scanRec3 = scanRes.getScanRecord();
-                    name = scanRec3 != null ? scanRec3.getDeviceName() : null;
+                    name = scanRec != null ? scanRec.getDeviceName() : null;
                     if (name == null) {
                         name = device.getName();
                     }

@@ -18,7 +18,7 @@ public final class ChannelFactory {
 
     // Every caller checks the release first; this only fails if one does not.
     public static void checkChannelSupport() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             throw new UnsupportedOperationException("Saluran notifikasi butuh Android 8.0");
         }
     }

@@ -6,6 +6,7 @@
  */
 package unnamed;
 
+import android.content.pm.PackageManager;
 import android.view.View;
 
 import androidx.core.content.ContextCompat;
@@ -40,8 +41,8 @@ public final class PermissionTimeoutTask implements Runnable {
         }
         mainActivity.pendingLocationCallback = null;
         // The live permission state decides, as in onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.ACCESS_FINE_LOCATION") == 0
-                || ContextCompat.checkSelfPermission(mainActivity, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(mainActivity, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             mainActivity.requestLocation(result);
         } else {
             result.success(MainActivity.withDeviceInfo(Collections.singletonMap("gps_status", "GPS_DENIED")));

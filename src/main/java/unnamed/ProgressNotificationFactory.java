@@ -15,7 +15,7 @@ import kotlin.io.CloseableKt;
 
 public final class ProgressNotificationFactory {
     public static Notification build(Context context, String title, String message, int progress) {
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? ChannelFactory.createBuilder(context) : new Notification.Builder(context);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? ChannelFactory.createBuilder(context) : new Notification.Builder(context);
         builder.setContentTitle(title).setContentText(message).setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(true).setOnlyAlertOnce(true);
         if (progress < 0) {
             builder.setProgress(0, 0, true);

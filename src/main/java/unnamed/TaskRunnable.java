@@ -36,15 +36,15 @@ public final class TaskRunnable implements Runnable {
 
     public final Object completion;
 
-    public final Object thirdArg;
+    public final Object first;
 
     /**
-     * The first argument goes to thirdArg, the Parcelable to source, and the rest to payload and
+     * The first argument goes to first, the Parcelable to source, and the rest to payload and
      * completion. The kind picks how run casts them.
      */
     public TaskRunnable(Object first, Parcelable parcelable, Object second, Object third, int kind) {
         this.kind = kind;
-        this.thirdArg = first;
+        this.first = first;
         this.source = parcelable;
         this.payload = second;
         this.completion = third;
@@ -56,7 +56,7 @@ public final class TaskRunnable implements Runnable {
      */
     public TaskRunnable(AtomicBoolean flag, ObjectHolder holder, MethodResult callback, MainActivity activity, LocationManager locationManager) {
         this.kind = 1;
-        this.thirdArg = flag;
+        this.first = flag;
         this.source = holder;
         this.payload = callback;
         this.completion = locationManager;
@@ -67,7 +67,7 @@ public final class TaskRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                UsbManager usbManager = (UsbManager) this.thirdArg;
+                UsbManager usbManager = (UsbManager) this.first;
                 UsbDevice usbDevice = (UsbDevice) this.source;
                 PendingIntent pendingIntent = (PendingIntent) this.payload;
                 CountDownLatch countDownLatch = (CountDownLatch) this.completion;
@@ -81,15 +81,14 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 1: {
-                AtomicBoolean atomicBoolean = (AtomicBoolean) this.thirdArg;
+                AtomicBoolean done = (AtomicBoolean) this.first;
                 ObjectHolder holder = (ObjectHolder) this.source;
                 MethodResult callback = (MethodResult) this.payload;
                 LocationManager locationManager = (LocationManager) this.completion;
-                int i = MainActivity.ZERO;
                 // Only the caller that flips the flag from false to true goes on. If it is already
                 // true, this timeout does nothing, so this path completes the callback at most
                 // once.
-                if (atomicBoolean.compareAndSet(false, true)) {
+                if (done.compareAndSet(false, true)) {
                     LocationListener listener = (LocationListener) holder.value;
                     if (listener != null) {
                         try {
@@ -113,11 +112,10 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             default: {
-                Context context = (MainActivity) this.thirdArg;
+                Context context = (MainActivity) this.first;
                 Uri uri = (Uri) this.source;
                 byte[] bytes = (byte[]) this.payload;
                 MethodResult callback = (MethodResult) this.completion;
-                int i = MainActivity.ZERO;
                 Exception error;
                 try {
                     OutputStream outputStream = context.getContentResolver().openOutputStream(uri);

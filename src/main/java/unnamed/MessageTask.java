@@ -4,7 +4,7 @@
  * as onRawMessage. Other lines are parsed into a telemetry map and sent as onTelemetryData when
  * they carry rpm, tps or temp, throttled through the connection's lastTelemetryAt. Kind 1 reports
  * a byte match to the connection, kind 2 hands a Uri's text to a callback, and any other kind
- * forwards bytes to a AppStartup.
+ * forwards bytes to an AppStartup.
  */
 package unnamed;
 
@@ -22,7 +22,7 @@ import java.util.Map;
 public final class MessageTask implements Runnable {
     /**
      * Selects the branch in run: 0 expects a BleController and a String, 1 a BleController
-     * and a byte[], 2 a possibly null MethodResult and a Uri, and any other value a
+     * and a byte[], 2 a possibly null MethodResult and a Uri, and any other value an
      * AppStartup and a byte[]; a mismatched pair fails with ClassCastException only when run
      * executes.
      */
@@ -30,13 +30,13 @@ public final class MessageTask implements Runnable {
     public final Object target;
     public final Object payload;
 
-    public MessageTask(int i, Object obj, Object obj2) {
-        this.kind = i;
-        this.target = obj;
-        this.payload = obj2;
+    public MessageTask(int kind, Object target, Object payload) {
+        this.kind = kind;
+        this.target = target;
+        this.payload = payload;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 0:

@@ -8,6 +8,7 @@ package unnamed;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 
 public final class GattStateRunnable implements Runnable {
     public final int kind;
@@ -41,9 +42,9 @@ public final class GattStateRunnable implements Runnable {
                 BluetoothGatt bluetoothGatt = (BluetoothGatt) this.argument;
                 String address = "";
                 // States other than 0 and 2 fall through and change nothing.
-                if (state != 0) {
+                if (state != BluetoothProfile.STATE_DISCONNECTED) {
                     // 2: connected
-                    if (state == 2) {
+                    if (state == BluetoothProfile.STATE_CONNECTED) {
                         // A new connection starts with an empty write queue, no pending write,
                         // offset 0 and mtu set back to 185 before the larger size is requested
                         // below.
@@ -73,7 +74,7 @@ public final class GattStateRunnable implements Runnable {
                         try {
                             // Errors from the priority request are ignored so that the MTU request
                             // still runs.
-                            bluetoothGatt.requestConnectionPriority(1);
+                            bluetoothGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                         } catch (Exception ignored) {
                         }
                         try {

@@ -20,6 +20,7 @@ import android.bluetooth.BluetoothGatt;
 import android.content.ClipData;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -71,7 +72,7 @@ import unnamed.TaskRunnable;
 import unnamed.UiPoster;
 import unnamed.Op20Client;
 import unnamed.WindowHelper;
-import unnamed.WriteTask;
+import unnamed.PickedFileCopyTask;
 import unnamed.BleController;
 
 public final class MainActivity extends BaseActivity {
@@ -248,7 +249,7 @@ public final class MainActivity extends BaseActivity {
         boolean isMock = false;
         try {
             // isMock() on API 31+, isFromMockProvider() before
-            isMock = Build.VERSION.SDK_INT >= 31
+            isMock = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? loc.isMock()
                 : loc.isFromMockProvider();
         } catch (Exception _ignored) {}
@@ -325,12 +326,9 @@ public final class MainActivity extends BaseActivity {
             ObjectHolder holder = new ObjectHolder();
 
 
-            final MethodResult safeResult = result;
-            final LocationManager mgr = lm;
+            TaskRunnable gpsTimeout = new TaskRunnable(done, holder, result, this, lm);
 
-            TaskRunnable gpsTimeout = new TaskRunnable(done, holder, safeResult, this, lm);
-
-            GpsLocationListener gpsListener = new GpsLocationListener(done, this, gpsTimeout, lm, safeResult);
+            GpsLocationListener gpsListener = new GpsLocationListener(done, this, gpsTimeout, lm, result);
 
             // The timeout task was built with the holder before the listener existed; filling the
             // holder afterwards gives the timeout task a path to the listener.
@@ -341,14 +339,14 @@ public final class MainActivity extends BaseActivity {
                 try {
                     // Zero minimum time and distance ask for every update, delivered on the main
                     // looper so the callbacks run on the same thread as the posted timeout.
-                    mgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f, gpsListener, Looper.getMainLooper());
+                    lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f, gpsListener, Looper.getMainLooper());
                 } catch (Exception _ignored) {}
             }
             if (networkEnabled) {
                 try {
                     // holder.value is the same gpsListener, so one listener receives updates
                     // from both providers.
-                    mgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0f, (LocationListener) holder.value, Looper.getMainLooper());
+                    lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0f, (LocationListener) holder.value, Looper.getMainLooper());
                 } catch (Exception _ignored) {}
             }
 
@@ -390,10 +388,10 @@ public final class MainActivity extends BaseActivity {
                 }
 
                 // Needs both RESULT_OK and a URI; the work runs on a new thread rather than on
-                // ioExecutor, and WriteTask receives the callback.
+                // ioExecutor, and PickedFileCopyTask receives the callback.
                 if (resultCode == Activity.RESULT_OK && uri != null) {
                     // Jalankan di background thread
-                    new Thread(new WriteTask(this, uri, pick, 1)).start();
+                    new Thread(new PickedFileCopyTask(this, uri, pick, 1)).start();
                 } else if (pick != null) {
                     // Passing null marks a cancelled pick or a pick without a URI; with no stored
                     // callback nothing is answered.
@@ -428,7 +426,7 @@ public final class MainActivity extends BaseActivity {
         // Keeps the screen on while this window is visible.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Cutout modes exist only from API 28, so older devices skip this.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowHelper.applyCutoutMode(getWindow().getAttributes());
         }
 
@@ -498,9 +496,9 @@ public final class MainActivity extends BaseActivity {
                 if (bluetoothGatt != null) {
                     bluetoothGatt.disconnect();
                 }
-                BluetoothGatt bluetoothGatt2 = bleController.gatt;
-                if (bluetoothGatt2 != null) {
-                    bluetoothGatt2.close();
+                BluetoothGatt gattToClose = bleController.gatt;
+                if (gattToClose != null) {
+                    gattToClose.close();
                 }
             } catch (Exception e) {
 
@@ -528,10 +526,9 @@ public final class MainActivity extends BaseActivity {
 
         Op20Client usbTransport = this.transport;
         if (usbTransport != null) {
-            Object obj = usbTransport.lock;
             // Closing under the transport's own lock keeps it from overlapping other code that
             // holds that lock.
-            synchronized (obj) {
+            synchronized (usbTransport.lock) {
                 usbTransport.close();
             }
             this.transport = null;
@@ -581,8 +578,8 @@ public final class MainActivity extends BaseActivity {
             this.pendingLocationCallback = null;
             // Live permission state is checked instead of grantResults; 0 is PERMISSION_GRANTED,
             // and either fine or coarse access is enough to continue.
-            boolean fineGranted = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0;
-            boolean coarseGranted = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+            boolean fineGranted = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+            boolean coarseGranted = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
             if (fineGranted || coarseGranted) {
                 // The same callback is handed on, so the caller receives exactly one answer from
                 // the location flow.
@@ -712,18 +709,18 @@ public final class MainActivity extends BaseActivity {
                 directory.mkdirs();
             }
             File file = new File(directory, filename);
-            FileOutputStream outputStream2 = new FileOutputStream(file);
+            FileOutputStream fallbackStream = new FileOutputStream(file);
             try {
-                outputStream2.write(bytes);
+                fallbackStream.write(bytes);
             } catch (Throwable th3) {
                 try {
                     throw th3;
                 } catch (Throwable th4) {
-                    ProgressNotificationFactory.closeFinally(outputStream2, th3);
+                    ProgressNotificationFactory.closeFinally(fallbackStream, th3);
                     throw th4;
                 }
             }
-            outputStream2.close();
+            fallbackStream.close();
             return file.getAbsolutePath();
         } catch (Exception _ignored) {
             return null;
@@ -750,12 +747,12 @@ public final class MainActivity extends BaseActivity {
         }
         Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         if (intent != null) {
-            intent.setFlags(0x24000000);
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         } else {
             intent = null;
         }
         // The same code 9099 is used for the PendingIntent and for the notification id.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 9099, intent, 201326592);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 9099, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? ChannelFactory.createBuilder(this, ChannelFactory.COMPLETION_CHANNEL)

@@ -144,21 +144,21 @@ public final class R2DownloadForegroundService extends Service {
                     if (completionTitle != null && !StringUtils.isBlank(completionTitle) &&
                             completionMessage != null && !StringUtils.isBlank(completionMessage)) {
                         try {
-                            Object service2 = getSystemService(Context.NOTIFICATION_SERVICE);
-                            NotificationManager nm2 = (service2 instanceof NotificationManager) ? (NotificationManager) service2 : null;
-                            if (nm2 != null) {
-                                Notification.Builder b;
+                            Object notificationService = getSystemService(Context.NOTIFICATION_SERVICE);
+                            NotificationManager manager = (notificationService instanceof NotificationManager) ? (NotificationManager) notificationService : null;
+                            if (manager != null) {
+                                Notification.Builder builder;
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                    b = ChannelFactory.createBuilder(this, ChannelFactory.COMPLETION_CHANNEL);
+                                    builder = ChannelFactory.createBuilder(this, ChannelFactory.COMPLETION_CHANNEL);
                                 } else {
-                                    b = new Notification.Builder(this);
+                                    builder = new Notification.Builder(this);
                                 }
 
                                 int appIcon = getApplicationInfo().icon;
                                 // Falls back to the system download-done icon when the application
                                 // declares no icon, which shows up as resource ID 0.
                                 int smallIcon = (appIcon != 0) ? appIcon : android.R.drawable.stat_sys_download_done;
-                                b.setContentTitle(completionTitle)
+                                builder.setContentTitle(completionTitle)
                                         .setContentText(completionMessage)
                                         .setSmallIcon(smallIcon)
                                         .setAutoCancel(true);
@@ -175,11 +175,11 @@ public final class R2DownloadForegroundService extends Service {
                                             launchIntent,
                                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                                     );
-                                    b.setContentIntent(pi);
+                                    builder.setContentIntent(pi);
                                 }
                                 // Uses a different ID from the progress notification, so the
                                 // cancel of 0x228D above does not remove it.
-                                nm2.notify(0x228E, b.build());
+                                manager.notify(0x228E, builder.build());
                             }
                         } catch (Exception ignored) {
                         }

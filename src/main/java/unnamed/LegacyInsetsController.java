@@ -33,7 +33,7 @@ public final class LegacyInsetsController extends AndroidUtils {
                 View decorView = window.getDecorView();
                 // OR-ing in the bit keeps every other visibility flag already set on the decor
                 // view.
-                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 16);
+                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
             }
             InsetsAppearanceHelper.addLightNavigationBars(this.insetsController);
             return;
@@ -41,7 +41,7 @@ public final class LegacyInsetsController extends AndroidUtils {
         Window window = this.window;
         if (window != null) {
             View decorView = window.getDecorView();
-            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~16);
+            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }
         InsetsAppearanceHelper.removeLightNavigationBars(this.insetsController);
     }
@@ -53,7 +53,7 @@ public final class LegacyInsetsController extends AndroidUtils {
             Window window = this.window;
             if (window != null) {
                 View decorView = window.getDecorView();
-                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 8192);
+                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
             InsetsAppearanceHelper.addLightStatusBars(this.insetsController);
             return;
@@ -61,9 +61,9 @@ public final class LegacyInsetsController extends AndroidUtils {
         Window window = this.window;
         if (window != null) {
             View decorView = window.getDecorView();
-            // -8193 equals ~8192, so the AND clears only the 0x2000 bit and leaves every other
+            // ANDing with the complement clears only the 0x2000 bit and leaves every other
             // visibility flag unchanged.
-            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & -8193);
+            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
         InsetsAppearanceHelper.removeLightStatusBars(this.insetsController);
     }

@@ -115,10 +115,8 @@ public final class GattStateRunnable implements Runnable {
             }
             default: {
                 EventRelay relay = (EventRelay) this.owner;
-                int value = this.code;
-                Object data = this.argument;
                 // Hands the code and data to the relay's listener on the thread running this task.
-                relay.listener.onEvent(value, data);
+                relay.listener.onEvent(this.code, this.argument);
                 return;
             }
         }

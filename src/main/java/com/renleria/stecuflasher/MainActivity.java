@@ -148,9 +148,8 @@ public final class MainActivity extends BaseActivity {
         String manufacturer = StringUtils.trim(mfr).toString();
         String mdl = Build.MODEL != null ? Build.MODEL : "";
         String model = StringUtils.trim(mdl).toString();
-        Locale root = Locale.ROOT;
-        String modelLower = model.toLowerCase(root);
-        String manufacturerLower = manufacturer.toLowerCase(root);
+        String modelLower = model.toLowerCase(Locale.ROOT);
+        String manufacturerLower = manufacturer.toLowerCase(Locale.ROOT);
         String label;
         // The comparison uses Locale.ROOT, so with manufacturer "Maker" and model "maker M1" the
         // label is just the model; with model "M1" it becomes "Maker M1". An empty manufacturer

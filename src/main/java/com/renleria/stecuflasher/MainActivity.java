@@ -72,7 +72,7 @@ import unnamed.TaskRunnable;
 import unnamed.UiPoster;
 import unnamed.Op20Client;
 import unnamed.WindowHelper;
-import unnamed.PickedFileCopyTask;
+import unnamed.WriteTask;
 import unnamed.BleController;
 
 public final class MainActivity extends BaseActivity {
@@ -387,10 +387,10 @@ public final class MainActivity extends BaseActivity {
                 }
 
                 // Needs both RESULT_OK and a URI; the work runs on a new thread rather than on
-                // ioExecutor, and PickedFileCopyTask receives the callback.
+                // ioExecutor, and WriteTask receives the callback.
                 if (resultCode == Activity.RESULT_OK && uri != null) {
                     // Jalankan di background thread
-                    new Thread(new PickedFileCopyTask(this, uri, pick, 1)).start();
+                    new Thread(new WriteTask(this, uri, pick, 1)).start();
                 } else if (pick != null) {
                     // Passing null marks a cancelled pick or a pick without a URI; with no stored
                     // callback nothing is answered.

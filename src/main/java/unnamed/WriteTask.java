@@ -21,13 +21,13 @@ import java.io.OutputStream;
 
 import kotlin.io.ByteStreamsKt;
 
-public final class PickedFileCopyTask implements Runnable {
+public final class WriteTask implements Runnable {
     public final MainActivity activity;
     public final Uri uri;
     public final MethodResult result;
     public final int kind;
 
-    public PickedFileCopyTask(MainActivity activity, Uri uri, MethodResult result, int kind) {
+    public WriteTask(MainActivity activity, Uri uri, MethodResult result, int kind) {
         this.activity = activity;
         this.uri = uri;
         this.result = result;

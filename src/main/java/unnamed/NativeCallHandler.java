@@ -86,7 +86,7 @@ public final class NativeCallHandler implements MethodCallHandler {
         // when no signer array is found or when hashing throws, and is still reported as
         // cert_hash.
         String certHash = "";
-        String str = (String) call.method;
+        String method = (String) call.method;
         // These two defaults are shared by startDownloadForegroundService and
         // updateDownloadForegroundService, so both show the same text when the caller omits title
         // or message.
@@ -95,9 +95,9 @@ public final class NativeCallHandler implements MethodCallHandler {
         // Each case compares hash codes first and then checks equals on the full name. A different
         // name that collides on the hash breaks out of the switch and ends at result.b instead of
         // running the branch.
-        switch (str.hashCode()) {
+        switch (method.hashCode()) {
             case -2144954684:
-                if (str.equals("getDeviceLocationAndInfo")) {
+                if (method.equals("getDeviceLocationAndInfo")) {
                     Boolean requestPermissionArg = (Boolean) call.argument("requestPermission");
                     // A missing requestPermission argument counts as false, so by default the call
                     // never prompts the user and only reports what is already granted.
@@ -155,14 +155,14 @@ public final class NativeCallHandler implements MethodCallHandler {
                 }
                 break;
             case -1756656539:
-                if (str.equals("hideSystemUI")) {
+                if (method.equals("hideSystemUI")) {
                     mainActivity.hideSystemUi();
                     result.success(Boolean.TRUE);
                     return;
                 }
                 break;
             case -948729896:
-                if (str.equals("clearNotification")) {
+                if (method.equals("clearNotification")) {
                     // clearNotification removes id 8844, the same id showNotification posts. It
                     // returns TRUE even when no NotificationManager is available, so the caller
                     // cannot tell whether anything was removed.
@@ -176,7 +176,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                 }
                 break;
             case -899377279:
-                if (str.equals("updateDownloadForegroundService")) {
+                if (method.equals("updateDownloadForegroundService")) {
                     String title = (String) call.argument("title");
                     if (title == null) {
                         title = defaultTitle;
@@ -209,21 +209,21 @@ public final class NativeCallHandler implements MethodCallHandler {
                 }
                 break;
             case -788388728:
-                if (str.equals("showNotification")) {
-                    String str5 = (String) call.argument("title");
-                    if (str5 == null) {
-                        str5 = "ST ECU Flasher";
+                if (method.equals("showNotification")) {
+                    String title = (String) call.argument("title");
+                    if (title == null) {
+                        title = "ST ECU Flasher";
                     }
-                    String str6 = (String) call.argument("message");
-                    if (str6 == null) {
-                        str6 = "Sedang memproses ECU...";
+                    String message = (String) call.argument("message");
+                    if (message == null) {
+                        message = "Sedang memproses ECU...";
                     }
-                    // A missing progress argument leaves i4 at -1, which selects the indeterminate
+                    // A missing progress argument leaves progress at -1, which selects the indeterminate
                     // bar below.
-                    Integer num = (Integer) call.argument("progress");
-                    int i4 = -1;
-                    if (num != null) {
-                        i4 = num.intValue();
+                    Integer progressArg = (Integer) call.argument("progress");
+                    int progress = -1;
+                    if (progressArg != null) {
+                        progress = progressArg.intValue();
                     }
                     Object systemService3 = mainActivity.getSystemService("notification");
                     NotificationManager notificationManager3 = systemService3 instanceof NotificationManager ? (NotificationManager) systemService3 : null;
@@ -235,13 +235,13 @@ public final class NativeCallHandler implements MethodCallHandler {
                         // Ongoing keeps the user from swiping the notification away.
                         // Only-alert-once lets repeated calls under id 8844 replace the progress
                         // text without sounding again each time.
-                        builder.setContentTitle(str5).setContentText(str6).setSmallIcon(android.R.drawable.stat_sys_upload).setOngoing(true).setOnlyAlertOnce(true);
+                        builder.setContentTitle(title).setContentText(message).setSmallIcon(android.R.drawable.stat_sys_upload).setOngoing(true).setOnlyAlertOnce(true);
                         // Progress 0 to 100 gives a determinate bar, for example 42 shows 42 of
                         // 100. Any negative value gives an indeterminate bar. A value such as 150
                         // matches neither branch, so no progress bar is set at all.
-                        if (i4 >= 0 && i4 < 101) {
-                            builder.setProgress(100, i4, false);
-                        } else if (i4 < 0) {
+                        if (progress >= 0 && progress < 101) {
+                            builder.setProgress(100, progress, false);
+                        } else if (progress < 0) {
                             builder.setProgress(0, 0, true);
                         }
                         notificationManager3.notify(8844, builder.build());
@@ -251,26 +251,26 @@ public final class NativeCallHandler implements MethodCallHandler {
                 }
                 break;
             case -596960876:
-                if (str.equals("getAndroidSecurityEnv")) {
+                if (method.equals("getAndroidSecurityEnv")) {
                     try {
                         // Each identifier that comes back null is replaced by a fixed UNKNOWN_
                         // marker string. The reply map therefore never carries a null for
                         // android_id, board, hardware or brand.
-                        String str7 = Settings.Secure.getString(mainActivity.getContentResolver(), "android_id");
-                        if (str7 == null) {
-                            str7 = "UNKNOWN_AND_ID";
+                        String androidId = Settings.Secure.getString(mainActivity.getContentResolver(), "android_id");
+                        if (androidId == null) {
+                            androidId = "UNKNOWN_AND_ID";
                         }
-                        String str8 = Build.BOARD;
-                        if (str8 == null) {
-                            str8 = "UNKNOWN_BOARD";
+                        String board = Build.BOARD;
+                        if (board == null) {
+                            board = "UNKNOWN_BOARD";
                         }
-                        String str9 = Build.HARDWARE;
-                        if (str9 == null) {
-                            str9 = "UNKNOWN_HW";
+                        String hardwareName = Build.HARDWARE;
+                        if (hardwareName == null) {
+                            hardwareName = "UNKNOWN_HW";
                         }
-                        String str10 = Build.BRAND;
-                        if (str10 == null) {
-                            str10 = "UNKNOWN_BRAND";
+                        String brand = Build.BRAND;
+                        if (brand == null) {
+                            brand = "UNKNOWN_BRAND";
                         }
                         try {
                             Signature[] signatureArr = null;
@@ -308,9 +308,9 @@ public final class NativeCallHandler implements MethodCallHandler {
                         // fingerprint prefix, then three StringUtils.contains checks on Build.MODEL, then StringUtils.contains on
                         // Build.MANUFACTURER, and last AndroidUtils.areEqual on Build.HARDWARE against two names.
                         // Any hit sets isEmulator to true.
-                        String str11 = Build.FINGERPRINT;
+                        String fingerprint = Build.FINGERPRINT;
                         boolean isEmulator;
-                        if (!str11.startsWith("generic") && !str11.startsWith("unknown")) {
+                        if (!fingerprint.startsWith("generic") && !fingerprint.startsWith("unknown")) {
                             String model = Build.MODEL;
                             if (!StringUtils.contains(model, "google_sdk", false) && !StringUtils.contains(model, "Emulator", false) && !StringUtils.contains(model, "Android SDK built for x86", false)) {
                                 String manufacturer = Build.MANUFACTURER;
@@ -330,10 +330,10 @@ public final class NativeCallHandler implements MethodCallHandler {
                         // result.success. An exception anywhere in the outer try, including the
                         // directory lookups, becomes SEC_ENV_ERROR carrying the exception message.
                         MapEntry[] entries = new MapEntry[8];
-                        entries[0] = new MapEntry("android_id", str7);
-                        entries[1] = new MapEntry("board", str8);
-                        entries[2] = new MapEntry("hardware", str9);
-                        entries[3] = new MapEntry("brand", str10);
+                        entries[0] = new MapEntry("android_id", androidId);
+                        entries[1] = new MapEntry("board", board);
+                        entries[2] = new MapEntry("hardware", hardwareName);
+                        entries[3] = new MapEntry("brand", brand);
                         entries[4] = new MapEntry("cert_hash", certHash);
                         entries[5] = new MapEntry("is_emulator", isEmulator);
                         entries[6] = new MapEntry("files_dir", mainActivity.getFilesDir().getAbsolutePath());
@@ -347,7 +347,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                 }
                 break;
             case 532060688:
-                if (str.equals("keepScreenOn")) {
+                if (method.equals("keepScreenOn")) {
                     Boolean enable = (Boolean) call.argument("enable");
                     // A missing enable argument counts as true, so a bare keepScreenOn call sets
                     // window flag 128. Passing false clears the same flag.
@@ -361,7 +361,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                 }
                 break;
             case 828975720:
-                if (str.equals("stopDownloadForegroundService")) {
+                if (method.equals("stopDownloadForegroundService")) {
                     // The completion texts are optional. They are only attached to the stop intent
                     // when they are non-null and StringUtils.isBlank returns false for them.
                     String completionTitle = (String) call.argument("completionTitle");
@@ -393,7 +393,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                 }
                 break;
             case 1343252492:
-                if (str.equals("getFilesDir")) {
+                if (method.equals("getFilesDir")) {
                     try {
                         // Any exception here produces a null reply rather than an error, so the
                         // caller has to handle null.
@@ -406,7 +406,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                 }
                 break;
             case 2082413064:
-                if (str.equals("startDownloadForegroundService")) {
+                if (method.equals("startDownloadForegroundService")) {
                     String title = (String) call.argument("title");
                     if (title == null) {
                         title = defaultTitle;
@@ -456,12 +456,12 @@ public final class NativeCallHandler implements MethodCallHandler {
      * openFile and saveFileDirect are handled. Every other name ends at result.b.
      */
     private final void handleFileCall(MethodCall call, MethodResult result) {
-        String str3 = (String) call.method;
-        int hashCode = str3.hashCode();
+        String method = (String) call.method;
+        int hashCode = method.hashCode();
         MainActivity mainActivity = this.activity;
         if (hashCode != -2073025383) {
             if (hashCode != -505062682) {
-                if (hashCode == -396028446 && str3.equals("saveFileDirect")) {
+                if (hashCode == -396028446 && method.equals("saveFileDirect")) {
                     try {
                         String fileName = (String) call.argument("fileName");
                         if (fileName == null) {
@@ -489,7 +489,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                         return;
                     }
                 }
-            } else if (str3.equals("openFile")) {
+            } else if (method.equals("openFile")) {
                 try {
                     // Only one pick can be pending at a time. A caller still waiting on an earlier
                     // openFile is given null before its result is replaced by the new one.
@@ -517,7 +517,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                     return;
                 }
             }
-        } else if (str3.equals("saveFile")) {
+        } else if (method.equals("saveFile")) {
             try {
                 // Any earlier save still waiting is given null. Its buffered bytes are dropped
                 // before the new request replaces them.
@@ -1268,10 +1268,10 @@ public final class NativeCallHandler implements MethodCallHandler {
             default: {
                 // Serves every channelIndex outside 0 to 4, so an unexpected index still lands
                 // here.
-                String str9 = (String) methodCall.method;
-                switch (str9.hashCode()) {
+                String method = (String) methodCall.method;
+                switch (method.hashCode()) {
                     case -325875274:
-                        if (str9.equals("getAppCacheDir")) {
+                        if (method.equals("getAppCacheDir")) {
                             try {
                                 // The updates folder is created under the application cache
                                 // directory on demand. If anything throws, the plain cache
@@ -1289,7 +1289,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                         }
                         break;
                     case -320085455:
-                        if (str9.equals("showUpdateNotification")) {
+                        if (method.equals("showUpdateNotification")) {
                             try {
                                 // When omitted, the title and message fall back to fixed update
                                 // texts. Any exception from showNotification becomes NOTIF_ERROR.
@@ -1311,7 +1311,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                         }
                         break;
                     case 900412033:
-                        if (str9.equals("installApk")) {
+                        if (method.equals("installApk")) {
                             try {
                                 String filePath = (String) methodCall.argument("filePath");
                                 // The path is checked in order: null or empty fails with
@@ -1359,7 +1359,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                         }
                         break;
                     case 1051878911:
-                        if (str9.equals("canRequestPackageInstalls")) {
+                        if (method.equals("canRequestPackageInstalls")) {
                             // Below SDK 26 there is no per-app install permission to check, so the
                             // reply is always TRUE.
                             if (Build.VERSION.SDK_INT >= 26) {
@@ -1372,7 +1372,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                         }
                         break;
                     case 1927968995:
-                        if (str9.equals("openInstallPermissionSettings")) {
+                        if (method.equals("openInstallPermissionSettings")) {
                             try {
                                 // Below SDK 26 nothing is opened and TRUE is still returned. From
                                 // 26 on, the unknown-sources settings screen for this package is

@@ -82,7 +82,6 @@ public final class MainActivity extends BaseActivity {
     public final String bleChannel = "com.st_ecu_flasher/ble";
     public final String op20StrictChannel = "com.st_ecu_flasher/op20_strict";
     public final String updateChannel = op20StrictChannel.replace("op20_strict", "update");
-    public static final int ZERO = 0;
 
     public Op20Client transport = null;
     public FtdiUsbDriver usbDriver = null;

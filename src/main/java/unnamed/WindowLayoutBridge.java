@@ -39,7 +39,6 @@ public final class WindowLayoutBridge {
             argTypes[1] = consumerClass;
             obj.getClass().getMethod("addWindowLayoutInfoListener", argTypes).invoke(obj, args);
             Class<?> removeParamType = classLoader.loadClass("java.util.function.Consumer");
-            removeParamType.getClass();
             Method removeMethod = obj.getClass().getMethod("removeWindowLayoutInfoListener", new Class[]{removeParamType});
             return new WindowLayoutRegistration(removeMethod, obj, consumer);
         } catch (Throwable error) {
